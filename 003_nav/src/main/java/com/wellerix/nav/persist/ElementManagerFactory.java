@@ -1,0 +1,10 @@
+package com.wellerix.nav.persist;
+
+public interface ElementManagerFactory {
+
+  /**
+   * SourceManager asks for a new manager for each read or write.
+   */
+  public ElementManager createElementManager();
+
+}

@@ -1,0 +1,15 @@
+package com.wellerix.nav.extract;
+
+import com.wellerix.cdx.extractor.model.Entity;
+
+import java.util.Collection;
+
+/**
+ * Processes Cdx entities from a Cdx source.
+ */
+public interface CdxProcessor<T extends Entity> {
+  /**
+   * Processes a batch of Cdx entities.
+   */
+  public void process(Collection<T> entities);
+}
