@@ -3,7 +3,7 @@ package com.wellerix.nav.auth;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
-import org.eclipse.jetty.plus.jaas.spi.LdapLoginModule;
+import org.eclipse.jetty.jaas.spi.LdapLoginModule;
 
 public class NavLdapLoginModule extends LdapLoginModule {
 

@@ -3,8 +3,8 @@ package com.wellerix.nav.auth;
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.jetty.plus.jaas.spi.AbstractLoginModule;
-import org.eclipse.jetty.plus.jaas.spi.UserInfo;
+import org.eclipse.jetty.jaas.spi.AbstractLoginModule;
+import org.eclipse.jetty.jaas.spi.UserInfo;
 import org.eclipse.jetty.util.security.Credential;
 
 /**
