@@ -18,7 +18,9 @@ import com.wellerix.api.model.ApiRole;
 import com.wellerix.api.model.ApiService;
 import com.wellerix.api.v4.RootResourceV4;
 import com.wellerix.api.v6.RootResourceV6;
+import com.wellerix.api.model.ApiUser2;
 import com.wellerix.cmf.cdhclient.HadoopConfiguration;
+import com.wellerix.nav.ssl.TrustManagerProvider;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
@@ -85,8 +87,14 @@ public class CmApiClient implements Closeable {
 
   public CmApiClient(String cmUrl, String cmUser, String cmPasswd, String roleName)
   throws IOException {
+    this(cmUrl, cmUser, cmPasswd, roleName, null);
+  }
+
+  public CmApiClient(String cmUrl, String cmUser, String cmPasswd, String roleName,
+      TrustManagerProvider trustManagerProvider) throws IOException {
     client = new ClouderaManagerClientBuilder().withBaseURL(new URL(cmUrl))
-        .withUsernamePassword(cmUser, cmPasswd).build();
+        .withUsernamePassword(cmUser, cmPasswd).withTrustManagers(trustManagerProvider == null ?
+            null : trustManagerProvider.getTrustManagers()).build();
     rootV4 = client.getRootV4();
     root = client.getRootV6();
 
@@ -126,6 +134,37 @@ public class CmApiClient implements Closeable {
       list = putIfAbsent(services, cluster.getName(), list);
     }
     return list;
+  }
+
+  /**
+   * Loads the services of the named cluster into the cache, unless they are there already.
+   */
+  public void initializeTheDataForCluster(String clusterName) {
+    if (!services.containsKey(clusterName)) {
+      putIfAbsent(services, clusterName, rootV4.getClustersResource()
+          .getServicesResource(clusterName).readServices(DataView.FULL).getServices());
+    }
+  }
+
+  /**
+   * Gets the services of a given type in the named cluster, or an empty list if none match.
+   */
+  public Collection<ApiService> getServicesByType(String clusterName, String serviceType) {
+    initializeTheDataForCluster(clusterName);
+    Collection<ApiService> ret = Lists.newArrayList();
+    for (ApiService service : services.get(clusterName)) {
+      if (serviceType.equals(service.getType())) {
+        ret.add(service);
+      }
+    }
+    return ret;
+  }
+
+  /**
+   * Reads a user of the server with its sign-in roles.
+   */
+  public ApiUser2 getUser(String userName) {
+    return rootV4.getUsersResource().readUser2(userName);
   }
 
   /**

@@ -72,11 +72,11 @@ public class EntityFilters {
 
   private void addFilterConfig(FilterConfig filterConfig) {
     String sourceIdentity;
-    // Cluster plus service name takes precedence over sourceType. If only one of the two names is
-    // given, sourceType is used.
-    if (filterConfig.clusterName != null && filterConfig.serviceName != null) {
+    // Cluster instance identity plus service name takes precedence over sourceType. If only one of
+    // the two is given, sourceType is used.
+    if (filterConfig.clusterInstanceIdentity != null && filterConfig.serviceName != null) {
       sourceIdentity = new SourceIdGenerator().generateSourceIdentity(
-          filterConfig.clusterName, filterConfig.serviceName);
+          filterConfig.clusterInstanceIdentity, filterConfig.serviceName);
     } else {
       sourceIdentity = filterConfig.sourceType;
     }
@@ -103,7 +103,7 @@ public class EntityFilters {
     // filters, even for entity types missing there.
     Map<String, Filter> typeFilters = filters.get(s.getIdentity());
     if (typeFilters == null) {
-      typeFilters = filters.get(s.getSourceType());
+      typeFilters = filters.get(String.valueOf(s.getSourceType()));
       if (typeFilters == null) {
         // If no filters have been set for a source, accept everything
         return true;
@@ -115,7 +115,7 @@ public class EntityFilters {
   }
 
   private static class FilterConfig {
-    public String clusterName;
+    public String clusterInstanceIdentity;
     public String serviceName;
     public String sourceType;
     public String entityType;

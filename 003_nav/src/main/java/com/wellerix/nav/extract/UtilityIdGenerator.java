@@ -29,6 +29,13 @@ public class UtilityIdGenerator extends MD5IdGenerator {
   }
 
   /**
+   * The extractor run id of the source's current (stored) iteration.
+   */
+  public static String generateCurrentExtractorRunId(Source source) {
+    return buildExtractorRunId(source, source.getSourceExtractIteration());
+  }
+
+  /**
    * Builds the next extractor run id for a given source
    */
   public static String getNextExtractorRunId(Source source) {

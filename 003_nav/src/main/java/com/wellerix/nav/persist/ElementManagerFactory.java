@@ -7,4 +7,6 @@ public interface ElementManagerFactory {
    */
   public ElementManager createElementManager();
 
+  public long getSecondsSinceLastCommit();
+
 }

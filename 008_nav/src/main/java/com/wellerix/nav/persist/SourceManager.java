@@ -744,7 +744,7 @@ public class SourceManager extends AbstractNavInfraEventListener {
         // remove templates
         Collection<Source> sources = Sets.newHashSet();
         // NOTE: Could be slow, measure.
-        for (final Source source : em.findByLongIds(sourceIds)) {
+        for (final Source source : em.<Source>findByLongIds(sourceIds)) {
           // isNotTrue treats a null template flag as "not a template", so such sources are kept.
           if (BooleanUtils.isNotTrue(source.isSourceTemplate())) {
             sources.add(source);

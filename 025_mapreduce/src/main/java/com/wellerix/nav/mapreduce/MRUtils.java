@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 
 import org.apache.commons.configuration.MapConfiguration;
 import org.apache.commons.lang.StringUtils;
+import org.apache.hadoop.fs.GlobPattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -1,22 +1,29 @@
 package com.wellerix.nav.server;
 
+import com.wellerix.nav.utils.NavCompositeConfiguration;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Charsets;
 import com.google.common.base.Joiner;
+import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
 import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.configuration.BaseConfiguration;
-import org.apache.commons.configuration.CompositeConfiguration;
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.MapConfiguration;
 import org.apache.commons.lang.StringUtils;
@@ -131,7 +138,7 @@ public class NavOptions {
   private int eventServiceQueueSize;
 
 
-  public enum ExternalAuthType { ACTIVE_DIRECTORY, LDAP };
+  public enum ExternalAuthType { ACTIVE_DIRECTORY, LDAP, SAML };
   private static final String EXTERNAL_AUTH_TYPE = "nav.external.auth.type";
 
 
@@ -176,12 +183,103 @@ public class NavOptions {
 
   private static final String ALLOW_USAGE_DATA = "nav.allow_usage_data";
 
+  private static final String DATABASE_URL = "navms.db.url";
+  private static final String CLIENT_TRUSTSTORE_PASSWORD_CONF =
+      "com.wellerix.enterprise.ssl.client.truststore.password";
+  private static final String DISABLE_CERT_VALIDATION = "nav.disable_cert_validation";
+  private static final String JETTY_MAX_IDLE_TIME_MS = "nav.jetty.max_idle_time";
+  private static final String METASERVER_HOST_NAME = "nav.hostname";
+  private static final String METASERVER_URL = "nav.url";
+  private static final String UPGRADE_VALIDATE = "nav.upgrade.validate";
+  private static final String UPGRADE_RELS_TO_ENTS_RATIO = "nav.upgrade.upgrade_rels_to_ents_ratio";
+  private static final String UPGRADE_ENTS_TO_FETCH = "nav.upgrade.upgrade_ents_to_fetch";
+  private static final String UPGRADE_COMPLETE_MERGE = "nav.upgrade.complete_merge";
+  private static final String BUSINESS_METADATA_BKP_ENABLED =
+      "nav.business_metadata_backup.enabled";
+  private static final String PURGE_ENABLED = "nav.purge.enabled";
+  private static final String BULK_IMPORT_BATCH_SIZE = "nav.bulk_import_batch_size";
+  private static final String AUDIT_SERVER_CONNECTION_TIMEOUT_MS =
+      "nav.audit_server.connection_timeout";
+  private static final String AUDIT_SERVER_RECEIVE_TIMEOUT_MS = "nav.audit_server.receive_timeout";
+  private static final String LINEAGE_EXPORT_API_ENABLED = "nav.lineage.export_api.enabled";
+  private static final String LINEAGE_EXPORT_API_BATCH_SIZE = "nav.lineage.export_api.batch_size";
+  private static final String LINEAGE_EXPORT_MAX_QUEUE_SIZE = "nav.lineage.export.max_queue_size";
+  private static final String LINEAGE_EXPORT_CACHE_SIZE = "nav.lineage.export.cache_size";
+  private static final String LINEAGE_EXPORT_WRITER_BATCH_SIZE =
+      "nav.lineage.export.writer_batch_size";
+  private static final String CUSTOM_PROPERTY_CACHE_MAX_SIZE = "nav.custom_property.cache_max_size";
+  private static final String EXTRACTION_PAUSE = "nav.extraction.pause";
+  private static final String DEBUG_LINKER_SOURCES = "nav.debug.linker_sources";
+  private static final String NUM_OP_EXEC_TO_TRAVERSE = "nav.lineage.num_op_exec_to_traverse";
+  private static final String PARTITION_PATTERNS = "nav.lineage.partition_patterns";
+  private static final String HUE_PREFERRED_BASEURL_PREFIX = "nav.hue.preferred_baseurl.";
+  private static final String HUE_SKIP_LINK = "nav.hue.skip_link";
+  private static final String ANONYMIZE_QUERIES = "nav.queries.anonymize";
+  private static final String EXCLUDE_SELECT_QUERIES = "nav.queries.exclude_select";
+  private static final String STORE_UNPARSED_OPS = "nav.extractor.store_unparsed_ops";
+  private static final String POLICY_EXPRESSION_ENABLED = "navms.policy.expression.enable";
+  private static final String DASHBOARD_ENABLED = "nav.dashboard.enabled";
+  private static final String DASHBOARD_SOLR_METRICS_CACHING =
+      "nav.dashboard.solr_metrics.cache.enabled";
+  private static final String ETL_SOLR_CACHE_REFRESH_PERIOD_MINS =
+      "nav.etl.solr_cache.refresh_period";
+  private static final String ETL_TASK_EXECUTION_INTERVAL_MINS = "nav.etl.task.execution_interval";
+  private static final String CM_CLUSTER_NAME_RESOLUTION =
+      "nav.etl.cm_cluster_name_resolution.enabled";
+  private static final String HDFS_ETL_TASKS_INCLUDED = "nav.etl.hdfs_tasks.enabled";
+  private static final String MAX_DATASET_DAYS = "nav.etl.max_dataset_days";
+  private static final String DIAGNOSTIC_DATA_ENABLED = "nav.diagnostic_data.enabled";
+  private static final String DIAGNOSTIC_DATA_DIR = "nav.diagnostic_data.dir";
+  private static final String SMALL_FILES_ENABLED = "nav.small_files.enabled";
+  private static final String SMALL_FILES_CSV_ROOT = "nav.small_files.csv_dir";
+  private static final String SMALL_FILES_STAGING_HDFS_SERVICE =
+      "nav.small_files.staging.hdfs_service";
+  private static final String SMALL_FILES_STAGING_HDFS_ROOT = "nav.small_files.staging.hdfs_root";
+  private static final String SMALL_FILES_TASK_INTERVAL_HOURS = "nav.small_files.task_interval";
+  private static final String SMALL_FILES_SYSTEST_INTERVAL_MINS =
+      "nav.small_files.systest_interval";
+  private static final String HDFS_BULK_EXTRACTION_BATCH_SIZE =
+      "nav.hdfs.bulk_extraction.batch_size";
+  private static final String HDFS_INCREMENTAL_DISABLED = "nav.hdfs.incremental.disabled";
+  private static final String HDFS_EXTRACTION_RETRY = "nav.hdfs.extraction.retry";
+  private static final String HDFS_COLLECT_XATTRS = "nav.hdfs.collect_user_xattrs";
+  private static final String HDFS_LOCAL_FSIMAGE = "nav.hdfs.local_fsimage";
+  private static final String HDFS_OIV_INITIAL_FILE = "nav.hdfs.oiv.initial_file";
+  private static final String HDFS_OIV_INITIAL_FILE_SOURCE_ID =
+      "nav.hdfs.oiv.initial_file.source_id";
+  private static final String DATASET_EXTRACTION_ENABLED = "nav.extractor.dataset.enabled";
+  private static final String ISILON_SUPPORTED = "nav.extractor.isilon.enabled";
+  private static final String HMS_INCREMENTAL_EXTRACTION = "nav.hms.incremental_extractor.enabled";
+  private static final String HIVE_VALIDATE_EXTRACTOR_STATE = "nav.extractor.hive.validate_state";
+  private static final String HIVE_CHECK_DUP_COLUMNS = "nav.extractor.hive.check_dup_columns";
+  private static final String HIVE_PROPERTIES_TO_EXCLUDE =
+      "nav.extractor.hive.properties_to_exclude";
+  /**
+   * Table parameters Hive itself maintains (DDL time and statistics), kept out of the technical
+   * properties by default.
+   */
+  public static final List<String> HIVE_DEFAULT_PROPS_TO_EXCLUDE = ImmutableList.of(
+      "transient_lastDdlTime", "numFiles", "numRows", "numPartitions", "rawDataSize", "totalSize",
+      "COLUMN_STATS_ACCURATE");
+  private static final String MR_JOBS_LOOKBACK_PERIOD_SECS = "nav.mr.jobs.lookback_period_in_secs";
+  private static final String BACKGROUND_INTERVAL = "nav.background.interval";
+  private static final String BACKGROUND_INTERVAL_UNITS = "nav.background.interval_units";
+  private static final String BACKEND_TASK_PREFIX = "nav.backend.task.";
+  private static final String CLEANERS_QUERY_RANGE_SIZE = "nav.cleaners.query_range_size";
+  private static final String TASK_PREFIX = "nav.task.";
+  private static final String THREAD_POOL_PREFIX = "nav.thread_pool.";
+
   private final File tempDir;
-  private final Configuration config;
+  private final NavCompositeConfiguration config;
   private final Map<String, String> servicePrincipals;
   private final Map<String, String> serviceKeytabs;
   private final UUID instanceId;
   private final boolean tempInstanceId;
+  private final DevOptions devOptions;
+  private final LdapOptions ldapOptions;
+  private final SAMLOptions samlOptions;
+  private final S3Options s3Options;
+  private final CDXOptions cdxOptions;
 
   public NavOptions(Configuration sysConfig) throws IOException {
     // Getters that call getInt or getBoolean without a fallback rely on a default being registered
@@ -235,7 +333,7 @@ public class NavOptions {
     // Lookups try sysConfig before the defaults, so any key set there overrides the value
     // registered above. Passing true makes sysConfig the in-memory configuration, the one that
     // receives properties added later through the composite.
-    CompositeConfiguration allConfigs = new CompositeConfiguration();
+    NavCompositeConfiguration allConfigs = new NavCompositeConfiguration();
     allConfigs.addConfiguration(sysConfig, true);
     allConfigs.addConfiguration(defaults);
     this.config = allConfigs;
@@ -320,6 +418,12 @@ public class NavOptions {
     }
     this.instanceId = instanceId;
     this.tempInstanceId = tempInstanceId;
+
+    this.devOptions = new DevOptions(this);
+    this.ldapOptions = new LdapOptions(this);
+    this.samlOptions = new SAMLOptions(this);
+    this.s3Options = new S3Options(this);
+    this.cdxOptions = new CDXOptions(this);
   }
 
   /**
@@ -332,7 +436,7 @@ public class NavOptions {
     return value;
   }
 
-  public Configuration getConfiguration() {
+  public NavCompositeConfiguration getConfiguration() {
     return this.config;
   }
 
@@ -750,5 +854,364 @@ public class NavOptions {
 
   public int getEventServiceQueueSize() {
     return config.getInt(EVENT_SERVICE_QUEUE_SIZE);
+  }
+
+  public DevOptions getDevOptions() {
+    return devOptions;
+  }
+
+  public LdapOptions getLdapOptions() {
+    return ldapOptions;
+  }
+
+  public SAMLOptions getSAMLOptions() {
+    return samlOptions;
+  }
+
+  public S3Options getS3Options() {
+    return s3Options;
+  }
+
+  public CDXOptions getCDXOptions() {
+    return cdxOptions;
+  }
+
+  public String getDatabaseUrl() {
+    return config.getString(DATABASE_URL);
+  }
+
+  public String getTempDir() {
+    return tempDir.getAbsolutePath();
+  }
+
+  /**
+   * Copies a configured client truststore into the JVM-wide javax.net.ssl settings, so clients
+   * that use the default SSL context (e.g. the Solr and CM clients) trust the same certificates.
+   */
+  public void fixSSLTrustStorePropertiesIfProvided() {
+    if (isClientTruststoreConfigured()) {
+      System.setProperty("javax.net.ssl.trustStore", config.getString(CLIENT_TRUSTSTORE_CONF));
+      String password = config.getString(CLIENT_TRUSTSTORE_PASSWORD_CONF);
+      if (password != null) {
+        System.setProperty("javax.net.ssl.trustStorePassword", password);
+      }
+    }
+  }
+
+  public boolean isCertValidationDisabled() {
+    return config.getBoolean(DISABLE_CERT_VALIDATION, false);
+  }
+
+  public int getJettyMaxIdleTime() {
+    return config.getInt(JETTY_MAX_IDLE_TIME_MS, 30000);
+  }
+
+  /**
+   * The configured host name, else the canonical name of the local host.
+   */
+  public String getHostName() {
+    String host = config.getString(METASERVER_HOST_NAME);
+    if (host == null) {
+      try {
+        host = InetAddress.getLocalHost().getCanonicalHostName();
+      } catch (UnknownHostException e) {
+        host = "localhost";
+      }
+    }
+    return host;
+  }
+
+  /**
+   * The configured external URL, else "<http|https>://<host name>:<http port>".
+   */
+  public String getNavUrl() {
+    String url = config.getString(METASERVER_URL);
+    return url != null ? url : String.format("%s://%s:%d", getEnableSsl() ? "https" : "http",
+        getHostName(), getHttpPort());
+  }
+
+  public String getCdh6LibPath() {
+    return String.format("%s/libs/cdh6", getNavHome());
+  }
+
+  public String getCdh7LibPath() {
+    return String.format("%s/libs/cdh7", getNavHome());
+  }
+
+  public boolean validateUpgrade() {
+    return config.getBoolean(UPGRADE_VALIDATE, false);
+  }
+
+  public int getUpgradeRelsToEntsRatio() {
+    return config.getInt(UPGRADE_RELS_TO_ENTS_RATIO, 5);
+  }
+
+  public int getUpgradeEntsToFetch() {
+    return config.getInt(UPGRADE_ENTS_TO_FETCH, 1000);
+  }
+
+  public boolean getUpgradeCompleteMerge() {
+    return config.getBoolean(UPGRADE_COMPLETE_MERGE, false);
+  }
+
+  public boolean getEnableBusinessMetadataBkp() {
+    return config.getBoolean(BUSINESS_METADATA_BKP_ENABLED, true);
+  }
+
+  public boolean isPurgeEnabled() {
+    return config.getBoolean(PURGE_ENABLED, true);
+  }
+
+  public int getBulkImportBatchSize() {
+    return config.getInt(BULK_IMPORT_BATCH_SIZE, 10000);
+  }
+
+  public long getAuditServerConnectionTimeout() {
+    return config.getLong(AUDIT_SERVER_CONNECTION_TIMEOUT_MS, 30000L);
+  }
+
+  public long getAuditServerReceiveTimeout() {
+    return config.getLong(AUDIT_SERVER_RECEIVE_TIMEOUT_MS, 60000L);
+  }
+
+  public boolean isLineageExportApiEnabled() {
+    return config.getBoolean(LINEAGE_EXPORT_API_ENABLED, true);
+  }
+
+  public int getLineageExportApiBatchSize() {
+    return config.getInt(LINEAGE_EXPORT_API_BATCH_SIZE, 10000);
+  }
+
+  public int getLineageExportMaxQueueSize() {
+    return config.getInt(LINEAGE_EXPORT_MAX_QUEUE_SIZE, 10000);
+  }
+
+  public int getLineageExportCacheSize() {
+    return config.getInt(LINEAGE_EXPORT_CACHE_SIZE, 10000);
+  }
+
+  public int getLineageExportWriterBatchSize() {
+    return config.getInt(LINEAGE_EXPORT_WRITER_BATCH_SIZE, 1000);
+  }
+
+  public int getCustomPropertyCacheMaxSize() {
+    return config.getInt(CUSTOM_PROPERTY_CACHE_MAX_SIZE, 1000);
+  }
+
+  public boolean isExtractionPaused() {
+    return config.getBoolean(EXTRACTION_PAUSE, false);
+  }
+
+  /**
+   * Source ids the debug linker runs on, from a comma separated list.
+   */
+  public List<String> getDebugLinkerSources() {
+    return Arrays.asList(config.getStringArray(DEBUG_LINKER_SOURCES));
+  }
+
+  /**
+   * How many executions of an operation lineage follows; -1 follows all of them.
+   */
+  public int getNumOpExecToTraverse() {
+    return config.getInt(NUM_OP_EXEC_TO_TRAVERSE, -1);
+  }
+
+  public List<String> getPartitionPatterns() {
+    return Arrays.asList(config.getStringArray(PARTITION_PATTERNS));
+  }
+
+  /**
+   * The Hue base URL set under "nav.hue.preferred_baseurl.<cluster name>", if any.
+   */
+  public Optional<String> getPreferredBaseHueURLForCluster(String clusterName) {
+    return Optional.fromNullable(config.getString(HUE_PREFERRED_BASEURL_PREFIX + clusterName));
+  }
+
+  public boolean skipHueLink() {
+    return config.getBoolean(HUE_SKIP_LINK, false);
+  }
+
+  public boolean isAnonymizeQueries() {
+    return config.getBoolean(ANONYMIZE_QUERIES, true);
+  }
+
+  public boolean isExcludeSelectQueries() {
+    return config.getBoolean(EXCLUDE_SELECT_QUERIES, false);
+  }
+
+  public boolean isStoreUnparsedOps() {
+    return config.getBoolean(STORE_UNPARSED_OPS, false);
+  }
+
+  public boolean isPolicyExpressionEnabled() {
+    return config.getBoolean(POLICY_EXPRESSION_ENABLED, false);
+  }
+
+  public boolean isDashboardEnabled() {
+    return config.getBoolean(DASHBOARD_ENABLED, true);
+  }
+
+  public boolean isCachingEnabledForDashboardSolrMetrics() {
+    return config.getBoolean(DASHBOARD_SOLR_METRICS_CACHING, true);
+  }
+
+  /**
+   * In minutes.
+   */
+  public long getETLSolrCacheRefreshPeriod() {
+    return config.getLong(ETL_SOLR_CACHE_REFRESH_PERIOD_MINS, 60L);
+  }
+
+  /**
+   * In minutes.
+   */
+  public long getETLTaskExecutionInteval() {
+    return config.getLong(ETL_TASK_EXECUTION_INTERVAL_MINS, 10L);
+  }
+
+  public boolean isCMbasedClusterNameResolutionEnabled() {
+    return config.getBoolean(CM_CLUSTER_NAME_RESOLUTION, true);
+  }
+
+  public boolean isHDFSEtlTasksIncluded() {
+    return config.getBoolean(HDFS_ETL_TASKS_INCLUDED, false);
+  }
+
+  public int getMaxDataSetDays() {
+    return config.getInt(MAX_DATASET_DAYS, 30);
+  }
+
+  public boolean isDiagnosticDataGatheringEnabled() {
+    return config.getBoolean(DIAGNOSTIC_DATA_ENABLED, false);
+  }
+
+  public File getDiagnosticDataRootLocation() {
+    return new File(config.getString(DIAGNOSTIC_DATA_DIR, getDataDir() + "/diagnostics"));
+  }
+
+  public boolean isSmallFilesReportingEnabled() {
+    return config.getBoolean(SMALL_FILES_ENABLED, false);
+  }
+
+  public File getSmallFilesCSVFilesRoot() {
+    return new File(config.getString(SMALL_FILES_CSV_ROOT, getDataDir() + "/smallfiles"));
+  }
+
+  public String getHdfsServiceNameForStagingSmallFilesData() {
+    return config.getString(SMALL_FILES_STAGING_HDFS_SERVICE);
+  }
+
+  public String getHdfsTargetRootPathForSmallFiles() {
+    return config.getString(SMALL_FILES_STAGING_HDFS_ROOT);
+  }
+
+  /**
+   * In hours; the tasks run nightly by default.
+   */
+  public long getSmallFilesTaskInterval() {
+    return config.getLong(SMALL_FILES_TASK_INTERVAL_HOURS, 24L);
+  }
+
+  /**
+   * In minutes; negative (the default) keeps the nightly schedule.
+   */
+  public int getSmallFilesTaskIntervalForSystest() {
+    return config.getInt(SMALL_FILES_SYSTEST_INTERVAL_MINS, -1);
+  }
+
+  public int getHdfsBulkExtrationBatchSize() {
+    return config.getInt(HDFS_BULK_EXTRACTION_BATCH_SIZE, 1000);
+  }
+
+  public boolean getHdfsIncrementalDisabled() {
+    return config.getBoolean(HDFS_INCREMENTAL_DISABLED, false);
+  }
+
+  public int getHdfsExtractionRetry() {
+    return config.getInt(HDFS_EXTRACTION_RETRY, 3);
+  }
+
+  public boolean collectHDFSUserExtendedAttrs() {
+    return config.getBoolean(HDFS_COLLECT_XATTRS, false);
+  }
+
+  public Optional<String> getHdfsLocalFsimageLocation() {
+    return Optional.fromNullable(config.getString(HDFS_LOCAL_FSIMAGE));
+  }
+
+  public String getHdfsOivInitialFile() {
+    return config.getString(HDFS_OIV_INITIAL_FILE);
+  }
+
+  public String getHdfsOivInitialFileSourceId() {
+    return config.getString(HDFS_OIV_INITIAL_FILE_SOURCE_ID);
+  }
+
+  public boolean isDatasetExtractionEnabled() {
+    return config.getBoolean(DATASET_EXTRACTION_ENABLED, false);
+  }
+
+  public boolean isIsilonSupported() {
+    return config.getBoolean(ISILON_SUPPORTED, false);
+  }
+
+  public boolean getEnableHiveMetastoreIncrementalExtraction() {
+    return config.getBoolean(HMS_INCREMENTAL_EXTRACTION, false);
+  }
+
+  public boolean shouldValidateHiveExtractorState() {
+    return config.getBoolean(HIVE_VALIDATE_EXTRACTOR_STATE, false);
+  }
+
+  public boolean checkHiveDupColumns() {
+    return config.getBoolean(HIVE_CHECK_DUP_COLUMNS, true);
+  }
+
+  /**
+   * Defaults to HIVE_DEFAULT_PROPS_TO_EXCLUDE.
+   */
+  public List<String> getHiveTableAndViewPropertiesToExclude() {
+    String[] props = config.getStringArray(HIVE_PROPERTIES_TO_EXCLUDE);
+    return props.length == 0 ? HIVE_DEFAULT_PROPS_TO_EXCLUDE : Arrays.asList(props);
+  }
+
+  /**
+   * In milliseconds, read in seconds; 120 seconds by default.
+   */
+  public long getMRJobsLookbackPeriod() {
+    return config.getLong(MR_JOBS_LOOKBACK_PERIOD_SECS, 120L) * 1000L;
+  }
+
+  public long getBackgroundInterval() {
+    return config.getLong(BACKGROUND_INTERVAL, 1L);
+  }
+
+  public TimeUnit getBackgroundIntervalUnits() {
+    return TimeUnit.valueOf(config.getString(BACKGROUND_INTERVAL_UNITS, TimeUnit.HOURS.name()));
+  }
+
+  /**
+   * Reads "nav.backend.task.<task key>.enabled".
+   */
+  public boolean isBackendTaskEnabled(String taskKey, boolean dflt) {
+    return config.getBoolean(BACKEND_TASK_PREFIX + taskKey + ".enabled", dflt);
+  }
+
+  public int getCleanersQueryRangeSize() {
+    return config.getInt(CLEANERS_QUERY_RANGE_SIZE, 100000);
+  }
+
+  /**
+   * Reads "nav.task.<task name>.poll_period" in seconds.
+   */
+  public int getTaskPollPeriodSecs(String taskName, int dflt) {
+    return config.getInt(TASK_PREFIX + taskName + ".poll_period", dflt);
+  }
+
+  /**
+   * Reads "nav.thread_pool.<pool name>.size".
+   */
+  public int getThreadPoolSize(String poolName, int dflt) {
+    return config.getInt(THREAD_POOL_PREFIX + poolName + ".size", dflt);
   }
 }

@@ -2,6 +2,7 @@ package com.wellerix.nav.api.model;
 
 import com.wellerix.nav.core.model.Entity;
 import com.wellerix.nav.core.model.EntityType;
+import com.wellerix.nav.core.model.SourceType;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Map;
@@ -20,7 +21,7 @@ public class EntitiesUpdate {
             return null;
           }
 
-          public String getSourceType() {
+          public SourceType getSourceType() {
             return null;
           }
 

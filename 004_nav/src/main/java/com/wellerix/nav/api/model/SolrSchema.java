@@ -1,25 +1,27 @@
 package com.wellerix.nav.api.model;
 
+import com.wellerix.nav.persist.solr.Field;
+
 import java.util.Collection;
 
 /**
  * Used just for becoming java object from the json structure of /schema/fields
  */
 public class SolrSchema {
-  private Collection<SchemaField> fields;
+  private Collection<Field> fields;
 
   public SolrSchema() {
   }
 
-  public SolrSchema(Collection<SchemaField> fields) {
+  public SolrSchema(Collection<Field> fields) {
     this.fields = fields;
   }
 
-  public Collection<SchemaField> getFields() {
+  public Collection<Field> getFields() {
     return fields;
   }
 
-  public void setFields(Collection<SchemaField> fields) {
+  public void setFields(Collection<Field> fields) {
     this.fields = fields;
   }
 }

@@ -408,11 +408,11 @@ public abstract class AbstractSolrManager<T> implements Manager<T> {
     return CollectionUtils.isEmpty(results) ? Optional.<T>absent() : Optional.of(Iterables.getOnlyElement(results));
   }
 
-  public Set<? extends T> findByLongIds(Collection<Long> identities) {
+  public <E extends T> Set<E> findByLongIds(Collection<Long> identities) {
     return findByLongIds(identities, null);
   }
 
-  public Set<? extends T> findByLongIds(Collection<Long> identities, String solrRequestHandler) {
+  public <E extends T> Set<E> findByLongIds(Collection<Long> identities, String solrRequestHandler) {
     checkNotNull(identities);
 
     Filter query = createLongIdFilter(identities);
@@ -425,7 +425,7 @@ public abstract class AbstractSolrManager<T> implements Manager<T> {
       params = new ModifiableSolrParams();
       params.set(CommonParams.QT, solrRequestHandler);
     }
-    return Sets.newHashSet(queryInternal(query, partitionSize, params, resultBatchSize, true));
+    return (Set<E>) Sets.newHashSet(queryInternal(query, partitionSize, params, resultBatchSize, true));
   }
 
   protected abstract Filter createIdFilter(Collection<String> identities);
@@ -445,7 +445,7 @@ public abstract class AbstractSolrManager<T> implements Manager<T> {
         toCollection(response.getResults());
   }
 
-  public Collection<? extends T> query(String query) {
+  public <E extends T> Collection<E> query(String query) {
     return query(query, null);
   }
 
@@ -455,14 +455,14 @@ public abstract class AbstractSolrManager<T> implements Manager<T> {
    * @param fieldList can be null or empty if all fields need to be fetched.
    * @return Collection of the results
    */
-  public Collection<? extends T> query(String query, Collection<String> fieldList) {
+  public <E extends T> Collection<E> query(String query, Collection<String> fieldList) {
     SolrQuery solrQuery = new SolrQuery(query);
     setRequestHandler(solrQuery);
     addFieldList(solrQuery, fieldList);
     SolrResultSet rs = new SolrResultSet(solrServer,
         this instanceof ElementManager, solrQuery, DEFAULT_QUERY_RESULT_BATCH_SIZE, true);
     // Results are fetched page by page, 1,024 documents at a time.
-    return toCollection(rs);
+    return (Collection<E>) toCollection(rs);
   }
 
   /**
@@ -506,8 +506,8 @@ public abstract class AbstractSolrManager<T> implements Manager<T> {
    * @param fieldList
    * @return Collection of results
    */
-  public Collection<? extends T> query(String query, long offset, int limit, Collection<String> fieldList) {
-    return query(query, offset, limit, fieldList, Collections.<String,String>emptyMap());
+  public <E extends T> Collection<E> query(String query, long offset, int limit, Collection<String> fieldList) {
+    return (Collection<E>) query(query, offset, limit, fieldList, Collections.<String,String>emptyMap());
   }
 
   /**
@@ -552,12 +552,12 @@ public abstract class AbstractSolrManager<T> implements Manager<T> {
     return query(query, 800);
   }
 
-  public Collection<? extends T> queryForCollection(Filter query) {
+  public <E extends T> Collection<E> queryForCollection(Filter query) {
     return queryForCollection(query, 800);
   }
 
-  public Collection<? extends T> queryForCollection(Filter query, int queryPartitionSize) {
-    return Lists.newArrayList(queryInternal(query,
+  public <E extends T> Collection<E> queryForCollection(Filter query, int queryPartitionSize) {
+    return (Collection<E>) Lists.newArrayList(queryInternal(query,
         queryPartitionSize, null,
         DEFAULT_QUERY_RESULT_BATCH_SIZE,
         true));

@@ -254,10 +254,10 @@ public class ElementManagerImpl extends AbstractSolrManager<Entity> implements E
   }
 
   @Override
-  public Iterator<? extends Entity> query(SolrQuery query, int batchSize) {
+  public <R extends Entity> Iterator<R> query(SolrQuery query, int batchSize) {
     ConvertedResultSet<Entity> rs =
         new ConvertedResultSet<Entity>(solrServer, query, this, batchSize, false);
-    return rs.iterator();
+    return (Iterator<R>) rs.iterator();
   }
 
   @Override

@@ -2,7 +2,6 @@ package com.wellerix.nav.persist.impl;
 
 import com.wellerix.nav.core.model.OperationExecution;
 import com.wellerix.nav.hdfs.extractor.HdfsIdGenerator;
-import com.wellerix.nav.mapreduce.GlobPattern;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -11,6 +10,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.regex.Matcher;
 
+import org.apache.hadoop.fs.GlobPattern;
 import org.javatuples.Triplet;
 import org.joda.time.Instant;
 import org.slf4j.Logger;

@@ -11,7 +11,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
 import org.apache.hadoop.hive.metastore.api.MetaException;
-import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,19 +29,10 @@ public class HMSClient implements HMSClientInterface {
     HiveMetaStoreClient client;
     try {
       client = setUpConnection(configMap);
-      return Optional.of(client.getMetastoreDbUuid());
-    } catch (TApplicationException ex) {
-      // An "Invalid method name" reply means the metastore lacks this call, so the caller gets
-      // absent instead of an exception.
-      if (ex.getMessage().contains("Invalid method name")) {
-        LOG.warn("Error encountered connecting to HMS. It is possible that this HMS does"
-            + " not support UUID.", ex);
-        return Optional.absent();
-      } else {
-        LOG.error("Application Exception Encountered when connecting to HMS", ex);
-        throw new RuntimeException("Application Exception Encountered when when connecting to"
-            + " HMS. Reason:" + ex.getMessage(), ex);
-      }
+      // Hive 2.3 metastores keep no database UUID (get_metastore_db_uuid came with Hive 3).
+      client.close();
+      LOG.warn("This HMS does not support UUID.");
+      return Optional.absent();
     } catch (TException ex) {
       LOG.error("Error encountered while connecting to HMS", ex);
       throw new RuntimeException("Encountered Exception when connecting to HMS. Reason:"

@@ -5,6 +5,7 @@ import com.wellerix.nav.core.annotations.Searchable;
 import com.wellerix.nav.core.model.Entity;
 import com.wellerix.nav.core.model.EntityType;
 import com.wellerix.nav.core.model.Source;
+import com.wellerix.nav.core.model.SourceType;
 import com.wellerix.nav.hdfs.extractor.HdfsIdGenerator;
 import com.wellerix.nav.search.SchemaField;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -20,7 +21,7 @@ public class FSEntity extends Entity {
   /**
    * getSourceType returns this for every instance, whatever Source it was built with.
    */
-  private static final String RESOURCE_TYPE = "HDFS";
+  private static final SourceType RESOURCE_TYPE = SourceType.HDFS;
 
   private String fileSystemPath;
   private EntityType type;
@@ -70,6 +71,16 @@ public class FSEntity extends Entity {
   }
 
   /**
+   * Constructs a FSEntity with its identity and numeric id, in the given source.
+   */
+  public FSEntity(String fileSystemPath, EntityType type, Source source, String identity,
+      Long id) {
+    super(identity, id, source != null ? source.getId() : null);
+    this.fileSystemPath = fileSystemPath;
+    this.type = type;
+  }
+
+  /**
    * Constructs a FSEntity whose id is generated from the source and path.
    *
    * @param fileSystemPath File system path of the underlying entity
@@ -94,6 +105,13 @@ public class FSEntity extends Entity {
     // Path, type and all metadata stay null. HdfsReader uses this form for the target of a
     // .navigator file.
     super(id, resourceId);
+  }
+
+  /**
+   * Constructs a FSEntity known only by its identity, numeric id and source id.
+   */
+  public FSEntity(String identity, Long id, Long sourceId) {
+    super(identity, id, sourceId);
   }
 
   /**
@@ -231,6 +249,10 @@ public class FSEntity extends Entity {
     this.replicationFactor = replicationFactor;
   }
 
+  public void setReplication(int replicationFactor) {
+    this.replicationFactor = (short) replicationFactor;
+  }
+
   /**
    * The owner of the underlying entity
    *
@@ -271,7 +293,7 @@ public class FSEntity extends Entity {
    * @return the type of source
    */
   @Override
-  public String getSourceType() {
+  public SourceType getSourceType() {
     return RESOURCE_TYPE;
   }
 

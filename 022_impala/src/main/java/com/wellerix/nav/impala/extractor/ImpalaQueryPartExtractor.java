@@ -88,7 +88,7 @@ public class ImpalaQueryPartExtractor extends PushExtractorQueryPartExtractor {
   protected Relation createFlowRelation(Entity queryPart, Edge.Type edgeType,
       Edge.Side side, Vertex.Type vertexType, Set<String> endpointIds,
       Set<String> endpointNames, PushExtractorContext context) {
-    Relation.Builder<?,?> relationBuilder;
+    Relation.Builder<?> relationBuilder;
     // Predicate edges become control-flow relations and projection edges data-flow ones. Any other
     // type throws IllegalStateException, which stops this part.
     switch (edgeType) {

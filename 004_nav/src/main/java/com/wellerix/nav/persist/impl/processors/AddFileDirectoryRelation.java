@@ -42,7 +42,7 @@ public class AddFileDirectoryRelation extends LineageGraphProcessor {
       if (directoryNodesMap.containsKey(parentPath)) {
         Node parent = directoryNodesMap.get(parentPath);
         Entity parentEntity = parent.getEntity();
-        ParentChildRelation.Builder builder = ParentChildRelation.builder();
+        ParentChildRelation.Builder<?> builder = ParentChildRelation.builder();
         Relation pcRelation =
             builder.id(++relationId).parent(parentEntity).child(node.getEntity()).build();
         // The relation is attached to the file node only; the directory node's ep1 list is left

@@ -87,7 +87,7 @@ public class PurgePhysicalOperations extends AbstractPurgeStageImpl {
 
     // A batch is processed once either the relations or the entities reach commitBatchSize.
     while (iterator.hasNext()) {
-      SolrDocument doc = iterator.next();
+      SolrDocument doc = (SolrDocument) iterator.next();
       // Relation ids are kept as strings, the form passed to rm.deleteByIds in commit().
       lpRelationsToDelete.add(doc.getFieldValue(ID).toString());
       @SuppressWarnings("unchecked")
@@ -302,7 +302,7 @@ public class PurgePhysicalOperations extends AbstractPurgeStageImpl {
       String query = queryBase.and(queryField.in(part).terms()).getQueryString();
       SolrResultSetIterator iterator = getRelations(query, ID, field.getFieldName()).iterator();
       while (iterator.hasNext()) {
-        SolrDocument doc = iterator.next();
+        SolrDocument doc = (SolrDocument) iterator.next();
         @SuppressWarnings("unchecked")
         Collection<Long> curr =
             (Collection<Long>) PersistUtils.getFieldValues(doc, field.getFieldName());
@@ -328,7 +328,7 @@ public class PurgePhysicalOperations extends AbstractPurgeStageImpl {
       String query = lpQueryBase.and(q.ep2Ids.in(part).terms()).getQueryString();
       SolrResultSetIterator iterator = getRelations(query, ID).iterator();
       while (iterator.hasNext()) {
-        SolrDocument doc = iterator.next();
+        SolrDocument doc = (SolrDocument) iterator.next();
         lpRelationsToDelete.remove(doc.getFieldValue(ID).toString());
       }
     }
@@ -363,7 +363,7 @@ public class PurgePhysicalOperations extends AbstractPurgeStageImpl {
           getRelations(createOtherRelationsQuery(partition).getQueryString(), SchemaField.ID.getFieldName())
               .iterator();
       while (iterator.hasNext()) {
-        SolrDocument doc = iterator.next();
+        SolrDocument doc = (SolrDocument) iterator.next();
         toDelete.add((Long) doc.getFieldValue(ID));
         // Relations are sent for deletion in chunks of commitBatchSize. They are committed only by
         // commit() at the end of the batch.

@@ -33,8 +33,8 @@ public class UpgradeStatusDAOImpl implements UpgradeStatusDAO {
   @Override
   public void addUpgradeSatus(UpgradeStatus status) {
 
-    String insertQuery = "Insert into SOLR_UPGRADE_STATUS (SCHEMA_VERSION, CORE_NAME, FILE_NAME, CURSOR_MARK, OPERATION_TYPE) values " +
-        "(:schemaVersion, :coreName, :fileName, :cursorMark, :operationType)";
+    String insertQuery = "Insert into SOLR_UPGRADE_STATUS (SCHEMA_VERSION, CORE_NAME, FILE_NAME, QUERY, CURSOR_MARK, OPERATION_TYPE) values " +
+        "(:schemaVersion, :coreName, :fileName, :query, :cursorMark, :operationType)";
 
     // ImmutableMap rejects null values, so every field read here must be non-null or the build
     // throws NullPointerException before the insert.

@@ -1,5 +1,6 @@
-package com.wellerix.nav.extract;
+package com.wellerix.nav.utils;
 
+import com.wellerix.nav.core.model.SourceType;
 import com.google.common.collect.Maps;
 
 import java.util.Map;
@@ -17,7 +18,7 @@ public class OperationExecutionTestIdState {
    * as long as whoever uses this class doesn't use same
    * prodId for the same entities across different sourceType scopes.
   */
-  private static Map<String,OperationExecutionTestIdState> instances;
+  private static Map<SourceType,OperationExecutionTestIdState> instances;
 
   private Integer lastUniqueNumber;
 
@@ -29,7 +30,7 @@ public class OperationExecutionTestIdState {
   /**
    * Creates the map and the per-type state on first use of each sourceType.
    */
-  private static synchronized void init(String sourceType) {
+  private static synchronized void init(SourceType sourceType) {
     if (instances == null) {
       instances = Maps.newHashMap();
     }
@@ -42,7 +43,7 @@ public class OperationExecutionTestIdState {
     }
   }
 
-  public static synchronized String getUniqueValue(String sourceType, String prodId) {
+  public static synchronized String getUniqueValue(SourceType sourceType, String prodId) {
     OperationExecutionTestIdState.init(sourceType);
 
     OperationExecutionTestIdState instance = instances.get(sourceType);

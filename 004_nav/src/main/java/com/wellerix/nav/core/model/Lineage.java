@@ -1,0 +1,25 @@
+package com.wellerix.nav.core.model;
+
+import java.util.Set;
+
+/**
+ * Result of a lineage query: the entities reached and the relations between them.
+ */
+public class Lineage {
+
+  private final Set<Entity> entities;
+  private final Set<Relation> relations;
+
+  public Lineage(Set<Entity> entities, Set<Relation> relations) {
+    this.entities = entities;
+    this.relations = relations;
+  }
+
+  public Set<Entity> getEntities() {
+    return entities;
+  }
+
+  public Set<Relation> getRelations() {
+    return relations;
+  }
+}

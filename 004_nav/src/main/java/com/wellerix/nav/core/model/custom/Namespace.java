@@ -1,0 +1,86 @@
+package com.wellerix.nav.core.model.custom;
+
+/**
+ * Namespace of managed (custom) properties, one row of NAV_CUST_NAMESPACES.
+ */
+public class Namespace {
+
+  private String name;
+  private String displayName;
+  private String description;
+  private String creator;
+  private long createdDate;
+  private boolean external;
+  private boolean defaultNamespace;
+
+  public static Namespace newNamespace(String name, String creator, long createdDate) {
+    Namespace c = new Namespace();
+    c.name = name;
+    c.creator = creator;
+    c.createdDate = createdDate;
+    return c;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getDisplayName() {
+    return displayName;
+  }
+
+  public void setDisplayName(String displayName) {
+    this.displayName = displayName;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
+  }
+
+  public String getCreator() {
+    return creator;
+  }
+
+  public void setCreator(String creator) {
+    this.creator = creator;
+  }
+
+  public long getCreatedDate() {
+    return createdDate;
+  }
+
+  public void setCreatedDate(long createdDate) {
+    this.createdDate = createdDate;
+  }
+
+  /** Whether the namespace was defined outside Navigator, e.g. by a third-party application. */
+  public boolean isExternal() {
+    return external;
+  }
+
+  public void setExternal(boolean external) {
+    this.external = external;
+  }
+
+  /** Whether this is the built-in namespace of Navigator, which is not stored in the database. */
+  public boolean isDefaultNamespace() {
+    return defaultNamespace;
+  }
+
+  public void setDefaultNamespace(boolean defaultNamespace) {
+    this.defaultNamespace = defaultNamespace;
+  }
+
+  @Override
+  public String toString() {
+    return name;
+  }
+}
