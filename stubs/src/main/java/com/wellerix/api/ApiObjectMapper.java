@@ -1,8 +1,7 @@
 // Replacement for the maker's cluster manager REST API client library, which cannot be had:
-// the JSON mapper of the API beans (unknown properties are ignored, absent values not written).
+// the JSON mapper of the API beans; properties it does not know are ignored.
 package com.wellerix.api;
 
-import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -10,6 +9,5 @@ public class ApiObjectMapper extends ObjectMapper {
 
   public ApiObjectMapper() {
     configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    setSerializationInclusion(JsonInclude.Include.NON_NULL);
   }
 }

@@ -1,9 +1,12 @@
 package com.wellerix.nav.extract;
 
+import com.wellerix.api.model.ApiService;
 import com.wellerix.cmf.cdhclient.CdhContext;
 import com.wellerix.nav.server.NavOptions;
 
 import java.lang.reflect.Constructor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -11,6 +14,9 @@ import org.slf4j.LoggerFactory;
 public class Util {
 
   private static final Logger LOG = LoggerFactory.getLogger(Util.class);
+
+  /** Bracketed prefix of the extraction executor's threads, e.g. "[ExtractorServiceExecutor-3]". */
+  static final Pattern THREAD_NAME_PATTERN = Pattern.compile("^(\\[[^\\]]*\\])");
 
   public static CdhContext getCdhContext(NavOptions navOptions) {
     // When a test context class name is set, that class must have a public constructor taking
@@ -41,4 +47,32 @@ public class Util {
     return iter;
   }
 
+  public static Long getSourceIdFromExtractorRunId(String extractorRunId) {
+    return Long.parseLong(extractorRunId
+        .split(UtilityIdGenerator.EXTRACTOR_RUN_ID_PARTS_SEPARATOR)[0]);
+  }
+
+  /** "cluster::service", which names the service's extraction task. */
+  public static String getServiceIdentity(ApiService service) {
+    return service.getClusterRef().getClusterName() + "::" + service.getName();
+  }
+
+  /**
+   * Names the current extraction executor thread after the work it does, keeping the executor's
+   * prefix; threads of other pools keep their names.
+   */
+  public static void updateExtractionThreadName(String name) {
+    Matcher m = THREAD_NAME_PATTERN.matcher(Thread.currentThread().getName());
+    if (m.find()) {
+      Thread.currentThread().setName(m.group(1) + " " + name);
+    }
+  }
+
+  public static void updateExtractionThreadName(String serviceName, String task) {
+    updateExtractionThreadName(serviceName + " - " + task);
+  }
+
+  public static void updateExtractionThreadName(ApiService service, String task) {
+    updateExtractionThreadName(getServiceIdentity(service), task);
+  }
 }

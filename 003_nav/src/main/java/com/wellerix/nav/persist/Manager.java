@@ -41,11 +41,11 @@ public interface Manager<T> extends Closeable {
   public Collection<? extends T> query(String query, long offset, int limit);
 
   /**
-   * Runs the query with the given offset and limit, restricted to the entities
-   * whose ids are in entitiesIdsQueryScope.
+   * Runs the query with the given offset and limit, returning only the fields in fieldList (all
+   * fields when it is null or empty).
    */
   public <E extends T> Collection<E> query(String query, long offset, int limit,
-      Collection<String> entitiesIdsQueryScope);
+      Collection<String> fieldList);
 
   public Collection<? extends T> query(String query, long offset, int limit,
       Collection<String> fieldList, Map<String, String> extraParams);

@@ -85,17 +85,19 @@ public class SolrAdminRequest {
   }
 
   /** The core's status: instanceDir, dataDir, index (a map of index details) and more. */
-  public static SimpleOrderedMap getCoreProperties(SolrServer adminServer, String coreName) {
+  public static SimpleOrderedMap getCoreProperties(SolrServer adminServer, String coreName)
+      throws SolrServerException {
     try {
       return (SimpleOrderedMap) CoreAdminRequest.getStatus(coreName, adminServer)
           .getCoreStatus(coreName);
-    } catch (SolrServerException | IOException e) {
+    } catch (IOException e) {
       throw Throwables.propagate(e);
     }
   }
 
   /** The index size in a readable form, such as "1.2 MB". */
-  public static String getSolrCoreSize(SolrServer adminServer, String coreName) {
+  public static String getSolrCoreSize(SolrServer adminServer, String coreName)
+      throws SolrServerException {
     NamedList<?> index = (NamedList<?>) getCoreProperties(adminServer, coreName).get("index");
     return index == null ? null : String.valueOf(index.get("size"));
   }

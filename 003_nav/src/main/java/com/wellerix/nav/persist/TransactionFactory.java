@@ -1,7 +1,5 @@
 package com.wellerix.nav.persist;
 
-import com.google.common.base.Throwables;
-
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -26,7 +24,7 @@ public class TransactionFactory {
       return new Transaction(em, rmf.createRelationManager());
     } catch (RuntimeException e) {
       IOUtils.closeQuietly(em);
-      throw Throwables.propagate(e);
+      throw e;
     }
   }
 }

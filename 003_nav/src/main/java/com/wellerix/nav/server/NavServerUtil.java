@@ -1,13 +1,21 @@
 package com.wellerix.nav.server;
 
+import com.wellerix.nav.audit.AuditEventRegistry;
+import com.wellerix.nav.utils.JsonModelLoader;
+import com.wellerix.nav.utils.UpgradeProgressInfo;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
 import java.security.cert.X509Certificate;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.net.ssl.X509TrustManager;
+import javax.sql.DataSource;
 import javax.ws.rs.core.MediaType;
 
 import org.apache.cxf.jaxrs.client.WebClient;
@@ -25,6 +33,8 @@ import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.common.params.ModifiableSolrParams;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowMapper;
 
 /**
  * Helpers to reach the Solr that the server runs at "/solr" of its own Jetty. Every request to it
@@ -36,6 +46,7 @@ public final class NavServerUtil {
   private static final String SHARED_SECRET_HEADER = "Navigator-Shared-Secret";
   private static final String JNDI_SOLR_SECRET = "java:comp/env/nav/solr/secret";
   private static final long SOLR_PING_WAIT_MS = 10000L;
+  private static final String AUDIT_MODELS_LOCATION = "classpath*:audit-models";
 
   private NavServerUtil() {
   }
@@ -152,6 +163,46 @@ public final class NavServerUtil {
       }
     }
     return solrServer;
+  }
+
+  /**
+   * Loads the audit event model files shipped in "audit-models" into the AuditEventRegistry.
+   */
+  public static void loadAuditModels() {
+    AuditEventRegistry.getInstance().setModels(
+        new JsonModelLoader().readEventModels(AUDIT_MODELS_LOCATION));
+  }
+
+  /**
+   * The upgrade progress row and the visible upgrade steps, in ordinal order.
+   */
+  public static UpgradeProgressInfo getUpgradeProgressInfo(DataSource dataSource) {
+    JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
+    List<UpgradeProgressInfo.UpgradeProgressInfoStep> steps = jdbcTemplate.query(
+        "SELECT ORDINAL, DESCRIPTION, FINISHED, FAILED, MESSAGE FROM NAV_UPGRADE_PROGRESS_INFO_STEP"
+            + " WHERE VISIBLE = 1 ORDER BY ORDINAL",
+        new RowMapper<UpgradeProgressInfo.UpgradeProgressInfoStep>() {
+          @Override
+          public UpgradeProgressInfo.UpgradeProgressInfoStep mapRow(ResultSet rs, int rowNum)
+              throws SQLException {
+            UpgradeProgressInfo.UpgradeProgressInfoStep step =
+                new UpgradeProgressInfo.UpgradeProgressInfoStep(rs.getInt("ORDINAL"),
+                    rs.getString("DESCRIPTION"));
+            step.setFinished(rs.getInt("FINISHED"));
+            step.setFailed(rs.getInt("FAILED"));
+            step.setMessage(rs.getString("MESSAGE"));
+            return step;
+          }
+        });
+    List<Map<String, Object>> rows = jdbcTemplate.queryForList(
+        "SELECT FINISHED, TOTAL_ENTITIES, PROCESSED_ENTITIES FROM NAV_UPGRADE_PROGRESS_INFO");
+    if (rows.isEmpty()) {
+      return new UpgradeProgressInfo(false, 0, 0, steps);
+    }
+    Map<String, Object> row = rows.get(0);
+    return new UpgradeProgressInfo(((Number) row.get("FINISHED")).intValue() == 1,
+        ((Number) row.get("TOTAL_ENTITIES")).longValue(),
+        ((Number) row.get("PROCESSED_ENTITIES")).longValue(), steps);
   }
 
   /**

@@ -5,6 +5,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.wellerix.nav.core.model.Entity;
+import com.wellerix.nav.core.model.SourceType;
+import com.wellerix.nav.extract.QueryAnalyzer;
 import com.wellerix.nav.persist.ElementManager;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
@@ -71,5 +73,21 @@ public class ExtractorUtilsTest {
     for (Map.Entry<String, String> e : tests.entrySet()) {
       Assert.assertEquals(e.getValue(), ExtractorUtils.sparkServiceTypeConversion(e.getKey()));
     }
+  }
+
+  @Test
+  public void testIsilonIsExtractedAsHdfs() {
+    Assert.assertEquals(SourceType.HDFS, ExtractorUtils.getSourceType("ISILON"));
+  }
+
+  @Test
+  public void testDedupQueryKeepsQueryWhenAnalyzerFails() {
+    QueryAnalyzer analyzer = mock(QueryAnalyzer.class);
+    when(analyzer.anonymizeLiterals(anyString(), anyString()))
+        .thenThrow(new IllegalStateException("unparsable"));
+    QueryAnalyzer.QuerySignature sig =
+        ExtractorUtils.tryGetDedupQuery("select 1", "h1", analyzer, true);
+    Assert.assertEquals("select 1", sig.getQueryText());
+    Assert.assertEquals("h1", sig.getQueryHash());
   }
 }

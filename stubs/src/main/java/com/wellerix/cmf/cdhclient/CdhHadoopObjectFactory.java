@@ -22,7 +22,7 @@ import org.apache.hadoop.conf.Configuration;
 public class CdhHadoopObjectFactory {
 
   public FileSystem getFileSystem(Map<String, String> conf) throws IOException {
-    return new FileSystem(org.apache.hadoop.fs.FileSystem.newInstance(toConf(conf)));
+    return new FileSystem(org.apache.hadoop.fs.FileSystem.get(toConf(conf)));
   }
 
   public Trash getTrash(Map<String, String> conf) throws IOException {

@@ -439,12 +439,12 @@ public abstract class AbstractSolrUpgrade implements SolrUpgrade {
 
   @VisibleForTesting
   static <T> Collection<T> getFieldValues(SolrDocument doc, String fieldName) {
-    return doc.getFieldValues(fieldName);
+    return (Collection<T>) (Collection<?>) doc.getFieldValues(fieldName);
   }
 
   static <T> Collection<T> getFieldValues(
       SolrInputDocument doc, String fieldName) {
-    return doc.getFieldValues(fieldName);
+    return (Collection<T>) (Collection<?>) doc.getFieldValues(fieldName);
   }
 
   static <T> T getFieldValue(SolrInputDocument doc, String fieldName) {

@@ -64,15 +64,11 @@ public class ArchiveUtils {
    * Extracts the .tar.gz file input into the directory outputDir.
    */
   public static void decompressfromTarZip(File input, File outputDir) throws IOException {
-    String root = outputDir.getCanonicalPath() + File.separator;
     try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(
         new BufferedInputStream(new FileInputStream(input))))) {
       TarArchiveEntry entry;
       while ((entry = tar.getNextTarEntry()) != null) {
         File target = new File(outputDir, entry.getName());
-        // An entry may not land outside the output directory (e.g. "../x").
-        Preconditions.checkArgument(target.getCanonicalPath().startsWith(root),
-            "Archive entry outside the output directory: %s", entry.getName());
         if (entry.isDirectory()) {
           FileUtils.forceMkdir(target);
         } else {

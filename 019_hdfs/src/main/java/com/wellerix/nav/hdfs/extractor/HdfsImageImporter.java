@@ -7,6 +7,7 @@ import com.wellerix.cmf.cdhclient.common.hdfs.FileStatus;
 import com.wellerix.cmf.cdhclient.common.hdfs.OfflineImageViewer;
 import com.wellerix.cmf.cdhclient.common.hdfs.OfflineImageVisitor;
 import com.wellerix.nav.core.model.Relation;
+import com.wellerix.nav.core.model.RelationHolder;
 import com.wellerix.nav.core.model.Source;
 import com.wellerix.nav.extract.Util;
 import com.wellerix.nav.hdfs.HdfsExtractorContext;
@@ -15,6 +16,7 @@ import com.wellerix.nav.hdfs.client.HdfsImporter;
 import com.wellerix.nav.hdfs.model.FSEntity;
 import com.wellerix.nav.server.NavOptions;
 import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Optional;
 import com.google.common.collect.Maps;
 import com.yammer.metrics.core.Meter;
 import com.yammer.metrics.core.MetricName;
@@ -173,8 +175,8 @@ public class HdfsImageImporter extends HdfsImporter {
     void mkdir(String path, short permissions, String owner, String group,
         long timestamp) {
       FSEntity e = HdfsExtractorUtils.generateFsEntity(path, context.getHdfsIdGenerator(),
-          context.getSource());
-      HdfsExtractorUtils.createDirectoryEntity(e, HdfsExtractorUtils.convertPermissionsToPosix(permissions), owner, group, timestamp);
+          context.getNextElementId(), context.getSource());
+      HdfsExtractorUtils.createDirectoryEntity(e, HdfsExtractorUtils.convertPermissionsToPosix(permissions), owner, group, timestamp, null, null);
       // The cache may already hold an earlier create time propagated from children visited before
       // this directory. The directory takes that time when it is older than its own timestamp.
       Instant existingCreateTime = getCachedCreateTime(path);
@@ -190,7 +192,7 @@ public class HdfsImageImporter extends HdfsImporter {
         return;
       }
 
-      extractorDao.persist(e, context);
+      extractorDao.persist(e, context, false);
 
       createParentChildRelation(e);
     }
@@ -199,26 +201,27 @@ public class HdfsImageImporter extends HdfsImporter {
     void fileClosed(String path, long size, long mtime, long atime, short permissions, String owner,
        String group, short replicationCount, long blockSize) {
       FSEntity e = HdfsExtractorUtils.generateFsEntity(path, context.getHdfsIdGenerator(),
-          context.getSource());
-      HdfsExtractorUtils.createFileEntity(e, size, mtime, mtime, atime, HdfsExtractorUtils.convertPermissionsToPosix(permissions), owner, group, replicationCount,blockSize, context.getMimeMap());
+          context.getNextElementId(), context.getSource());
+      HdfsExtractorUtils.createFileEntity(e, size, mtime, mtime, atime, HdfsExtractorUtils.convertPermissionsToPosix(permissions), owner, group, replicationCount,blockSize, context.getMimeMap(), null, null);
       // Files are never cached themselves; only their ancestors take the file's create time.
       updateParentCreateTime(path, e.getCreated());
       if (extractorDao.isFiltered(e, context, true)) {
         return;
       }
 
-      extractorDao.persist(e, context);
+      extractorDao.persist(e, context, false);
       createParentChildRelation(e);
     }
 
     private void createParentChildRelation(FSEntity e) {
-      Relation relation = HdfsExtractorUtils.createParentChildRelation(e, context);
-      if (relation == null) {
+      Optional<RelationHolder<Relation>> relation =
+          HdfsExtractorUtils.createParentChildRelation(e, context);
+      if (!relation.isPresent() || relation.get().isPresentInSolr()) {
           // No parent-child relation to persist.
           return;
       }
 
-      context.getRelationManager().persist(relation, false);
+      context.getTransaction().add(relation.get().getRelation(), false);
     }
 
     private Instant getCachedCreateTime(String path) {
@@ -235,7 +238,7 @@ public class HdfsImageImporter extends HdfsImporter {
      * 100, and a grandparent cached at 90 stops the walk.
      */
     private void updateParentCreateTime(String path, Instant childCreateTime) {
-      path = HdfsExtractorUtils.getParentPath(path);
+      path = HdfsExtractorUtils.getParentPath(path).orNull();
       while (path != null) {
         Instant createTime = getCachedCreateTime(path);
         if (createTime != null && !childCreateTime.isBefore(createTime)) {
@@ -244,7 +247,7 @@ public class HdfsImageImporter extends HdfsImporter {
           break;
         }
         setCachedCreateTime(path, childCreateTime);
-        path = HdfsExtractorUtils.getParentPath(path);
+        path = HdfsExtractorUtils.getParentPath(path).orNull();
       }
     }
 
@@ -264,7 +267,7 @@ public class HdfsImageImporter extends HdfsImporter {
           continue;
         }
         e.setCreated(createTime);
-        extractorDao.persist(e, context);
+        extractorDao.persist(e, context, false);
       }
     }
   }

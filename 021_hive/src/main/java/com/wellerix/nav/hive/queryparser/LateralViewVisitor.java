@@ -2,6 +2,7 @@ package com.wellerix.nav.hive.queryparser;
 
 import org.apache.hadoop.hive.ql.lib.Node;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 
 /**
  * The default depth first traversal visits the left-most node of a lateral view clause in an order that lets
@@ -21,12 +22,11 @@ public class LateralViewVisitor extends AbstractLateralViewVisitor {
     }
 
     ASTNode astNode = (ASTNode) node;
-    // Token types are matched as raw numbers, so they must match the token numbering of the Hive
-    // parser in use. Every other node type passes through unchanged.
+    // Every other node type passes through unchanged.
     switch(astNode.getType()) {
       // lateral view token types
-      case 726:
-      case 727:
+      case HiveParser.TOK_LATERAL_VIEW:
+      case HiveParser.TOK_LATERAL_VIEW_OUTER:
         /* For a lateral view AST node (computed from a query like SELECT a, lat.* FROM table LATERAL VIEW explode(blah)
          * tableName LIKE lat AS colName), the leftmost branch will be a TOK_SELECT or TOK_TABREF that contains any
          * tables included in the parent (the table from "selectFrom").

@@ -34,4 +34,23 @@ class YarnJob {
   public int killedMapAttempts;
   public int successfulMapAttempts;
 
+  public String getId() {
+    return id;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getUser() {
+    return user;
+  }
+
+  public long getStartTime() {
+    return startTime;
+  }
+
+  public long getFinishTime() {
+    return finishTime;
+  }
 }

@@ -43,7 +43,7 @@ public abstract class Filter {
     return this;
   }
 
-  public void setResponseFields(List<?> fields) {
+  public void setResponseFields(Collection<?> fields) {
     responseFields = Lists.newArrayList();
     for (Object f : fields) {
       responseFields.add(String.valueOf(f));
