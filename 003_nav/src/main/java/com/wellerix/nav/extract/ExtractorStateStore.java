@@ -111,7 +111,7 @@ public class ExtractorStateStore {
     }
   }
 
-  private File getPath(String... key) {
+  public File getPath(String... key) {
     // The file name comes from the key parts plus ".json".
     return new File(stateStore, new UtilityIdGenerator().generateStateStoreIdentity(key)
         + ".json");

@@ -1,6 +1,7 @@
 package com.wellerix.nav.utils;
 
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
 import java.util.Collection;
@@ -29,7 +30,7 @@ public class BatchIterator<IN, S, OUT> {
    */
   public interface QueryHandler<IN, S, OUT> {
 
-    public Collection<S> executeQuery(Collection<IN> elements, int offset, int limit);
+    public Collection<S> executeQuery(Collection<IN> elements);
 
     /**
      * @return
@@ -221,9 +222,10 @@ public class BatchIterator<IN, S, OUT> {
     if (fs.currentElems.isEmpty()) {
       return Collections.emptyList();
     }
-    Collection<S> queriedResults = queryHandler.executeQuery(fs.currentElems,
-        currentState().currentOffset, batchSize);
-    return queriedResults;
+    // The handler returns every result of the inputs; the current page is cut out here.
+    Collection<S> queriedResults = queryHandler.executeQuery(fs.currentElems);
+    return Lists.newArrayList(Iterables.limit(
+        Iterables.skip(queriedResults, fs.currentOffset), batchSize));
   }
 
   private FetchState<IN> currentState() {

@@ -459,6 +459,10 @@ public class HdfsOperationHandler {
     if (keyName != null) {
       e.setEZKeyName(keyName);
     }
+
+    if (!extractorDao.isFiltered(e, context, true)) {
+      save(e);
+    }
   }
 
   /**

@@ -446,6 +446,8 @@ public class PolicyDAOImpl implements PolicyDAO {
 
   private void createPolicySchedule(int id, PolicySchedule policySchedule) {
     if (policySchedule != null)  {
+      // The scheduler keys the job on the schedule's own policy id.
+      policySchedule.setPolicyId(id);
       // The caller's schedule type is always overwritten and the passed object is changed. No
       // start time gives IMMEDIATE, a start with interval 0 gives ONCE, and anything else gives
       // RECURRING. For example, a start with interval 0 and an end time becomes ONCE and then
