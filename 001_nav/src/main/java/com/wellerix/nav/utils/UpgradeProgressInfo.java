@@ -44,7 +44,7 @@ public class UpgradeProgressInfo {
     private final String description;
     private int finished;
     private int failed;
-    private String message;
+    private String message = "";
 
     public UpgradeProgressInfoStep(int ordinal, String description) {
       this.ordinal = ordinal;

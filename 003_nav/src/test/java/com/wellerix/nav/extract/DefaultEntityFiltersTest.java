@@ -1,10 +1,9 @@
 package com.wellerix.nav.extract;
 
-import com.wellerix.nav.core.annotations.Searchable;
-import com.wellerix.nav.core.model.Entity;
 import com.wellerix.nav.core.model.EntityType;
 import com.wellerix.nav.core.model.Source;
 import com.wellerix.nav.core.model.SourceType;
+import com.wellerix.nav.hdfs.model.FSEntity;
 import com.fasterxml.jackson.databind.JsonMappingException;
 
 import java.io.File;
@@ -25,11 +24,11 @@ public class DefaultEntityFiltersTest {
   public void testShippedRuleBoostsTemporaryFiles() throws Exception {
     EntityFilters filters = new EntityFilters((String) null);
 
-    HdfsElement tmp = new HdfsElement("/tmp/staging/part-0");
+    FSEntity tmp = new FSEntity("/tmp/staging/part-0", EntityType.FILE, hdfs, "tmp1");
     Assert.assertTrue(filters.accept(tmp, hdfs));
     Assert.assertEquals(0.5f, tmp.getBoost(), 0f);
 
-    HdfsElement data = new HdfsElement("/user/alice/data.csv");
+    FSEntity data = new FSEntity("/user/alice/data.csv", EntityType.FILE, hdfs, "data1");
     Assert.assertTrue(filters.accept(data, hdfs));
     Assert.assertNull(data.getBoost());
   }
@@ -43,40 +42,6 @@ public class DefaultEntityFiltersTest {
       new EntityFilters(config.getAbsolutePath());
     } finally {
       config.delete();
-    }
-  }
-
-  @Searchable(type = "fselement")
-  private static class HdfsElement extends Entity {
-    private final String path;
-
-    HdfsElement(String path) {
-      this.path = path;
-    }
-
-    @Override
-    public EntityType getType() {
-      return EntityType.FILE;
-    }
-
-    @Override
-    public SourceType getSourceType() {
-      return SourceType.HDFS;
-    }
-
-    @Override
-    public Long getSourceId() {
-      return 1L;
-    }
-
-    @Override
-    public String getFileSystemPath() {
-      return path;
-    }
-
-    @Override
-    public Boolean isDeleted() {
-      return false;
     }
   }
 }

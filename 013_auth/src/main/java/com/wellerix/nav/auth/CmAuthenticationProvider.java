@@ -41,6 +41,10 @@ public class CmAuthenticationProvider implements AuthenticationProvider {
   private RoleDAO roleDAO;
   private TrustManagerProvider trustManagerProvider;
 
+  public CmAuthenticationProvider(NavOptions options, DataSource dataSource) {
+    this(options, dataSource, null);
+  }
+
   public CmAuthenticationProvider(NavOptions options, DataSource dataSource,
       TrustManagerProvider trustManagerProvider) {
     this.options = options;

@@ -59,7 +59,7 @@ public class InteractiveSearchPostWrapperV6 extends InteractiveSearchPostWrapper
     return query;
   }
 
-  public void setFacetFields(String query) {
+  public void setQuery(String query) {
     this.query = query;
   }
 

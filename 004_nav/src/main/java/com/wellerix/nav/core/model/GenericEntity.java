@@ -31,4 +31,15 @@ public class GenericEntity extends Entity {
   public void setSourceType(SourceType sourceType) {
     this.sourceType = sourceType;
   }
+
+  /** None: its documents carry no internal type (MetadataUpdateDAOImpl then keeps its place). */
+  @Override
+  public String getEntityType() {
+    return null;
+  }
+
+  @Override
+  public String getMetaClassName() {
+    return getEntityType(GenericEntity.class);
+  }
 }

@@ -50,6 +50,9 @@ public class WebAppConfiguration {
   private static final String COPS_CREDENTIALS = "<SUPPORT_USER>:<SUPPORT_PASSWORD>";
   private static final String COPS_REALM = "Restricted Upload";
   private static final int COPS_PORT = 1011;
+  /** Settings naming the upload host and port; the constants above are their defaults. */
+  private static final String COPS_HOST_KEY = "nav.support.upload.host";
+  private static final String COPS_PORT_KEY = "nav.support.upload.port";
   /**
    * Longest time to wait for queued support messages at shutdown.
    */
@@ -121,12 +124,14 @@ public class WebAppConfiguration {
   }
 
   @Bean
-  public HttpClient supportBundleClient() {
+  public HttpClient supportBundleClient() throws IOException {
+    String host = navOptions().getConfiguration().getString(COPS_HOST_KEY, COPS_HOST);
+    int port = navOptions().getConfiguration().getInt(COPS_PORT_KEY, COPS_PORT);
     // Build a secure HTTP client using the default trust store
     SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
     SchemeRegistry registry = new SchemeRegistry();
-    // Only https on COPS_PORT is registered, so the client has no plain http scheme.
-    registry.register(new Scheme(COPS_SCHEME, COPS_PORT, sf));
+    // Only https on the upload port is registered, so the client has no plain http scheme.
+    registry.register(new Scheme(COPS_SCHEME, port, sf));
     ClientConnectionManager ccm = new PoolingClientConnectionManager(registry);
     DefaultHttpClient httpClient = new DefaultHttpClient(ccm);
 
@@ -135,7 +140,7 @@ public class WebAppConfiguration {
         COPS_CREDENTIALS);
     BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
     // Credentials are sent only for this host, port, realm and scheme together.
-    credentialsProvider.setCredentials(new AuthScope(COPS_HOST, COPS_PORT,
+    credentialsProvider.setCredentials(new AuthScope(host, port,
         COPS_REALM, COPS_SCHEME), credentials);
     httpClient.setCredentialsProvider(credentialsProvider);
 
@@ -143,9 +148,10 @@ public class WebAppConfiguration {
   }
 
   @Bean
-  public HttpHost supportBundleHost() {
+  public HttpHost supportBundleHost() throws IOException {
     // Target host matching the scheme, port and auth scope of supportBundleClient.
-    return new HttpHost(COPS_HOST, COPS_PORT, COPS_SCHEME);
+    return new HttpHost(navOptions().getConfiguration().getString(COPS_HOST_KEY, COPS_HOST),
+        navOptions().getConfiguration().getInt(COPS_PORT_KEY, COPS_PORT), COPS_SCHEME);
   }
 
   @Bean

@@ -29,6 +29,7 @@ import com.google.common.collect.Lists;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,13 +54,13 @@ class YarnExtractorFactory extends AbstractMRExtractorFactory {
   @Autowired
   public YarnExtractorFactory(SourceManager sourceManager, EntityFilters filters,
       ExtractorStateStore stateStore, List<JobExtractor> mrExtractors,
-      List<YarnAppExtractorFactory> yarnAppExtractorFactories, Linker linker,
+      Optional<List<YarnAppExtractorFactory>> yarnAppExtractorFactories, Linker linker,
       NavOptions options, MRIdGenerator mrIdGenerator, SequenceGenerator sequenceGenerator,
       TrustManagerProvider tMgrProvider, EventService eventService, ExtractorManager extractorManager) {
     super(sourceManager, filters, stateStore, mrExtractors, linker, options,
         mrIdGenerator, sequenceGenerator, eventService, extractorManager);
     this.tMgrProvider = tMgrProvider;
-    this.yarnAppExtractorFactories = yarnAppExtractorFactories;
+    this.yarnAppExtractorFactories = yarnAppExtractorFactories.orElse(null);
   }
 
   /**

@@ -61,7 +61,7 @@ public class MetaClassPackage {
     this.createdDate = createdDate;
   }
 
-  /** Whether the package was defined outside Navigator, e.g. by a third-party application. */
+  /** Whether the package was defined outside this server, e.g. by a third-party application. */
   public boolean isExternal() {
     return external;
   }
@@ -70,7 +70,7 @@ public class MetaClassPackage {
     this.external = external;
   }
 
-  /** Whether this is the built-in package of Navigator, which is not stored in the database. */
+  /** Whether this is the built-in package of this server, which is not stored in the database. */
   public boolean isDefaultPackage() {
     return defaultPackage;
   }

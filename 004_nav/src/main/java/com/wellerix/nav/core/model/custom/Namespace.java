@@ -61,7 +61,7 @@ public class Namespace {
     this.createdDate = createdDate;
   }
 
-  /** Whether the namespace was defined outside Navigator, e.g. by a third-party application. */
+  /** Whether the namespace was defined outside this server, e.g. by a third-party application. */
   public boolean isExternal() {
     return external;
   }
@@ -70,7 +70,7 @@ public class Namespace {
     this.external = external;
   }
 
-  /** Whether this is the built-in namespace of Navigator, which is not stored in the database. */
+  /** Whether this is the built-in namespace of this server, which is not stored in the database. */
   public boolean isDefaultNamespace() {
     return defaultNamespace;
   }

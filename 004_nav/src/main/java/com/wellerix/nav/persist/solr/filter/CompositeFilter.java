@@ -25,10 +25,12 @@ class CompositeFilter extends Filter {
   @Override
   public String getQueryString() {
     if ("NOT".equals(op)) {
-      return "(*:* -" + operands.get(0).getQueryString() + ")";
+      // Match-all as a nested query: the cores' edismax handlers read a bare *:* inside a clause
+      // as text.
+      return "(_query_:\"*:*\" -" + operands.get(0).getQueryString() + ")";
     }
     if (operands.isEmpty()) {
-      return "(-*:*)";
+      return "(-_query_:\"*:*\")";
     }
     StringBuilder sb = new StringBuilder("(");
     for (int i = 0; i < operands.size(); i++) {

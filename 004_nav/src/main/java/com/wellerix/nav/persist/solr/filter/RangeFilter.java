@@ -1,5 +1,7 @@
 package com.wellerix.nav.persist.solr.filter;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.ReadableInstant;
 
 /**
@@ -36,7 +38,6 @@ public class RangeFilter extends Filter {
   @Override
   public String getQueryString() {
     if (frange) {
-      boolean date = lower instanceof ReadableInstant || upper instanceof ReadableInstant;
       StringBuilder sb = new StringBuilder("{!frange");
       if (!isOpen(lower)) {
         sb.append(" l=").append(number(lower)).append(" incl=").append(lowerInclusive);
@@ -44,7 +45,7 @@ public class RangeFilter extends Filter {
       if (!isOpen(upper)) {
         sb.append(" u=").append(number(upper)).append(" incu=").append(upperInclusive);
       }
-      sb.append('}').append(date ? "ms(" + field + ")" : field);
+      sb.append('}').append(field);
       return "_query_:\"" + sb + "\"";
     }
     return field + ":" + (lowerInclusive ? "[" : "{") + bound(lower) + " TO " + bound(upper)
@@ -60,7 +61,8 @@ public class RangeFilter extends Filter {
   }
 
   private static String number(Object bound) {
-    return bound instanceof ReadableInstant ? String.valueOf(((ReadableInstant) bound).getMillis())
+    // A date field's function reads its bounds as date strings, not as milliseconds.
+    return bound instanceof ReadableInstant ? new DateTime(bound, DateTimeZone.UTC).toString()
         : String.valueOf(bound);
   }
 

@@ -41,7 +41,7 @@ public class ValuesFilter extends Filter {
   @Override
   public String getQueryString() {
     if (values.isEmpty()) {
-      return "(-*:*)";
+      return "(-_query_:\"*:*\")";
     }
     List<String> rendered = Lists.newArrayListWithCapacity(values.size());
     for (Object v : values) {

@@ -24,7 +24,7 @@ public class FilterTest {
   public void testAndOrLeaveOperandsUnchanged() {
     Filter dataFlow = r.type.eq(RelationshipType.DATA_FLOW);
     Filter f = dataFlow.and(r.ep1Ids.in(10L, 13L)).or(FilterUtils.not(r.unlinked.isTrue()));
-    Assert.assertEquals("((type:DATA_FLOW AND ep1Ids:(10 OR 13)) OR (*:* -unlinked:true))",
+    Assert.assertEquals("((type:DATA_FLOW AND ep1Ids:(10 OR 13)) OR (_query_:\"*:*\" -unlinked:true))",
         f.getQueryString());
     Assert.assertEquals("type:DATA_FLOW", dataFlow.getQueryString());
   }
@@ -34,13 +34,13 @@ public class FilterTest {
     Assert.assertEquals("originalName:x\\:y\\ z", e.originalName.eq("x:y z").getQueryString());
     Assert.assertEquals("_query_:\"{!terms f=identity}a\\\"b,c\"",
         e.identity.in(ImmutableList.of("a\"b", "c")).terms().getQueryString());
-    Assert.assertEquals("(-*:*)", r.ep1Ids.in(Collections.<Long>emptyList()).getQueryString());
+    Assert.assertEquals("(-_query_:\"*:*\")", r.ep1Ids.in(Collections.<Long>emptyList()).getQueryString());
   }
 
   @Test
   public void testMissingValues() {
-    Assert.assertEquals("(*:* -ep1Ids:[* TO *])", r.ep1Ids.isNull().getQueryString());
-    Assert.assertEquals("(*:* -deleted:true)", e.deleted.eq(false).getQueryString());
+    Assert.assertEquals("(_query_:\"*:*\" -ep1Ids:[* TO *])", r.ep1Ids.isNull().getQueryString());
+    Assert.assertEquals("(_query_:\"*:*\" -deleted:true)", e.deleted.eq(false).getQueryString());
   }
 
   @Test
@@ -59,7 +59,7 @@ public class FilterTest {
   public void testFunctionRanges() {
     Assert.assertEquals("_query_:\"{!frange u=1 incu=false}deleteTime\"",
         e.deleteTime.lt(1L).frange().getQueryString());
-    Assert.assertEquals("_query_:\"{!frange l=0 incl=true u=86400000 incu=true}ms(created)\"",
+    Assert.assertEquals("_query_:\"{!frange l=1970-01-01T00:00:00.000Z incl=true u=1970-01-02T00:00:00.000Z incu=true}created\"",
         e.created.between(new Instant(0), new Instant(86400000L)).frange().getQueryString());
   }
 
@@ -72,10 +72,10 @@ public class FilterTest {
 
     Iterator<Filter> parts = f.partitionQuery(2).getPartitions().iterator();
     Filter first = parts.next();
-    Assert.assertEquals("(_query_:\"{!terms f=id}1,2\" AND (*:* -ep1Ids:(5 OR 6 OR 7 OR 8)))",
+    Assert.assertEquals("(_query_:\"{!terms f=id}1,2\" AND (_query_:\"*:*\" -ep1Ids:(5 OR 6 OR 7 OR 8)))",
         first.getQueryString());
     Assert.assertEquals(ImmutableList.of("id"), first.getResponseFields());
-    Assert.assertEquals("(_query_:\"{!terms f=id}3\" AND (*:* -ep1Ids:(5 OR 6 OR 7 OR 8)))",
+    Assert.assertEquals("(_query_:\"{!terms f=id}3\" AND (_query_:\"*:*\" -ep1Ids:(5 OR 6 OR 7 OR 8)))",
         parts.next().getQueryString());
     Assert.assertFalse(parts.hasNext());
   }

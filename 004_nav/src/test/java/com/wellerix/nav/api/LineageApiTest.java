@@ -1,0 +1,118 @@
+package com.wellerix.nav.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.wellerix.nav.api.v14.RootResourceV14;
+import com.wellerix.nav.core.model.Entity;
+import com.wellerix.nav.core.model.Relation;
+import com.wellerix.nav.core.model.Relation.RelationshipType;
+import com.wellerix.nav.core.model.SourceType;
+import com.wellerix.nav.hdfs.model.FSEntity;
+import com.wellerix.nav.lineage.api.LineageNode;
+import com.wellerix.nav.mapreduce.model.Job;
+import com.wellerix.nav.utils.MD5IdGenerator;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
+
+import java.util.Collection;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/** J10 relation lookup, J11 user-defined links, J12 lineage, J13 lineage export. */
+public class LineageApiTest extends ApiTestBase {
+  @javax.inject.Inject @javax.inject.Named("relationStore") org.apache.solr.client.solrj.SolrServer relationStore;
+  private Job job;
+  private FSEntity in;
+  private FSEntity out;
+
+  private RootResourceV14 v14() {
+    return root.getRootResourceV14();
+  }
+
+  /** An MR job that reads /in/f and writes /out/f, as a user links them (J11). */
+  @Before
+  public void linkJob() throws Exception {
+    in = file("/in/f");
+    out = file("/out/f");
+    job = new Job();
+    job.setIdentity(MD5IdGenerator.generateIdentity("copy job"));
+    job.setId(sequenceGenerator.getNextElementId());
+    job.setSourceId(sources.get(SourceType.MAPREDUCE).getId());
+    job.setOriginalName("copy");
+    em.persist(job, false);
+    em.commit();
+    em.begin(true);
+    MockHttpServletResponse response = new MockHttpServletResponse();
+    v14().getRelationResource().addLinks(job.getIdentity(), links("[{\"sources\": [\""
+        + in.getId() + "\"], \"targets\": [\"" + out.getId()
+        + "\"], \"expression\": \"cp\", \"type\": \"projection\"}]"), response);
+    assertEquals(201, response.getStatus());
+  }
+
+  private MockHttpServletRequest links(String body) throws Exception {
+    MockHttpServletRequest request = request();
+    request.setContent(body.getBytes("UTF-8"));
+    return request;
+  }
+
+  @Test
+  public void userLinks() throws Exception {
+    MockHttpServletResponse response = new MockHttpServletResponse();
+    v14().getRelationResource().addLinks(job.getIdentity(), links("[{\"sources\": [\"999999\"], "
+        + "\"targets\": [\"" + out.getId() + "\"], \"expression\": \"cp\", \"type\": \"PROJECTION\"}]"), response);
+    assertEquals(404, response.getStatus());
+
+    v14().getRelationResource().removeLinks(job.getIdentity(), new MockHttpServletResponse());
+    assertTrue(dataFlows(in).isEmpty());
+  }
+
+  private Collection<? extends Relation> dataFlows(Entity entity) {
+    return v14().getRelationResource().getRelations(ImmutableSet.of(entity.getIdentity()),
+        ImmutableSet.of(RelationshipType.DATA_FLOW), null, new MockHttpServletResponse());
+  }
+
+  @Test
+  public void relationLookup() {
+    Collection<? extends Relation> flows = dataFlows(in);
+    assertEquals(1, flows.size());
+    Relation flow = flows.iterator().next();
+    assertEquals(flow.getId(), v14().getRelationResource()
+        .getRelation(flow.getId().toString(), new MockHttpServletResponse()).getId());
+    MockHttpServletResponse response = new MockHttpServletResponse();
+    assertNull(v14().getRelationResource().getRelations(ImmutableSet.of(in.getIdentity()),
+        null, null, response));
+    assertEquals(400, response.getStatus());
+  }
+
+  @Test
+  public void lineage() throws Exception {
+    Set<String> ids = ImmutableSet.of(in.getIdentity());
+    Set<Long> found = Sets.newHashSet();
+    com.wellerix.nav.persist.solr.RelationsQuery q = com.wellerix.nav.persist.solr.SolrQueryBuilder.fromRelations();
+    com.wellerix.nav.persist.solr.filter.Filter[] fs = { q.ep1Ids.in(Sets.newHashSet(in.getId())).terms(),
+      q.ep1Ids.in(Sets.newHashSet(in.getId())).terms().and(q.type.in(java.util.EnumSet.of(RelationshipType.DATA_FLOW))),
+      q.ep1Ids.in(Sets.newHashSet(in.getId())).terms().and(q.unlinked.isFalse()), q.unlinked.isFalse(), q.unlinked.isTrue(), q.ep1Ids.in(Sets.newHashSet(in.getId())).terms().and(q.type.in(java.util.EnumSet.of(RelationshipType.DATA_FLOW))).and(q.unlinked.isTrue()) };
+    for (com.wellerix.nav.persist.solr.filter.Filter f : fs) {
+      int n = 0; for (Object r : rm.queryForCollection(f, 100)) n++;
+      System.out.println("DBG filter " + f.getQueryString() + " -> " + n);
+    }
+    for (String qs : new String[] {"*:*", "unlinked:false", "unlinked:true", "(*:* -unlinked:true)", "ep1Ids:5"}) {
+      org.apache.solr.client.solrj.SolrQuery sq = new org.apache.solr.client.solrj.SolrQuery(qs); sq.setFields("id", "unlinked", "ep1Ids"); if (qs.startsWith("(")) sq.set("defType", "lucene");
+      System.out.println("DBG raw " + qs + " -> " + relationStore.query(sq).getResults());
+    }
+    for (long o : new long[] {-1L, (1L << 12)}) for (int len : new int[] {2, 5}) {
+      System.out.println("DBG " + o + " " + len + " " + v14().getLineage3Resource().getLineage(ids, -1, len, o).getNodes() + " rels " + dataFlows(in) + " out " + dataFlows(out));
+    }
+    System.out.println("DBG in=" + in.getId() + " out=" + out.getId() + " job=" + job.getId() + " src " + in.getSourceType()+ " " + job.getSourceType());
+    for (LineageNode node : v14().getLineage3Resource().getLineage(ids, -1, 2, 0L).getNodes()) {
+      found.add(node.getId());
+    }
+    assertTrue(found.toString(), found.contains(out.getId()));
+  }
+}
