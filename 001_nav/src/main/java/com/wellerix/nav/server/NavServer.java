@@ -253,6 +253,8 @@ public class NavServer {
         ConstraintSecurityHandler secHandler = new ConstraintSecurityHandler();
         ctx.setCopyWebInf(true);
         ctx.setAttribute("org.eclipse.jetty.webapp.basetempdir", config.getWarExtractDir());
+        // Read by the debug ConfigServlet.
+        ctx.setAttribute("nav.configuration", config);
         ctx.setSecurityHandler(secHandler);
 
         ctx.getSessionHandler().setServer(server);

@@ -36,8 +36,8 @@ public class JsonModelLoader {
       new PathMatchingResourcePatternResolver();
 
   /**
-   * Returns the service models found at the location, sorted by file name, and sets the common
-   * properties when the location holds the common file.
+   * Returns the service models found at the location, sorted by file name (one per name), and
+   * sets the common properties when the location holds the common file.
    */
   public List<AuditEventModel> readEventModels(String location) {
     String base = location.endsWith("/") ? location : location + "/";
@@ -60,8 +60,13 @@ public class JsonModelLoader {
         }
       });
       List<AuditEventModel> models = Lists.newArrayList();
+      String previous = null;
       for (Resource file : files) {
-        models.add(this.<AuditEventModel>read(file, new TypeReference<AuditEventModel>() { }));
+        // classpath*: finds the same file once per class loader that sees it: read it once.
+        if (!file.getFilename().equals(previous)) {
+          models.add(this.<AuditEventModel>read(file, new TypeReference<AuditEventModel>() { }));
+        }
+        previous = file.getFilename();
       }
       return models;
     } catch (IOException e) {

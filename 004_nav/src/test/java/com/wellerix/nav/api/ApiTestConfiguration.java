@@ -32,7 +32,6 @@ import org.apache.solr.client.solrj.embedded.EmbeddedSolrServer;
 import org.apache.solr.core.CoreContainer;
 import org.apache.solr.core.SolrCore;
 import org.apache.solr.schema.SchemaField;
-
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.annotation.Bean;
@@ -78,6 +77,13 @@ public class ApiTestConfiguration {
             .thenReturn(server.getEnableBusinessMetadataBkp());
         when(options.getUnconnectedUsageTypesToRemove())
             .thenReturn(server.getUnconnectedUsageTypesToRemove());
+        when(options.isLineageExportApiEnabled()).thenReturn(server.isLineageExportApiEnabled());
+        when(options.getLineageExportApiBatchSize())
+            .thenReturn(server.getLineageExportApiBatchSize());
+        when(options.getLineageExportMaxQueueSize())
+            .thenReturn(server.getLineageExportMaxQueueSize());
+        when(options.getLineageExportWriterBatchSize())
+            .thenReturn(server.getLineageExportWriterBatchSize());
       }
     };
   }

@@ -16,6 +16,7 @@ import com.wellerix.nav.utils.MD5IdGenerator;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Collection;
 import java.util.Set;
 
@@ -26,7 +27,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 /** J10 relation lookup, J11 user-defined links, J12 lineage, J13 lineage export. */
 public class LineageApiTest extends ApiTestBase {
-  @javax.inject.Inject @javax.inject.Named("relationStore") org.apache.solr.client.solrj.SolrServer relationStore;
   private Job job;
   private FSEntity in;
   private FSEntity out;
@@ -91,28 +91,25 @@ public class LineageApiTest extends ApiTestBase {
   }
 
   @Test
-  public void lineage() throws Exception {
+  public void lineage() {
     Set<String> ids = ImmutableSet.of(in.getIdentity());
     Set<Long> found = Sets.newHashSet();
-    com.wellerix.nav.persist.solr.RelationsQuery q = com.wellerix.nav.persist.solr.SolrQueryBuilder.fromRelations();
-    com.wellerix.nav.persist.solr.filter.Filter[] fs = { q.ep1Ids.in(Sets.newHashSet(in.getId())).terms(),
-      q.ep1Ids.in(Sets.newHashSet(in.getId())).terms().and(q.type.in(java.util.EnumSet.of(RelationshipType.DATA_FLOW))),
-      q.ep1Ids.in(Sets.newHashSet(in.getId())).terms().and(q.unlinked.isFalse()), q.unlinked.isFalse(), q.unlinked.isTrue(), q.ep1Ids.in(Sets.newHashSet(in.getId())).terms().and(q.type.in(java.util.EnumSet.of(RelationshipType.DATA_FLOW))).and(q.unlinked.isTrue()) };
-    for (com.wellerix.nav.persist.solr.filter.Filter f : fs) {
-      int n = 0; for (Object r : rm.queryForCollection(f, 100)) n++;
-      System.out.println("DBG filter " + f.getQueryString() + " -> " + n);
-    }
-    for (String qs : new String[] {"*:*", "unlinked:false", "unlinked:true", "(*:* -unlinked:true)", "ep1Ids:5"}) {
-      org.apache.solr.client.solrj.SolrQuery sq = new org.apache.solr.client.solrj.SolrQuery(qs); sq.setFields("id", "unlinked", "ep1Ids"); if (qs.startsWith("(")) sq.set("defType", "lucene");
-      System.out.println("DBG raw " + qs + " -> " + relationStore.query(sq).getResults());
-    }
-    for (long o : new long[] {-1L, (1L << 12)}) for (int len : new int[] {2, 5}) {
-      System.out.println("DBG " + o + " " + len + " " + v14().getLineage3Resource().getLineage(ids, -1, len, o).getNodes() + " rels " + dataFlows(in) + " out " + dataFlows(out));
-    }
-    System.out.println("DBG in=" + in.getId() + " out=" + out.getId() + " job=" + job.getId() + " src " + in.getSourceType()+ " " + job.getSourceType());
     for (LineageNode node : v14().getLineage3Resource().getLineage(ids, -1, 2, 0L).getNodes()) {
       found.add(node.getId());
     }
     assertTrue(found.toString(), found.contains(out.getId()));
+  }
+
+  @Test
+  public void export() throws Exception {
+    Set<String> ids = ImmutableSet.of(in.getIdentity());
+    MockHttpServletResponse response = new MockHttpServletResponse();
+    ByteArrayOutputStream exported = new ByteArrayOutputStream();
+    v14().getLineage3Resource().exportLineage(response, "downstream", 2, 0L, ids)
+        .write(exported);
+    assertTrue(exported.toString("UTF-8"), exported.toString("UTF-8").contains(in.getIdentity()));
+
+    assertNull(v14().getLineage3Resource().exportLineage(response, "sideways", 2, 0L, ids));
+    assertEquals(400, response.getStatus());
   }
 }

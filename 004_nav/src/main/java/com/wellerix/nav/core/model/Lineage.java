@@ -1,5 +1,8 @@
 package com.wellerix.nav.core.model;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.Set;
 
 /**
@@ -10,7 +13,9 @@ public class Lineage {
   private final Set<Entity> entities;
   private final Set<Relation> relations;
 
-  public Lineage(Set<Entity> entities, Set<Relation> relations) {
+  @JsonCreator
+  public Lineage(@JsonProperty("entities") Set<Entity> entities,
+      @JsonProperty("relations") Set<Relation> relations) {
     this.entities = entities;
     this.relations = relations;
   }

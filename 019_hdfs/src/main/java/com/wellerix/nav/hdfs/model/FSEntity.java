@@ -249,6 +249,7 @@ public class FSEntity extends Entity {
     this.replicationFactor = replicationFactor;
   }
 
+  @JsonIgnore
   public void setReplication(int replicationFactor) {
     this.replicationFactor = (short) replicationFactor;
   }
