@@ -114,7 +114,7 @@ public class EntityFilters {
     return f != null ? f.accept(e) : true;
   }
 
-  private static class FilterConfig {
+  public static class FilterConfig {
     public String clusterInstanceIdentity;
     public String serviceName;
     public String sourceType;

@@ -2,7 +2,9 @@ package com.wellerix.nav.utils;
 
 import com.wellerix.nav.audit.model.AuditEventModel;
 
+import java.io.File;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.List;
 
 import org.junit.Assert;
@@ -29,5 +31,25 @@ public class JsonModelLoaderTest {
     Assert.assertEquals(8, AuditEventModel.getCommonProperties().size());
     Assert.assertEquals(4, fooModel.getExtraProperties().size());
     Assert.assertEquals("foo", fooModel.getServiceType());
+  }
+
+  @Test
+  public void testFileSeenByTwoClassLoadersIsReadOnce() throws Exception {
+    // As in the server, where the web app's and the server's class loaders both see the model
+    // files: classpath*: finds each file twice.
+    URL root = new File(getClass().getClassLoader().getResource("audit-models").toURI())
+        .getParentFile().toURI().toURL();
+    ClassLoader previous = Thread.currentThread().getContextClassLoader();
+    Thread.currentThread().setContextClassLoader(
+        new URLClassLoader(new URL[] {root}, new URLClassLoader(new URL[] {root}, null)));
+    try {
+      List<AuditEventModel> models =
+          new JsonModelLoader().readEventModels("classpath*:audit-models");
+      Assert.assertEquals(2, models.size());
+      Assert.assertEquals("SENTRY", models.get(0).getServiceType());
+      Assert.assertEquals("SOLR", models.get(1).getServiceType());
+    } finally {
+      Thread.currentThread().setContextClassLoader(previous);
+    }
   }
 }

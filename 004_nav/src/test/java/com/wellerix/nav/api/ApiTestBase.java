@@ -45,7 +45,7 @@ public abstract class ApiTestBase extends BaseIntegrationTest {
   protected RootResource root;
 
   @Before
-  public void signIn() {
+  public void setUp() {
     signIn(ALL);
     // the base test empties the store after registering the sources; the API looks them up there
     for (Source source : sources.values()) {

@@ -128,7 +128,9 @@ public class ApiTestConfiguration {
 
   @PreDestroy
   public void stopSolrHttp() {
-    solrHttp.stop(0);
+    if (solrHttp != null) {
+      solrHttp.stop(0);
+    }
   }
 
   @Bean

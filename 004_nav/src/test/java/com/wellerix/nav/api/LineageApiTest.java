@@ -93,11 +93,23 @@ public class LineageApiTest extends ApiTestBase {
   @Test
   public void lineage() {
     Set<String> ids = ImmutableSet.of(in.getIdentity());
+    assertTrue(ids(v14().getLineageResource().getLineage(ids, -1, 2, true, true).getEntities())
+        .contains(out.getId()));
+    assertTrue(ids(v14().getLineage2Resource().getLineage(ids, -1, 2, true, true).getEntities())
+        .contains(out.getId()));
     Set<Long> found = Sets.newHashSet();
-    for (LineageNode node : v14().getLineage3Resource().getLineage(ids, -1, 2, 0L).getNodes()) {
+    for (LineageNode node : v14().getLineage3Resource().getLineage(ids, -1, 3, 0L).getNodes()) {
       found.add(node.getId());
     }
     assertTrue(found.toString(), found.contains(out.getId()));
+  }
+
+  private static Set<Long> ids(Collection<Entity> entities) {
+    Set<Long> ids = Sets.newHashSet();
+    for (Entity e : entities) {
+      ids.add(e.getId());
+    }
+    return ids;
   }
 
   @Test

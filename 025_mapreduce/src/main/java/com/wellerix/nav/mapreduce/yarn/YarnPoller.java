@@ -377,8 +377,9 @@ public class YarnPoller extends AbstractMRPoller<YarnPollerState> implements Run
 
   private void extractNonMRApp(App yarnApplication) {
     SourceType sourceType = MRUtils.getSourceTypeFromAppType(yarnApplication.getApplicationType());
-    // Application types with no mapped source type are not extracted.
-    if (sourceType == null) {
+    // Application types with no mapped source type are not extracted, nor any app when no
+    // application extractors are configured (null).
+    if (sourceType == null || yarnAppExtractors == null) {
       return;
     }
 

@@ -94,11 +94,11 @@ public class ETLTaskScheduler implements NavScheduler {
    * @param maintainanceTasks Instances of maintainance tasks.
    * @param maintainanceTaskInitialDelay Initial delay for the first execution
    * of the maintainance tasks.
-   * @param maintainanceTaskExecPeriodInHours Period at which the maintainance
+   * @param maintainanceTaskExecPeriodInMinutes Period at which the maintainance
    * task will be executed.
    */
   public void scheduleMaintainanceTasks(List<MaintainanceTask> maintainanceTasks,
-      long maintainanceTaskInitialDelay, long maintainanceTaskExecPeriodInHours) {
+      long maintainanceTaskInitialDelay, long maintainanceTaskExecPeriodInMinutes) {
     // The first pass runs on the calling thread before scheduling, so a failure sets the pause
     // flag at once. No exception escapes, since the wrapper catches every Throwable.
     MaintainanceTaskWrapper maintainanceTaskWrapper =
@@ -110,9 +110,9 @@ public class ETLTaskScheduler implements NavScheduler {
     // processing tasks until the maintainance tasks succeed again.
     etlTaskExecutor
         .scheduleAtFixedRate(maintainanceTaskWrapper, maintainanceTaskInitialDelay,
-            maintainanceTaskExecPeriodInHours, TimeUnit.MINUTES);
-    LOG.info("Scheduled the maintainance tasks to run every {} hour(s).",
-        maintainanceTaskExecPeriodInHours);
+            maintainanceTaskExecPeriodInMinutes, TimeUnit.MINUTES);
+    LOG.info("Scheduled the maintainance tasks to run every {} minute(s).",
+        maintainanceTaskExecPeriodInMinutes);
   }
 
   /**
@@ -129,7 +129,7 @@ public class ETLTaskScheduler implements NavScheduler {
     DiagnosticTaskWrapper diagnosticTaskWrapper =
         new DiagnosticTaskWrapper(diagnosticTasks);
     etlTaskExecutor
-        .scheduleAtFixedRate(diagnosticTaskWrapper, 1, periodInHours,
+        .scheduleAtFixedRate(diagnosticTaskWrapper, initialDelayInHours, periodInHours,
             TimeUnit.HOURS);
     LOG.info("Scheduled the diagnostic tasks to run every {} hour(s).",
         periodInHours);
