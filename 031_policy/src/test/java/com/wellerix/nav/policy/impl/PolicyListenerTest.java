@@ -51,6 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jms.connection.CachingConnectionFactory;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -84,6 +85,8 @@ public class PolicyListenerTest {
       ApiConfiguration config = new ApiConfiguration();
       ReflectionTestUtils.setField(config, "navOptions", options);
       jmsTemplate = config.jmsTemplate();
+      // A consumer left in the session cache keeps its prefetched messages from the next receive.
+      ((CachingConnectionFactory) jmsTemplate.getConnectionFactory()).setCacheConsumers(false);
       jmsTemplate.setReceiveTimeout(60000);
     }
     policyDAO = new PolicyDAOImpl(dataSource, options, mock(PolicyScheduler.class));

@@ -87,6 +87,7 @@ public class OfflineImageViewer {
           }
         }
       })) {
+        file.seek(0);
         writer.visit(file);
       } catch (UncheckedIOException e) {
         throw e.getCause();

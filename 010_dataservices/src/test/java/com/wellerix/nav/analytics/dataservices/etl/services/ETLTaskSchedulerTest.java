@@ -1,20 +1,24 @@
 package com.wellerix.nav.analytics.dataservices.etl.services;
 
+import static org.mockito.Matchers.any;
+import static org.mockito.Matchers.eq;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.wellerix.nav.analytics.dataservices.etl.tasks.DWMaintainanceTask;
 import com.wellerix.nav.analytics.dataservices.etl.tasks.DataProcessingETLTask;
 import com.wellerix.nav.analytics.dataservices.etl.tasks.MaintainanceTask;
 import com.wellerix.nav.analytics.dataservices.etl.tasks.MaintainanceTaskFactory;
-import com.wellerix.nav.analytics.dataservices.etl.tasks.SourceInfoRefreshTask;
 import com.wellerix.nav.server.NavOptions;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ import org.mockito.InOrder;
 public class ETLTaskSchedulerTest {
   private final NavOptions options = mock(NavOptions.class);
   private final SourceInfoService sourceInfoService = mock(SourceInfoService.class);
+  private final HourlyMetricsService hourlyMetricsService = mock(HourlyMetricsService.class);
   private final DataProcessingETLTask dataTask = mock(DataProcessingETLTask.class);
   private ETLTaskScheduler scheduler;
 
@@ -32,6 +37,7 @@ public class ETLTaskSchedulerTest {
   public void setUp() {
     when(options.isDashboardEnabled()).thenReturn(true);
     when(options.getETLTaskExecutionInteval()).thenReturn(10L);
+    when(sourceInfoService.getAllSupportedClusterIds()).thenReturn(Arrays.asList("cluster1"));
     ETLTaskFactory dataFactory = new ETLTaskFactory() {
       @Override
       public void scheduleTasks(ETLTaskScheduler etlTaskScheduler) {
@@ -44,8 +50,8 @@ public class ETLTaskSchedulerTest {
       }
     };
     MaintainanceTaskFactory maintainanceFactory = new MaintainanceTaskFactory(
-        Collections.<MaintainanceTask>singletonList(new SourceInfoRefreshTask(sourceInfoService)),
-        options);
+        Collections.<MaintainanceTask>singletonList(
+            new DWMaintainanceTask(sourceInfoService, hourlyMetricsService)), options);
     scheduler = new ETLTaskScheduler(Arrays.asList(dataFactory, maintainanceFactory), options);
   }
 
@@ -55,11 +61,12 @@ public class ETLTaskSchedulerTest {
   }
 
   @Test
-  public void testSourcesAreRefreshedBeforeTheDataTasksRun() throws Exception {
+  public void testSourcesAndHourlyRowsAreReadyBeforeTheDataTasksRun() throws Exception {
     scheduler.scheduleETLTasks();
-    verify(dataTask, org.mockito.Mockito.timeout(5000)).run();
-    InOrder inOrder = inOrder(sourceInfoService, dataTask);
+    verify(dataTask, timeout(5000)).run();
+    InOrder inOrder = inOrder(sourceInfoService, hourlyMetricsService, dataTask);
     inOrder.verify(sourceInfoService).refreshSourceDefinitions();
+    inOrder.verify(hourlyMetricsService).populateZeroMetrics(eq("cluster1"), any(Date.class), eq(1));
     inOrder.verify(dataTask).run();
   }
 
