@@ -131,11 +131,13 @@ public final class NavServerUtil {
 
   /**
    * Number of documents of the core that match the query. The server may be the core's own or
-   * the Solr base one.
+   * the Solr base one. The query is read by the standard parser, so a field the schema lacks is an
+   * error rather than a search term of the cores' edismax handlers.
    */
   public static long getNumDocs(SolrServer solrServer, String coreName, String query)
       throws SolrServerException {
-    return getCoreServer(solrServer, coreName).query(new SolrQuery(query).setRows(0))
+    return getCoreServer(solrServer, coreName)
+        .query(new SolrQuery(query).setRows(0).set("defType", "lucene"))
         .getResults().getNumFound();
   }
 

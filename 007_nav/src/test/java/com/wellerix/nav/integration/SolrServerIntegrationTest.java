@@ -81,7 +81,7 @@ public class SolrServerIntegrationTest extends BaseIntegrationTest {
     Assert.assertEquals(1, relations.size());
 
     // Indexing the first element works because the size was just asserted to be 1.
-    Assert.assertEquals(generatedId.longValue(), ((Relation)relations.toArray()[0]).getId());
+    Assert.assertEquals(generatedId.longValue(), (long) ((Relation)relations.toArray()[0]).getId());
   }
 
   private Job createJob(String identity) {

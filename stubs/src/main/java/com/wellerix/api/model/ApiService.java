@@ -48,4 +48,8 @@ public class ApiService {
   public String getDisplayName() {
     return displayName;
   }
+
+  public void setDisplayName(String displayName) {
+    this.displayName = displayName;
+  }
 }

@@ -1,8 +1,8 @@
 // Stand-in launcher for a cluster's Hive metastore, which is not rebuilt: runs Hive 2.3.9's own
 // HiveMetaStore Thrift server on this machine over an embedded Derby database, with the
 // notification listener that records the events the incremental extraction reads.
-// Start: MetastoreStandInServer <port> <dataDir> (Derby in <dataDir>/metastore_db, tables in
-// <dataDir>/warehouse).
+// Start: MetastoreStandInServer <port> <dataDir> (Derby in <dataDir>/metastore_db, its log in
+// <dataDir>/derby.log, tables in <dataDir>/warehouse).
 package com.wellerix.standin.hive;
 
 import java.io.File;
@@ -20,6 +20,8 @@ public class MetastoreStandInServer {
     }
     int port = Integer.parseInt(args[0]);
     File dir = new File(args[1]).getAbsoluteFile();
+    dir.mkdirs();
+    System.setProperty("derby.stream.error.file", new File(dir, "derby.log").getPath());
     HiveConf conf = new HiveConf();
     conf.setVar(HiveConf.ConfVars.METASTORECONNECTURLKEY,
         "jdbc:derby:;databaseName=" + new File(dir, "metastore_db") + ";create=true");

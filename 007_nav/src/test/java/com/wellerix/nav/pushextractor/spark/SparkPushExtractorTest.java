@@ -239,9 +239,9 @@ public class SparkPushExtractorTest extends BaseIntegrationTest {
 
         // The operation id is derived from applicationID. The execution id is derived from the
         // YARN application id, not from applicationExecutionID.
-        SparkOperation sparkOperation = em.findById(MD5IdGenerator.generateIdentity(applicationID)).get();
+        SparkOperation sparkOperation = (SparkOperation) em.findById(MD5IdGenerator.generateIdentity(applicationID)).get();
         Assert.assertNotNull(sparkOperation);
-        SparkOperationExecution sparkOperationExecution = em.findById(SparkIdGenerator.generateSparkAppExecId(yarnApplicationId1)).get();
+        SparkOperationExecution sparkOperationExecution = (SparkOperationExecution) em.findById(SparkIdGenerator.generateSparkAppExecId(yarnApplicationId1)).get();
         Assert.assertNotNull(sparkOperationExecution);
 
         // One INSTANCE_OF links operation to execution. DATA_FLOW with the execution as ep2 counts
@@ -302,9 +302,9 @@ public class SparkPushExtractorTest extends BaseIntegrationTest {
 
         forceCommit();
 
-        SparkOperation sparkOperation = em.findById(MD5IdGenerator.generateIdentity(applicationID)).get();
+        SparkOperation sparkOperation = (SparkOperation) em.findById(MD5IdGenerator.generateIdentity(applicationID)).get();
         Assert.assertNotNull(sparkOperation);
-        SparkOperationExecution sparkOperationExecution = em.findById(SparkIdGenerator.generateSparkAppExecId(yarnApplicationId1)).get();
+        SparkOperationExecution sparkOperationExecution = (SparkOperationExecution) em.findById(SparkIdGenerator.generateSparkAppExecId(yarnApplicationId1)).get();
         Assert.assertNotNull(sparkOperationExecution);
 
         Collection<String> errorCodes = sparkOperationExecution.getErrorCodes();
@@ -363,9 +363,9 @@ public class SparkPushExtractorTest extends BaseIntegrationTest {
 
         forceCommit();
 
-        SparkOperation sparkOperation2 = em.findById(MD5IdGenerator.generateIdentity(applicationID2)).get();
+        SparkOperation sparkOperation2 = (SparkOperation) em.findById(MD5IdGenerator.generateIdentity(applicationID2)).get();
         Assert.assertNotNull(sparkOperation2);
-        SparkOperationExecution sparkOperationExecution2 = em.findById(SparkIdGenerator.generateSparkAppExecId(yarnApplicationId2)).get();
+        SparkOperationExecution sparkOperationExecution2 = (SparkOperationExecution) em.findById(SparkIdGenerator.generateSparkAppExecId(yarnApplicationId2)).get();
         Assert.assertNotNull(sparkOperationExecution2);
 
         Collection<? extends Relation> rels2 = rm.query("type:INSTANCE_OF AND ep1Ids:" +
@@ -444,9 +444,9 @@ public class SparkPushExtractorTest extends BaseIntegrationTest {
 
         forceCommit();
 
-        SparkOperation sparkOperation = em.findById(MD5IdGenerator.generateIdentity(applicationID)).get();
+        SparkOperation sparkOperation = (SparkOperation) em.findById(MD5IdGenerator.generateIdentity(applicationID)).get();
         Assert.assertNotNull(sparkOperation);
-        SparkOperationExecution sparkOperationExecution = em.findById(SparkIdGenerator.generateSparkAppExecId(yarnApplicationId1)).get();
+        SparkOperationExecution sparkOperationExecution = (SparkOperationExecution) em.findById(SparkIdGenerator.generateSparkAppExecId(yarnApplicationId1)).get();
         Assert.assertNotNull(sparkOperationExecution);
 
         Collection<String> errorCodes = sparkOperationExecution.getErrorCodes();
@@ -497,9 +497,9 @@ public class SparkPushExtractorTest extends BaseIntegrationTest {
 
         forceCommit();
 
-        SparkOperation sparkOperation2 = em.findById(MD5IdGenerator.generateIdentity(applicationID2)).get();
+        SparkOperation sparkOperation2 = (SparkOperation) em.findById(MD5IdGenerator.generateIdentity(applicationID2)).get();
         Assert.assertNotNull(sparkOperation2);
-        SparkOperationExecution sparkOperationExecution2 = em.findById(SparkIdGenerator.generateSparkAppExecId(yarnApplicationId2)).get();
+        SparkOperationExecution sparkOperationExecution2 = (SparkOperationExecution) em.findById(SparkIdGenerator.generateSparkAppExecId(yarnApplicationId2)).get();
         Assert.assertNotNull(sparkOperationExecution2);
 
         Collection<? extends Relation> rels2 = rm.query("type:INSTANCE_OF AND ep1Ids:" +

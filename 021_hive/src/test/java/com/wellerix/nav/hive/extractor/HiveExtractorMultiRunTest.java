@@ -100,7 +100,7 @@ public class HiveExtractorMultiRunTest extends BaseExtractorTest {
     // what the later runs save or delete.
     extractor = new HiveExtractor(new HiveExtractorContext(null, source, hdfsSource,
         null, emf, rmf, options, hiveIdGenerator, sequenceGenerator,
-        new EntityFilters(null), stateStore, genericExtractorRunId, new NavSchedulerState(),
+        new EntityFilters((String) null), stateStore, genericExtractorRunId, new NavSchedulerState(),
         new HiveCounters()));
     // By default no entity exists in the store, so everything extracted looks new. The view test
     // overrides this for just the two column identities.

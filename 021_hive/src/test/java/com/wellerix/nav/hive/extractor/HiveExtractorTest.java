@@ -92,7 +92,7 @@ public class HiveExtractorTest extends HiveExtractorTestBase {
     HiveExtractor extractor =
         new HiveExtractor(new HiveExtractorContext(null, source, hdfsSource,
             null, emf, rmf, options, hiveIdGenerator, sequenceGenerator,
-            useFilters ? filters : new EntityFilters(null), stateStore,
+            useFilters ? filters : new EntityFilters((String) null), stateStore,
             genericExtractorRunId, new NavSchedulerState(), new HiveCounters()));
     extractor.run(metastore, dao);
   }
@@ -859,7 +859,7 @@ public class HiveExtractorTest extends HiveExtractorTestBase {
     HiveExtractor extractor =
         new HiveExtractor(new HiveExtractorContext(
             null, source, hdfsSource, null, emf, rmf, options, hiveIdGenerator,
-            sequenceGenerator, new EntityFilters(null), stateStore, genericExtractorRunId,
+            sequenceGenerator, new EntityFilters((String) null), stateStore, genericExtractorRunId,
             new NavSchedulerState(), new HiveCounters()));
     extractor.run(metastore, dao);
 

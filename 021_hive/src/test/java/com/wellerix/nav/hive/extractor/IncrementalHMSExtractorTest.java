@@ -368,7 +368,7 @@ public class IncrementalHMSExtractorTest extends HiveExtractorTestBase {
   public void testIncrementalHMSExtractorSanity() throws Exception {
     IncrementalHMSExtractor extractor = new IncrementalHMSExtractor(
       new HiveExtractorContext(null, source, hdfsSource, null, emf, rmf, options,
-        hiveIdGenerator, sequenceGenerator, new EntityFilters(null), stateStore,
+        hiveIdGenerator, sequenceGenerator, new EntityFilters((String) null), stateStore,
         genericExtractorRunId, new NavSchedulerState(), new HiveCounters()));
 
     // The first run, with no events, sets up the initial state; the subsequent

@@ -330,7 +330,7 @@ public class IncrementalHiveExtractorTest extends HiveExtractorTestBase {
   @Test
   public void testWithNoInitialStateNoFilter() throws Exception {
     IncrementalHiveExtractor extractor = new IncrementalHiveExtractor(new HiveExtractorContext(null, source,
-        hdfsSource, null, emf, rmf, options, hiveIdGenerator, sequenceGenerator, new EntityFilters(null),
+        hdfsSource, null, emf, rmf, options, hiveIdGenerator, sequenceGenerator, new EntityFilters((String) null),
         stateStore, genericExtractorRunId, new NavSchedulerState(), new HiveCounters()));
     // These ids make findById return existing entities instead of the absent default.
     when(em.findById("69eb3f5bd4cf912018cef7fdbd15502c")).thenReturn(
