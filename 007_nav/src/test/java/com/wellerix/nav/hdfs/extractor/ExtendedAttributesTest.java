@@ -69,7 +69,7 @@ public class ExtendedAttributesTest extends BaseIntegrationTest {
     when(navOptions.getHdfsLocalFsimageLocation()).thenReturn(Optional.<String>absent());
     HdfsExtractorContext context = new HdfsExtractorContext(
         new Transaction(em, rm), source,
-        new EntityFilters(null),
+        new EntityFilters((String) null),
         new HdfsExtractorReporter(), new HdfsIdGenerator(),
         sequenceGenerator, null, genericExtractorRunId,
         navOptions, VersionString.of("5.5.0"),
@@ -119,7 +119,7 @@ public class ExtendedAttributesTest extends BaseIntegrationTest {
             imageImporter = new HdfsImageExtractor("",
                 new HdfsExtractorContext(
                     new Transaction(eltMgr, rltMgr),
-                    source, new EntityFilters(null), reporter, new HdfsIdGenerator(),
+                    source, new EntityFilters((String) null), reporter, new HdfsIdGenerator(),
                     sequenceGenerator, null, "1", navOptions,
                     VersionString.of("5.11.0"), true), new HdfsCounters(), false);
 

@@ -293,7 +293,7 @@ public class HdfsImageExtractorIntegrationTest extends BaseIntegrationTest {
           HdfsExtractorContext extractorContext =
               new HdfsExtractorContext(new Transaction(eltMgr, rltMgr),
                   source,
-                  new EntityFilters(null),
+                  new EntityFilters((String) null),
                   reporter,
                   new HdfsIdGenerator(),
                   sequenceGenerator,

@@ -396,7 +396,7 @@ public class HiveExtractorIntegrationTest extends BaseIntegrationTest {
     // Run the extractor
     HiveExtractor extractor = new HiveExtractor(new HiveExtractorContext(null, source, hdfsSource, null,
         emf, rmf, navOptions, dummyHiveIdGenerator, sequenceGenerator,
-        new EntityFilters(null), stateStore, genericExtractorRunId,
+        new EntityFilters((String) null), stateStore, genericExtractorRunId,
         new NavSchedulerState(), new HiveCounters()));
     extractor.run(metastore, dao);
 
@@ -456,7 +456,7 @@ public class HiveExtractorIntegrationTest extends BaseIntegrationTest {
     // Create the extractor
     HiveExtractor extractor = new HiveExtractor(new HiveExtractorContext(null, source, hdfsSource, null,
         emf, rmf, navOptions, dummyHiveIdGenerator, sequenceGenerator,
-        new EntityFilters(null), stateStore, genericExtractorRunId,
+        new EntityFilters((String) null), stateStore, genericExtractorRunId,
         new NavSchedulerState(), new HiveCounters()));
 
     // Create database: default
@@ -529,7 +529,7 @@ public class HiveExtractorIntegrationTest extends BaseIntegrationTest {
     // Create the extractor
     HiveExtractor extractor = new HiveExtractor(new HiveExtractorContext(null, source, hdfsSource, null,
         emf, rmf, navOptions, hiveIdGenerator, sequenceGenerator,
-        new EntityFilters(null), stateStore, genericExtractorRunId,
+        new EntityFilters((String) null), stateStore, genericExtractorRunId,
         new NavSchedulerState(), new HiveCounters()));
 
     // Create database: default
@@ -601,7 +601,7 @@ public class HiveExtractorIntegrationTest extends BaseIntegrationTest {
   public void testHiveDatabasePreregistration() throws IOException, Exception {
     HiveExtractor extractor = new HiveExtractor(new HiveExtractorContext(null, source, hdfsSource, null,
         emf, rmf, navOptions, hiveIdGenerator, sequenceGenerator,
-        new EntityFilters(null), stateStore, genericExtractorRunId,
+        new EntityFilters((String) null), stateStore, genericExtractorRunId,
         new NavSchedulerState(), new HiveCounters()));
     // Pre-registers an entity under the identity the extractor will generate for database
     // "mydatabase". It is committed so the run finds it. The asserts then check that the tags,
@@ -656,7 +656,7 @@ public class HiveExtractorIntegrationTest extends BaseIntegrationTest {
   public void testHiveTablePreregistration() throws IOException, Exception {
     HiveExtractor extractor = new HiveExtractor(new HiveExtractorContext(null, source, hdfsSource, null,
         emf, rmf, navOptions, hiveIdGenerator, sequenceGenerator,
-        new EntityFilters(null), stateStore, genericExtractorRunId,
+        new EntityFilters((String) null), stateStore, genericExtractorRunId,
         new NavSchedulerState(), new HiveCounters()));
     Map<String, String> paramsWithLastDDLTime = ImmutableMap.of(
         "transient_lastDdlTime", new Long(System.currentTimeMillis())
@@ -719,7 +719,7 @@ public class HiveExtractorIntegrationTest extends BaseIntegrationTest {
   public void testHiveColumnPreregistration() throws IOException, Exception {
     HiveExtractor extractor = new HiveExtractor(new HiveExtractorContext(null, source, hdfsSource, null,
         emf, rmf, navOptions, hiveIdGenerator, sequenceGenerator,
-        new EntityFilters(null), stateStore, genericExtractorRunId,
+        new EntityFilters((String) null), stateStore, genericExtractorRunId,
         new NavSchedulerState(), new HiveCounters()));
     Map<String, String> paramsWithLastDDLTime = ImmutableMap.of(
         "transient_lastDdlTime", new Long(System.currentTimeMillis())
@@ -795,7 +795,7 @@ public class HiveExtractorIntegrationTest extends BaseIntegrationTest {
     // The extractor is a spy so calls to createHPartition can be counted.
     HiveExtractor extractor = Mockito.spy(new HiveExtractor(new HiveExtractorContext(null, source, hdfsSource, null,
         emf, rmf, navOptions, hiveIdGenerator, sequenceGenerator,
-        new EntityFilters(null), stateStore, genericExtractorRunId,
+        new EntityFilters((String) null), stateStore, genericExtractorRunId,
         new NavSchedulerState(), new HiveCounters())));
 
     Map<String, String> paramsWithLastDDLTime = ImmutableMap.of(
@@ -875,7 +875,7 @@ public class HiveExtractorIntegrationTest extends BaseIntegrationTest {
     // The extractor is a spy so calls to createHPartition can be counted.
     HiveExtractor extractor = Mockito.spy(new HiveExtractor(new HiveExtractorContext(null, source, hdfsSource, null,
         emf, rmf, navOptions, hiveIdGenerator, sequenceGenerator,
-        new EntityFilters(null), stateStore, genericExtractorRunId,
+        new EntityFilters((String) null), stateStore, genericExtractorRunId,
         new NavSchedulerState(), new HiveCounters())));
 
     Map<String, String> paramsWithLastDDLTime = ImmutableMap.of(
@@ -954,7 +954,7 @@ public class HiveExtractorIntegrationTest extends BaseIntegrationTest {
     Set<String> tags = Sets.newHashSet("TAG_1", "TAG_2");
     HiveExtractor extractor = Mockito.spy(new HiveExtractor(new HiveExtractorContext(null, source, hdfsSource, null,
         emf, rmf, navOptions, hiveIdGenerator, sequenceGenerator,
-        new EntityFilters(null), stateStore, genericExtractorRunId,
+        new EntityFilters((String) null), stateStore, genericExtractorRunId,
         new NavSchedulerState(), new HiveCounters())));
 
     Map<String, String> paramsWithLastDDLTime = ImmutableMap.of(
@@ -1018,7 +1018,7 @@ public class HiveExtractorIntegrationTest extends BaseIntegrationTest {
     Set<String> tags = Sets.newHashSet("TAG_1", "TAG_2");
     HiveExtractor extractor = Mockito.spy(new HiveExtractor(new HiveExtractorContext(null, source, hdfsSource, null,
         emf, rmf, navOptions, hiveIdGenerator, sequenceGenerator,
-        new EntityFilters(null), stateStore, genericExtractorRunId,
+        new EntityFilters((String) null), stateStore, genericExtractorRunId,
         new NavSchedulerState(), new HiveCounters())));
 
     Map<String, String> paramsWithLastDDLTime = ImmutableMap.of(

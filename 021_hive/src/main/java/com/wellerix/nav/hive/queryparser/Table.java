@@ -27,8 +27,11 @@ public class Table {
     return dbName;
   }
 
+  /**
+   * @return the table name in upper case
+   */
   public String getName() {
-    return name;
+    return name.toUpperCase();
   }
 
   /**

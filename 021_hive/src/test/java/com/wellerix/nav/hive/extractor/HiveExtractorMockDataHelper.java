@@ -220,7 +220,7 @@ public class HiveExtractorMockDataHelper {
    */
   public static void addNewChild(String parentIdentity, Entity newChild, ElementManager em,
       HiveExtractorDao dao) {
-    Collection<Entity> childrenOfTestTable = dao.getAllChildren(em, parentIdentity, ImmutableList.of("identity"));
+    Collection<Entity> childrenOfTestTable = (Collection<Entity>) dao.getAllChildren(em, parentIdentity, ImmutableList.of("identity"));
     childrenOfTestTable.add(newChild);
     Mockito.when(dao.getAllChildren(em, parentIdentity, ImmutableList.of("identity")))
       .thenAnswer(new Answer<Collection<? extends Entity>>() {

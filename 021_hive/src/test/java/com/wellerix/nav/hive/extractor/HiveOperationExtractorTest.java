@@ -87,7 +87,7 @@ public class HiveOperationExtractorTest extends BaseTest {
     // The pre-increment makes the source id start at 1; later ++sequenceId calls keep moving on
     // from it.
     source = new Source(Long.valueOf(++sequenceId),
-        "cluster1", "clusterUuid", "test", "thrift://test:9093", SourceType.HIVE, BaseTest.sourceIdGenerator);
+        "cluster1", "clusterUuid", "test", "thrift://test:9093", SourceType.HIVE, sourceIdGenerator);
 
     hmsSource = new Source("hmsSourceId", BaseTest.getNextId(),
         "cluster1", "foo", "hive://foo", SourceType.HIVE);
