@@ -38,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.solr.client.solrj.SolrServer;
 import org.apache.solr.client.solrj.SolrServerException;
 import org.joda.time.DateTime;
@@ -129,6 +130,7 @@ public class DiagnosticBundleGeneratorTask implements DiagnosticTask {
     try(Connection connection = dataSource.getConnection()) {
 
       File diagnosticDataRootLocation = navOptions.getDiagnosticDataRootLocation();
+      FileUtils.forceMkdir(diagnosticDataRootLocation);
 
       // Hourly metrics are exported for the last 3 years.
       exportHourlyMetrics(connection, diagnosticDataRootLocation);
