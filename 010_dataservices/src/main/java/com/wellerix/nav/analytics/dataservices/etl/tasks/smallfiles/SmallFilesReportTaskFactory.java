@@ -45,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.BadRequestException;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.cxf.common.util.StringUtils;
 import org.apache.solr.client.solrj.SolrServer;
@@ -146,6 +147,8 @@ public class SmallFilesReportTaskFactory implements ETLTaskFactory {
           "The HDFS root directory used for Staging is not provided for small files reporting.");
       CmApiClient client = null;
       try {
+        // The CSV generators write into this folder and the publisher lists it.
+        FileUtils.forceMkdir(options.getSmallFilesCSVFilesRoot());
         client = new CmApiClient(options.getCmUrl(), options.getCmUser(),
             options.getCmPassword(), options.getRoleName(), trustManagerProvider);
         List<ETLTask> tasks = createSmallFilesSpecificTasks(client);
