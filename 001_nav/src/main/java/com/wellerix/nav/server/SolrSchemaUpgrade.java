@@ -283,7 +283,7 @@ class SolrSchemaUpgrade {
 
   @VisibleForTesting
   void upgradeSolr(
-      SolrServer adminSolrServer,
+      HttpSolrServer adminSolrServer,
       SolrServer elementSolrServer, SolrServer relationSolrServer,
       NamedParameterJdbcTemplate jdbcTemplate) throws Exception {
     LOG.info("Checking if solr schema upgrade is needed.");
@@ -336,7 +336,8 @@ class SolrSchemaUpgrade {
     SchemaDir latestSchemaVersionDir = schemaInfo.getLatestSchemaVersionDir();
     // Only the latest version dir's files are copied into Solr home. Older dirs contribute only
     // their extraction queries.
-    upgradeSolrSchema(latestSchemaVersionDir, adminSolrServer);
+    upgradeSolrSchema(latestSchemaVersionDir, adminSolrServer, elementSolrServer,
+        relationSolrServer, jdbcTemplate);
     addAffectedDocuments(latestSchemaVersionDir.getCoreDirs(), jdbcTemplate);
     // Removing the status row is what makes the next start take the normal SolrSchemaInfo path
     // instead of resuming.
@@ -568,18 +569,25 @@ class SolrSchemaUpgrade {
    * Copies everything in the core upgrade dir (for each core) into the corresponding core dir
    * under solr home and reloads the core.
    */
-  private void upgradeSolrSchema(SchemaDir latestSchemaDir, SolrServer adminSolrServer)
-      throws Exception {
+  private void upgradeSolrSchema(SchemaDir latestSchemaDir, HttpSolrServer adminSolrServer,
+      SolrServer elementSolrServer, SolrServer relationSolrServer,
+      NamedParameterJdbcTemplate jdbcTemplate) throws Exception {
     File solr = new File(options.getSolrHome());
     for (CoreSchemaDir core : latestSchemaDir.getCoreDirs()) {
       String coreName = core.getCoreName();
       File coreDir = core.getCoreSchemaDir();
       File solrDestDir = new File(solr, coreName);
-      // The latest dir is copied over the existing core dir, replacing files with the same name,
-      // and the core is reloaded so Solr picks up the new schema.
+      // The latest dir is copied over the existing core dir, replacing files with the same name.
       FileUtils.copyDirectory(coreDir, solrDestDir);
-      SolrAdminRequest.reloadCore(adminSolrServer, coreName);
     }
+    // A reload alone keeps the schema in conf/managed-schema. As on the skip path, this step
+    // drops it, so both cores are built from the copied schema files (with the long id as the
+    // relations' unique key), and adds the custom properties' fields back.
+    RefreshSolrSchemaToAddLongId refreshSolrSchema =
+        new RefreshSolrSchemaToAddLongId(uniqueKeyUpdateOrdinal, options, dataSource);
+    refreshSolrSchema.setJdbcTemplate(jdbcTemplate);
+    refreshSolrSchema.upgrade(adminSolrServer, elementSolrServer, relationSolrServer, options,
+        numRowsToBatch);
   }
   
   /**
@@ -779,7 +787,10 @@ class SolrSchemaUpgrade {
 
     @Override
     public SchemaDir getLatestSchemaVersionDir() {
-      return pendingSchemaDirs[pendingSchemaDirs.length - 1];
+      // A status recorded after the re-adding began (INSERT or DONE) leaves no dir pending: the
+      // newest dir is copied again and the stored documents of both cores are added.
+      return pendingSchemaDirs.length == 0 ? super.getLatestSchemaVersionDir()
+          : pendingSchemaDirs[pendingSchemaDirs.length - 1];
     }
   }
 

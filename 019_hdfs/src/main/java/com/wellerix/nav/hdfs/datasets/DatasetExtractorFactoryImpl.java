@@ -1,0 +1,23 @@
+package com.wellerix.nav.hdfs.datasets;
+
+import com.wellerix.cmf.cdhclient.HadoopConfiguration;
+import com.wellerix.cmf.cdhclient.common.security.UserGroupInformation;
+import com.wellerix.nav.core.model.Source;
+import com.wellerix.nav.idgenerator.SequenceGenerator;
+import com.wellerix.nav.persist.Transaction;
+import com.wellerix.nav.server.NavOptions;
+
+/**
+ * The factory that DatasetExtractorShim loads by name.
+ */
+public class DatasetExtractorFactoryImpl implements DatasetExtractorFactory {
+
+  @Override
+  public Runnable newExtractor(Transaction trans, UserGroupInformation ugi,
+      HadoopConfiguration config, SequenceGenerator sequenceGenerator,
+      NavOptions options, String extractorRunId, Source source, long startIt,
+      long endIt, boolean bulkExtraction) {
+    return new DatasetExtractor(trans, config, sequenceGenerator, options, extractorRunId,
+        source, startIt, endIt, bulkExtraction);
+  }
+}
