@@ -15,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -58,12 +57,8 @@ public class EditLogExtractor extends HdfsExtractor {
   @Override
   public long doImport(long startTxId, String nameService, HadoopConfiguration config,
       HdfsExtractorState state, HdfsImageFetcher imageFetcher) throws IOException {
-    Configuration conf = new Configuration();
-    for (Map.Entry<String, String> e : config.asStringMap().entrySet()) {
-      conf.set(e.getKey(), e.getValue());
-    }
-    URI uri = nameService != null ? URI.create("hdfs://" + nameService)
-        : FileSystem.getDefaultUri(conf);
+    Configuration conf = toHadoopConf(config);
+    URI uri = fileSystemUri(nameService, conf);
     HdfsOperationHandler handler = new HdfsOperationHandler(context);
     long nextTxId = startTxId;
     try (FileSystem fs = FileSystem.newInstance(uri, conf)) {

@@ -7,6 +7,11 @@ import com.wellerix.nav.hdfs.extractor.HdfsExtractorState;
 import com.wellerix.nav.hdfs.extractor.HdfsImageFetcher;
 
 import java.io.IOException;
+import java.net.URI;
+import java.util.Map;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
 
 public abstract class HdfsExtractor {
 
@@ -22,4 +27,19 @@ public abstract class HdfsExtractor {
 
   public abstract long doImport(long usn, String root, HadoopConfiguration config, HdfsExtractorState state,
       HdfsImageFetcher imageFetcher) throws IOException;
+
+  /** The service's configuration as Hadoop's, over Hadoop's defaults. */
+  protected static Configuration toHadoopConf(HadoopConfiguration config) {
+    Configuration conf = new Configuration();
+    for (Map.Entry<String, String> e : config.asStringMap().entrySet()) {
+      conf.set(e.getKey(), e.getValue());
+    }
+    return conf;
+  }
+
+  /** The file system of the name service, or the configuration's default one. */
+  protected static URI fileSystemUri(String nameService, Configuration conf) {
+    return nameService != null ? URI.create("hdfs://" + nameService)
+        : FileSystem.getDefaultUri(conf);
+  }
 }

@@ -14,7 +14,6 @@ import java.util.Collection;
 import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.XAttr;
 import org.apache.hadoop.hdfs.DFSInotifyEventInputStream;
 import org.apache.hadoop.hdfs.client.HdfsAdmin;
@@ -44,12 +43,8 @@ public class InotifyExtractor extends HdfsExtractor {
   @Override
   public long doImport(long startTxId, String nameService, HadoopConfiguration config,
       HdfsExtractorState state, HdfsImageFetcher imageFetcher) throws IOException {
-    Configuration conf = new Configuration();
-    for (Map.Entry<String, String> e : config.asStringMap().entrySet()) {
-      conf.set(e.getKey(), e.getValue());
-    }
-    URI uri = nameService != null ? URI.create("hdfs://" + nameService)
-        : FileSystem.getDefaultUri(conf);
+    Configuration conf = toHadoopConf(config);
+    URI uri = fileSystemUri(nameService, conf);
     HdfsOperationHandler handler = new HdfsOperationHandler(context);
     long nextTxId = startTxId;
     try {
