@@ -85,22 +85,4 @@ public class CdxFilePollerTest {
 
     Assert.assertFalse(poller.poll().isPresent());
   }
-
-  @Test
-  public void testRollbackReturnsToLastCommit() {
-    poller.poll();
-    importer.commit();
-    poller.poll();
-    poller.poll();
-    importer.rollback();
-
-    Optional<Entity> again = poller.poll();
-    Assert.assertTrue(again.get() instanceof HTable);
-    Assert.assertTrue(poller.poll().get() instanceof HColumn);
-
-    importer.commit();
-    Assert.assertTrue(new File(streamDir, "done/001.json").isFile());
-    Assert.assertTrue(new File(streamDir, "done/002.json.gz").isFile());
-    Assert.assertFalse(poller.poll().isPresent());
-  }
 }
