@@ -11,7 +11,18 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
 import org.apache.hadoop.hive.metastore.api.MetaException;
+import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.protocol.TCompactProtocol;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TMessageType;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
+import org.apache.thrift.transport.TTransport;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,10 +40,19 @@ public class HMSClient implements HMSClientInterface {
     HiveMetaStoreClient client;
     try {
       client = setUpConnection(configMap);
-      // Hive 2.3 metastores keep no database UUID (get_metastore_db_uuid came with Hive 3).
-      client.close();
-      LOG.warn("This HMS does not support UUID.");
-      return Optional.absent();
+      return Optional.of(getMetastoreDbUuid(client, configMap));
+    } catch (TApplicationException ex) {
+      // An "Invalid method name" reply means the metastore lacks this call, so the caller gets
+      // absent instead of an exception.
+      if (ex.getMessage().contains("Invalid method name")) {
+        LOG.warn("Error encountered connecting to HMS. It is possible that this HMS does"
+            + " not support UUID.", ex);
+        return Optional.absent();
+      } else {
+        LOG.error("Application Exception Encountered when connecting to HMS", ex);
+        throw new RuntimeException("Application Exception Encountered when when connecting to"
+            + " HMS. Reason:" + ex.getMessage(), ex);
+      }
     } catch (TException ex) {
       LOG.error("Error encountered while connecting to HMS", ex);
       throw new RuntimeException("Encountered Exception when connecting to HMS. Reason:"
@@ -40,6 +60,48 @@ public class HMSClient implements HMSClientInterface {
     }
   }
 
+
+  /**
+   * Sends get_metastore_db_uuid (no arguments, a string result), which Hive 2.3's client lacks,
+   * over the client's own connection with the protocol the client uses.
+   */
+  private String getMetastoreDbUuid(HiveMetaStoreClient client, MapConfiguration configMap)
+      throws TException {
+    HiveConf conf = new HiveConf(convertConfigMapToHadoopConfig(configMap), HMSClient.class);
+    TTransport transport = client.getTTransport();
+    TProtocol prot = conf.getBoolVar(HiveConf.ConfVars.METASTORE_USE_THRIFT_COMPACT_PROTOCOL)
+        ? new TCompactProtocol(transport) : new TBinaryProtocol(transport);
+    prot.writeMessageBegin(new TMessage("get_metastore_db_uuid", TMessageType.CALL, 0));
+    prot.writeStructBegin(new TStruct("get_metastore_db_uuid_args"));
+    prot.writeFieldStop();
+    prot.writeStructEnd();
+    prot.writeMessageEnd();
+    transport.flush();
+    if (prot.readMessageBegin().type == TMessageType.EXCEPTION) {
+      throw TApplicationException.read(prot);
+    }
+    String uuid = null;
+    prot.readStructBegin();
+    for (TField f = prot.readFieldBegin(); f.type != TType.STOP; f = prot.readFieldBegin()) {
+      if (f.id == 0 && f.type == TType.STRING) {
+        uuid = prot.readString();
+      } else if (f.id == 1 && f.type == TType.STRUCT) {
+        MetaException error = new MetaException();
+        error.read(prot);
+        throw error;
+      } else {
+        TProtocolUtil.skip(prot, f.type);
+      }
+      prot.readFieldEnd();
+    }
+    prot.readStructEnd();
+    prot.readMessageEnd();
+    if (uuid == null) {
+      throw new TApplicationException(TApplicationException.MISSING_RESULT,
+          "get_metastore_db_uuid failed: unknown result");
+    }
+    return uuid;
+  }
 
   private HiveMetaStoreClient setUpConnection(MapConfiguration configMap) throws MetaException {
     Configuration config = convertConfigMapToHadoopConfig(configMap);
