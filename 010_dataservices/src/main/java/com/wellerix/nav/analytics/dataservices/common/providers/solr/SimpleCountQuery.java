@@ -4,6 +4,7 @@ import com.wellerix.nav.analytics.dataservices.common.models.AnalyticsMetricData
 import com.wellerix.nav.analytics.dataservices.common.models.SingleValuedMetric;
 import com.wellerix.nav.analytics.dataservices.common.service.ServiceContext;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.response.QueryResponse;
@@ -51,6 +52,10 @@ public class SimpleCountQuery implements MetricsQuery {
    */
   @Override
   public AnalyticsMetricData execute(ServiceContext serviceContext) {
+    // An empty query counts nothing (the element core's /select reads an empty q as q.alt *:*).
+    if (StringUtils.isBlank(queryString)) {
+      return new SingleValuedMetric<>(topMetricName, 0L);
+    }
     try {
       LOG.debug("Executing the query for the API: {}", preparedSolrQuery);
       QueryResponse resp = serviceContext.getElementStore().query(preparedSolrQuery);

@@ -1,0 +1,65 @@
+package com.wellerix.nav.analytics.dataservices.api.providers.solr;
+
+import static org.junit.Assert.assertEquals;
+
+import com.wellerix.nav.DataServiceTestConfiguration;
+import com.wellerix.nav.analytics.dataservices.common.models.SingleValuedMetric;
+import com.wellerix.nav.analytics.dataservices.common.providers.solr.MetricsQuery;
+import com.wellerix.nav.analytics.dataservices.common.service.ServiceContext;
+import com.wellerix.nav.analytics.dataservices.etl.models.SourceInfo;
+import com.wellerix.nav.analytics.dataservices.etl.services.SourceInfoService;
+import com.wellerix.nav.core.model.EntityType;
+import com.wellerix.nav.core.model.Source;
+import com.wellerix.nav.core.model.SourceType;
+import com.wellerix.nav.hdfs.model.FSEntity;
+import com.wellerix.nav.integration.BaseIntegrationTest;
+import com.wellerix.nav.persistence.relational.DataSourceConfiguration;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockito.Mockito;
+import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+
+/**
+ * The encryption-zone counts on the embedded Solr store with the shipped Solr config.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ActiveProfiles({"prod"})
+@ContextHierarchy({
+    @ContextConfiguration(classes = {DataSourceConfiguration.class}),
+    @ContextConfiguration({"classpath:spring-test-embedded-solr.xml"}),
+    @ContextConfiguration(classes = {DataServiceTestConfiguration.class})
+})
+public class HDFSEncryptionZoneMetricDataProviderTest extends BaseIntegrationTest {
+
+  @Test
+  public void testNoZonesCountNothing() {
+    Source hdfs = sources.get(SourceType.HDFS);
+    em.persist(ImmutableList.of(
+        new FSEntity("/user/alice/data", EntityType.DIRECTORY, hdfs, "dir1", 1L),
+        new FSEntity("/user/alice/data/orders.csv", EntityType.FILE, hdfs, "file1", 2L)), true);
+    em.commit();
+
+    SourceInfo sourceInfo = new SourceInfo();
+    sourceInfo.setId(hdfs.getId());
+    sourceInfo.setClusterId("cluster1");
+    SourceInfoService sourceInfoService = Mockito.mock(SourceInfoService.class);
+    Mockito.when(sourceInfoService.getAllClusterIds(ImmutableSet.of(SourceType.HDFS)))
+        .thenReturn(ImmutableList.of("cluster1"));
+    Mockito.when(sourceInfoService.getSourceInfos("cluster1", ImmutableSet.of(SourceType.HDFS)))
+        .thenReturn(ImmutableList.of(sourceInfo));
+
+    // Both counts of a cluster without zones are 0, not the number of documents.
+    ServiceContext context = new ServiceContext(em.getSolrServer(), null);
+    for (MetricsQuery query :
+        new HDFSEncryptionZoneMetricDataProvider(emf, sourceInfoService).createQueries(null)) {
+      query.prepareForExecution();
+      assertEquals(0L, ((SingleValuedMetric<?>) query.execute(context)).getValue());
+    }
+  }
+}
