@@ -99,7 +99,7 @@ public class IsilonExtractorManagerTest {
     assertTrue(tasks.get(0) instanceof HdfsPCRelationUpgrader);
     assertTrue(tasks.get(1) instanceof HdfsExtractorShim);
     assertTrue(tasks.get(2) instanceof HdfsPCRelationBuilder);
-    assertEquals(ImmutableMap.of(source, "isilonsource##1"), runIds);
+    assertEquals(ImmutableMap.of(source, "5##1"), runIds);
     // The fsimage is fetched from the host and port of webhdfs_url.
     assertEquals("127.0.0.1:50150", config.getString("dfs.namenode.http-address"));
   }
