@@ -114,7 +114,7 @@ public class CmLoginModule extends AbstractLoginModule {
       Method method = checkMethod;
       Preconditions.checkState(classLoader != null &&
           checker != null &&
-          checkMethod != null,
+          method != null,
           "nav-service application is not running - CM auth unavailable.");
 
       if (!(credential instanceof String)) {
