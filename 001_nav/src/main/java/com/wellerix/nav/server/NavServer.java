@@ -117,7 +117,7 @@ public class NavServer {
 
   public static void main(String[] args) throws Exception {
     // Error out if its not Java 7 or higher.
-    if (!SystemUtils.isJavaVersionAtLeast(7)) {
+    if (!SystemUtils.isJavaVersionAtLeast(1.7f)) {
       String msg = "Java 7 is now the minimum supported version in Navigator. Please "
           + "start Navigator in Java 7 or higher";
       LOG.error(msg);
