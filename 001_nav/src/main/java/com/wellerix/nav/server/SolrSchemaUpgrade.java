@@ -644,7 +644,7 @@ class SolrSchemaUpgrade {
             // The upgrade table has a single column holding the JSON document.
             Clob docClob = rs.getClob(1); // Only 1 column exists. No need to check for name.
             try {
-              SolrDocument doc = objectMapper.readValue(docClob.getAsciiStream(), SolrDocument.class);
+              SolrDocument doc = objectMapper.readValue(docClob.getCharacterStream(), SolrDocument.class);
               // The stored _version_ refers to a document that has since been deleted. Solr treats
               // a positive _version_ on add as an optimistic-concurrency check, so keeping it
               // would make the add fail.

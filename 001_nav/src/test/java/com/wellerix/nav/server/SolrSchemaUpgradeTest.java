@@ -79,6 +79,7 @@ public class SolrSchemaUpgradeTest {
       doc.setField("id", 1L);
       doc.setField("identity", "e1");
       doc.setField("tags", "finance");
+      doc.setField("description", "Caf\u00e9 sales");
       elements.add(doc);
       elements.commit();
       assertEquals(0, SolrAdminRequest.getCurrentSchemaVersion(admin));
@@ -93,6 +94,9 @@ public class SolrSchemaUpgradeTest {
       // indexed again under schema 1, which copies tags into searchableTags
       assertEquals(1L, elements.query(new SolrQuery("searchableTags:fin")).getResults()
           .getNumFound());
+      // non-ASCII text comes back unchanged from the upgrade table
+      assertEquals("Caf\u00e9 sales", elements.query(new SolrQuery("identity:e1")).getResults()
+          .get(0).getFieldValue("description"));
       assertEquals(0, new JdbcTemplate(dataSource).queryForObject(
           "SELECT COUNT(*) FROM SOLR_UPGRADE_STATUS", Integer.class).intValue());
     } finally {
