@@ -57,6 +57,7 @@ public class UpgradeSchema extends InitAction {
       new EnvEntry(jetty, "nav/DataSource", initContext.getDataSource(), false);
     } catch (SQLException e) {
       LOG.warn("Error in SQL", e);
+      throw Throwables.propagate(e);
     } catch (Throwable e) {
       LOG.warn("Error occured while initializing data source", e);
       throw Throwables.propagate(e);
