@@ -108,6 +108,8 @@ public class AddLongIdentityToRelations extends AbstractSolrUpgrade {
         if (!newElements.isEmpty()) {
           // Add missing elements as identity is set in relations
           elementSolrServer.add(newElements);
+          // Committed now so that later batches find these elements by identity
+          elementSolrServer.commit();
         }
 
         relationsAddedSinceLastCommit += relations.size();
