@@ -315,22 +315,23 @@ public class DeleteEntities extends AbstractSolrUpgrade {
   /**
    * configs maps root dir to source id. With exactly one dir, the path alone is matched whatever
    * the source; otherwise each dir is tied to its source id. An empty map yields an empty list.
-   * The dir is escaped, but the suffix is appended unescaped so its wildcard stays active.
+   * The dir is escaped; only the slashes in the suffix are escaped so its wildcard stays active.
    */
   private List<String> getPropertyQuery(Map<String, String> configs, String valueSuffix) {
     List<String> queryStrings = Lists.newLinkedList();
     if (configs.size() == 1) {
       //fileSystemPath
       String path = ClientUtils.escapeQueryChars(configs.keySet().iterator().next());
-      queryStrings.add("fileSystemPath:" + path + valueSuffix);
+      queryStrings.add("fileSystemPath:" + path + valueSuffix.replace("/", "\\/"));
     } else {
       StringBuffer query = new StringBuffer();
       //sourceId,fileSystemPath
       for (Map.Entry<String, String> dir : configs.entrySet()) {
+        query.setLength(0);
         query.append("(sourceId:");
         query.append(dir.getValue()); //sourceId
         query.append(" AND fileSystemPath:");
-        query.append(ClientUtils.escapeQueryChars(dir.getKey()) + valueSuffix);
+        query.append(ClientUtils.escapeQueryChars(dir.getKey()) + valueSuffix.replace("/", "\\/"));
         query.append(")");
         queryStrings.add(query.toString());
       }
