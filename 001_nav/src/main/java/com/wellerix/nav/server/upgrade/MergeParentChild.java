@@ -401,10 +401,10 @@ public class MergeParentChild extends AbstractSolrUpgrade {
 
     private void clear() {
       if (entityTypeMap != null) {
-        entityTypeMap.clear();
+        entityTypeMap = null;
       }
       if (sourceTypeMap != null) {
-        sourceTypeMap.clear();
+        sourceTypeMap = null;
       }
       relationsMap.get(Relation.RelationshipType.PARENT_CHILD).clear();
       relationsMap.get(Relation.RelationshipType.LOGICAL_PHYSICAL).clear();
