@@ -549,7 +549,7 @@ public class PopulateEndpointType extends AbstractSolrUpgrade {
     Object ep1Type = relation.getFieldValue(ENDPOINT1_TYPE);
     for (Object id : ep1Ids) {
       SolrDocument entity = entityTypeMap.get(id.toString());
-      String type = entity.getFieldValue(TYPE).toString();
+      String type = entity != null ? entity.getFieldValue(TYPE).toString() : null;
       if (type != null && !type.equals(ep1Type)) {
         throw new IllegalStateException(String.format(
             "Invalid ep1Type (%s) for relation: (%s)", type, identity));
@@ -560,7 +560,7 @@ public class PopulateEndpointType extends AbstractSolrUpgrade {
     Object ep2Type = relation.getFieldValue(ENDPOINT2_TYPE);
     for (Object id : ep2Ids) {
       SolrDocument entity = entityTypeMap.get(id.toString());
-      String type = entity.getFieldValue(TYPE).toString();
+      String type = entity != null ? entity.getFieldValue(TYPE).toString() : null;
       if (type != null && !type.equals(ep2Type)) {
         throw new IllegalStateException(String.format(
             "Invalid ep2Type (%s) for relation: (%s)", type, identity));
