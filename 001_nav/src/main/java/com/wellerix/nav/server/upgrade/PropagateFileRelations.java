@@ -289,7 +289,7 @@ public class PropagateFileRelations extends AbstractSolrUpgrade implements
       return Pair.with(entityStrIds, entityType);
     }
 
-    Collection<String> parentIds = Lists.newLinkedList();
+    Collection<String> parentIds = Sets.newLinkedHashSet();
     // Stays UNKNOWN when no child has a parent. parentIds is then empty, and the caller skips the
     // relation.
     EntityType parentEntityType = EntityType.UNKNOWN;
