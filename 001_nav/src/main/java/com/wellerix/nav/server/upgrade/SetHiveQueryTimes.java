@@ -139,11 +139,11 @@ public class SetHiveQueryTimes extends AbstractSolrUpgrade {
           extremum = curr;
         } else {
           if (ascending) {
-            // Only later candidates must be after the epoch to replace the minimum; the first
-            // non-null date is taken as is. For example, an order of 0 then 5000 ms gives 0, while
-            // 5000 then 0 gives 5000.
+            // A candidate must be after the epoch to replace the minimum, and it always replaces a
+            // minimum at or before the epoch. For example, 0 then 5000 ms and 5000 then 0 both
+            // give 5000.
             if (curr.getTime() > 0
-                && curr.before(extremum)) {
+                && (curr.before(extremum) || extremum.getTime() <= 0)) {
               extremum = curr;
             }
           } else if (curr.after(extremum)) {
