@@ -36,7 +36,6 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.dao.DataAccessException;
-import org.springframework.dao.InvalidDataAccessApiUsageException;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowMapper;
@@ -773,7 +772,7 @@ public class CustomModelDAOImpl implements CustomModelDAO {
               INSERT_PROPERTY_SQL_ORACLE : INSERT_PROPERTY_SQL,
               new MapSqlParameterSource(params), holder, generatedKeys);
       return holder.getKey().longValue();
-    } catch (InvalidDataAccessApiUsageException de) {
+    } catch (DataAccessException de) {
       String msg = "Error encountered while creating the property:" + namespace + "." +  name;
       throw PersistUtils.handleDataAccessException(msg, StringUtils.EMPTY, de, LOG);
     }
@@ -830,6 +829,8 @@ public class CustomModelDAOImpl implements CustomModelDAO {
 
   @Override
   public void setEnumValues(long propertyId, Set<String> values) {
+    // An empty set is refused, as in addEnumValues, before the old values are deleted.
+    Preconditions.checkArgument(CollectionUtils.isNotEmpty(values));
     try {
       Map<String, Object> params = Maps.newHashMap();
       params.put("id", propertyId);

@@ -684,4 +684,17 @@ public class CustomModelDAOTest {
     customModelDao.setEnumValues(id, p1.getEnumValues());
     assertEquals(p1.getEnumValues(), customModelDao.getEnumValues(id));
   }
+
+  @Test
+  public void testSetEmptyEnumValuesKeepsValues() {
+    CustomProperty p1 = setupPropAndContainers("admin", CustomPropertyType.ENUM);
+    p1.setEnumValues(Sets.newHashSet("bar", "foo"));
+    long id = createProperty(p1);
+    try {
+      customModelDao.setEnumValues(id, Collections.<String>emptySet());
+    } catch (IllegalArgumentException expected) {
+      // An empty set is refused; the stored values must stay.
+    }
+    assertEquals(p1.getEnumValues(), customModelDao.getEnumValues(id));
+  }
 }
