@@ -5,7 +5,6 @@ import com.wellerix.nav.persist.PersistUtils;
 import com.wellerix.nav.persistence.relational.dao.ExtractorStatusDAO;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;
-import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.Collections;
@@ -139,7 +138,7 @@ public class ExtractorStatusDAOImpl implements ExtractorStatusDAO {
           new BeanPropertyRowMapper(ExtractorStatus.class)));
     } catch (EmptyResultDataAccessException e) {
       LOG.info("No Extractor Status's present", e);
-      throw Throwables.propagate(e);
+      return Optional.absent();
     } catch (DataAccessException de) {
       String msg = "Error encountered while getting extractor status for the extractor" +
           serviceName;

@@ -1,6 +1,7 @@
 package com.wellerix.nav.persistence.relational.dao.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
@@ -182,12 +182,11 @@ public class ExtractorStatusDAOTest {
   }
 
   /**
-   * A service with no row does not give an absent Optional; the DAO throws
-   * EmptyResultDataAccessException instead.
+   * A service with no row gives an absent Optional.
    */
-  @Test(expected = EmptyResultDataAccessException.class )
+  @Test
   public void testEmptyGetExtractorStatusForService() {
-    extractorStatusDAO.getExtractorStatus(TEST_SERVICE_NAME);
+    assertFalse(extractorStatusDAO.getExtractorStatus(TEST_SERVICE_NAME).isPresent());
   }
 
   /**
