@@ -581,6 +581,7 @@ public class CustomModelDAOTest {
     long id = createProperty(p1);
     // The id is set before enableProperties because createProperty does not store it on p1.
     p1.setId(id);
+    customModelDao.disableProperties(Collections.singleton(p1));
 
     customModelDao.enableProperties(Collections.singleton(p1));
     assertFalse(customModelDao.getPropertyById(p1.getId()).isDisabled());
