@@ -109,7 +109,7 @@ public class ExtractorStatusDAOTest {
 
   @Test
   public void testUpdateExtractorStatusInDbDisableIt() {
-    boolean disabled = true;
+    boolean disabled = TEST_DISABLED_FOR_NEXT_EXTRACTION;
     // Adds the row, changes the flag on the same object and writes it back; the read-back by
     // service name must show the new flag.
     ExtractorStatus status = getSampleEnabledExtractorStatus();
@@ -129,7 +129,7 @@ public class ExtractorStatusDAOTest {
 
   @Test
   public void testUpdateExtractorStatusInDbEnableIt() {
-    boolean disabled = false;
+    boolean disabled = TEST_ENABLED_FOR_NEXT_EXTRACTION;
     // Same add, change and write-back sequence, starting from the disabled sample.
     ExtractorStatus status = getSampleDisabledExtractorStatus();
     extractorStatusDAO.addExtractorStatusInDb(status);
