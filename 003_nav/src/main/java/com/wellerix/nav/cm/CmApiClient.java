@@ -303,7 +303,13 @@ public class CmApiClient implements Closeable {
         .getServicesResource(cluster.getName())
         .getClientConfig(service.getName());
     // The whole archive is read into memory before it is parsed.
-    byte[] confArchive = IOUtils.toByteArray(ids.getInputStream());
+    InputStream in = ids.getInputStream();
+    byte[] confArchive;
+    try {
+      confArchive = IOUtils.toByteArray(in);
+    } finally {
+      in.close();
+    }
     return new HadoopConfiguration(confArchive);
   }
 
