@@ -67,8 +67,13 @@ public class ArchiveUtils {
     try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(
         new BufferedInputStream(new FileInputStream(input))))) {
       TarArchiveEntry entry;
+      String basePath = outputDir.getCanonicalPath();
       while ((entry = tar.getNextTarEntry()) != null) {
         File target = new File(outputDir, entry.getName());
+        String targetPath = target.getCanonicalPath();
+        if (!targetPath.equals(basePath) && !targetPath.startsWith(basePath + File.separator)) {
+          throw new IOException("Entry is outside of the target dir: " + entry.getName());
+        }
         if (entry.isDirectory()) {
           FileUtils.forceMkdir(target);
         } else {
