@@ -53,13 +53,13 @@ public class UtilTest {
           Util.updateExtractionThreadName(service, "eventPublisher");
           Assert.assertEquals(nameBase + " Cluster 2::HIVE-1 - eventPublisher",
               Thread.currentThread().getName());
-        } catch (Exception e) {
+        } catch (Throwable e) {
           innerError = e;
         }
       }
     };
     Thread t = new Thread(testRunnable);
-    t.run();
+    t.start();
     t.join();
     // An error recorded inside the runnable is rethrown here, so it fails the test.
     if (innerError != null) {
