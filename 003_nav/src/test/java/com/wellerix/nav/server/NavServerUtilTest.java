@@ -41,6 +41,7 @@ public class NavServerUtilTest extends SolrTestBase {
     // Empties the core and commits, so it is left without these documents after the class.
     elementCore.deleteByQuery("*:*");
     elementCore.commit();
+    elementCore.shutdown();
   }
 
   private static Collection<SolrInputDocument> getSolrDocs(File jsonFile) throws Exception {
