@@ -215,8 +215,12 @@ public class DBUtils {
       ResultSet results = dbMetadata.getTables(null, schema, null, new String[] {objType});
       // Column 3 of the getTables result is TABLE_NAME in JDBC.
       final int TABLE_NAME_COLUMN_INDEX = 3;
-      while (results.next()) {
-        dbObjects.add(results.getString(TABLE_NAME_COLUMN_INDEX));
+      try {
+        while (results.next()) {
+          dbObjects.add(results.getString(TABLE_NAME_COLUMN_INDEX));
+        }
+      } finally {
+        DbUtils.closeQuietly(results);
       }
       return dbObjects;
     }
