@@ -35,16 +35,18 @@ public class TestHelper {
     File zipFile = new File(filePath);
     // Only the first entry is read. An archive with no entries gives a null entry, and getName
     // then throws a NullPointerException.
-    ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
-    ZipEntry nextEntry = zipInputStream.getNextEntry();
+    File tempFile;
+    try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile))) {
+      ZipEntry nextEntry = zipInputStream.getNextEntry();
 
-    // First copy into temp file within the same directory
-    // and then read the contents of that file.
-    File parentFile = zipFile.getParentFile();
-    // The entry is extracted under its own name next to the zip. REPLACE_EXISTING overwrites any
-    // file already there with that name, and it is deleted after reading.
-    File tempFile = new File(parentFile, nextEntry.getName());
-    Files.copy(zipInputStream, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      // First copy into temp file within the same directory
+      // and then read the contents of that file.
+      File parentFile = zipFile.getParentFile();
+      // The entry is extracted under its own name next to the zip. REPLACE_EXISTING overwrites any
+      // file already there with that name, and it is deleted after reading.
+      tempFile = new File(parentFile, nextEntry.getName());
+      Files.copy(zipInputStream, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
 
     String readData = readFileContents(tempFile.getAbsolutePath());
     // Delete temp file
