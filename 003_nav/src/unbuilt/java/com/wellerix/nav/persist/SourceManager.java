@@ -143,6 +143,7 @@ public class SourceManager {
   }
 
   public Source getSource(String sourceId) {
+    initialize();
     return sourceIdToSourceMap.get(sourceId);
   }
 
