@@ -40,6 +40,7 @@ import io.swagger.jaxrs.config.BeanConfig;
 import java.io.IOException;
 import java.util.Set;
 
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.jms.ConnectionFactory;
@@ -88,6 +89,8 @@ public class ApiConfiguration {
   private static final Logger LOG = LoggerFactory.getLogger(ApiConfiguration.class);
 
   private HttpClient httpClient;
+
+  private BrokerService broker;
   
   @Inject private NavOptions navOptions;
   @Inject private ActionsRegistry actionsRegistry;
@@ -118,7 +121,7 @@ public class ApiConfiguration {
   public JmsTemplate jmsTemplate() throws Exception {
     String brokerUrl;
     if (navOptions.isEmbeddedJMSEnabled()) {
-      BrokerService broker = new BrokerService();
+      broker = new BrokerService();
       broker.setUseJmx(false);
       broker.setPersistent(false);
       broker.addConnector("vm://localhost");
@@ -144,6 +147,18 @@ public class ApiConfiguration {
     JmsTemplate jmsTemplate = new JmsTemplate(cachingFactory);
     jmsTemplate.setDefaultDestination(queue);
     return jmsTemplate;
+  }
+
+  @PreDestroy
+  private void stopEmbeddedBroker() {
+    if (broker != null) {
+      try {
+        broker.stop();
+      } catch (Exception e) {
+        LOG.warn("Failed to stop embedded JMS broker", e);
+      }
+      broker = null;
+    }
   }
 
   @Bean
