@@ -35,6 +35,9 @@ public class AuditEventResourceImpl implements AuditEventResource {
   @Override
   public List<ApiAudit> getEvents(String query, Instant startTime,
       Instant endTime, Integer limit, Integer offset) {
+    if (cmApiClient == null) {
+      throw new IllegalStateException("Audit events are unavailable: no CM URL is configured.");
+    }
     return cmApiClient.getAudits(query, startTime, endTime, limit, offset);
   }
 

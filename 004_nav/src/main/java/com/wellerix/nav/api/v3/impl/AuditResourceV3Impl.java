@@ -228,6 +228,8 @@ public class AuditResourceV3Impl implements AuditResourceV3 {
     // Equal start and end times are rejected too; the start must be strictly earlier.
     Preconditions.checkArgument(startTime < endTime,
         "Invalid period specified: 'endTime' must be later than 'startTime'.");
+    Preconditions.checkState(statelessCmClient != null,
+        "Audit events are unavailable: no CM URL is configured.");
     if (attachment) {
       // The file extension is the string form of format.
       httpResponse.setHeader("Content-Disposition", "attachment; filename=\"audits."
