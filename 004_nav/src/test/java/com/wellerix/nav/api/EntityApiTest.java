@@ -17,8 +17,10 @@ import com.wellerix.nav.hdfs.model.FSEntity;
 import com.wellerix.nav.utils.EntityResultBatch;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -47,6 +49,8 @@ public class EntityApiTest extends ApiTestBase {
     MockHttpServletResponse response = new MockHttpServletResponse();
     assertEquals(2, entities().getEntities("type:FILE", null, 2, 0, response).size());
     assertEquals(1, entities().getEntities("type:FILE", null, 2, 2, response).size());
+    List<String> twice = Lists.newArrayList(a.getIdentity(), a.getIdentity());
+    assertEquals(1, entities().getEntities(null, twice, 10, 0, response).size());
 
     EntityResultBatch page = entities().getEntities(
         new EntityPostWrapperV7("type:FILE", null, 2, null), response);

@@ -105,12 +105,12 @@ public class EntityResourceImpl implements EntityResource {
     }
     try (ElementManager em = emf.createElementManager()) {
       em.begin(false);
-      // The ids are de-duplicated before lookup, but the count is compared with the raw list
-      // below, so a repeated id is counted twice on that side.
+      // The ids are de-duplicated before lookup, and the count is compared with the de-duplicated
+      // ids below, so a repeated id is counted once on both sides.
       Set<Long> longIds = PersistUtils.getLongIds(em, Sets.newHashSet(ids));
       // Any id that cannot be resolved to a numeric id rejects the whole request with 400 instead
       // of returning a partial result.
-      if (longIds.size() != ids.size()) {
+      if (longIds.size() != Sets.newHashSet(ids).size()) {
         ApiUtils.sendErrorQuietly(response, 400, "Invalid ids Specified: " + ids);
         return null;
       }
@@ -318,15 +318,16 @@ public class EntityResourceImpl implements EntityResource {
     if (origObj.getClass().equals(Integer.class) &&
         Number.class.isAssignableFrom(changeObj.getClass())) {
       Number number = Number.class.cast(changeObj);
-      // The submitted number is narrowed to the stored type. A stored Long 5 equals a submitted
-      // Integer 5. A stored Integer 5 also equals a submitted Double 5.7, because intValue
-      // truncates it to 5.
-      isEqual = origObj.equals(number.intValue());
+      // A stored Integer is compared by numeric value, so a stored Integer 5 equals a submitted
+      // Long 5 but not a submitted Double 5.7. The other types below narrow the submitted number
+      // to the stored type, so a stored Long 5 equals a submitted Integer 5; a fractional number
+      // never equals a stored Long.
+      isEqual = ((Integer) origObj).doubleValue() == number.doubleValue();
     }
     if (origObj.getClass().equals(Long.class) &&
         Number.class.isAssignableFrom(changeObj.getClass())) {
       Number number = Number.class.cast(changeObj);
-      isEqual = origObj.equals(number.longValue());
+      isEqual = origObj.equals(number.longValue()) && number.doubleValue() == number.longValue();
     }
     if (origObj.getClass().equals(Float.class) &&
         Number.class.isAssignableFrom(changeObj.getClass())) {
@@ -528,7 +529,7 @@ public class EntityResourceImpl implements EntityResource {
     try {
       stream = reader.openStream(entity);
       if (offset > 0) {
-        stream.skip(offset);
+        IOUtils.skip(stream, offset);
       }
       // The limit counts bytes from the offset onward. For offset 100 and limit 50, bytes 100 to
       // 149 are returned.
