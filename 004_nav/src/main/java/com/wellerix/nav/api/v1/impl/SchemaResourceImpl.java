@@ -72,7 +72,9 @@ public class SchemaResourceImpl implements SchemaResource {
       WebClient webClient = elementSchemaWebClient;
       Response response = webClient.get();
       if (response.getStatus() != Response.Status.OK.getStatusCode()) {
-        throw new WebApplicationException(response.getStatus());
+        int status = response.getStatus();
+        response.close();
+        throw new WebApplicationException(status);
       }
       SolrSchema solrSchema = response.readEntity(SolrSchema.class);
       return Collections2.filter(solrSchema.getFields(),
