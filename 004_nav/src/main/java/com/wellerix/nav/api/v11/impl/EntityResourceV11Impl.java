@@ -383,7 +383,8 @@ public class EntityResourceV11Impl extends EntityResourceV9Impl implements Entit
                                                              RelationManager rm) {
     RelationsQuery q = SolrQueryBuilder.fromRelations();
     Filter filter = q.ep2Ids.in(instanceId)
-        .and(q.type.eq(Relation.RelationshipType.INSTANCE_OF));
+        .and(q.type.eq(Relation.RelationshipType.INSTANCE_OF))
+        .and(q.unlinked.eq(false));
 
     Iterable<? extends Relation> relations = rm.query(filter);
     // Exactly one INSTANCE_OF relation must match. Zero or several make getOnlyElement throw.
