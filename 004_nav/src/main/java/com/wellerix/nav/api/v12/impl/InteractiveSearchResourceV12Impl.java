@@ -67,12 +67,20 @@ public class InteractiveSearchResourceV12Impl extends InteractiveSearchResourceV
       .DEFAULT_FACET_COUNTS_REFRESH_PERIOD)
   public void refreshDefaultFacetCounts() {
     // Nothing can be replayed until a default-facet-counts search has stored its params once.
-    if (defaultFacetCountsSearchQueryParams != null && emf.getSecondsSinceLastCommit() <
+    InteractiveSearchParameters cachedParams;
+    synchronized (this) {
+      cachedParams = defaultFacetCountsSearchQueryParams;
+    }
+    if (cachedParams != null && emf.getSecondsSinceLastCommit() <
           InteractiveSearchResourceV12Impl.DEFAULT_FACET_COUNTS_REFRESH_PERIOD) {
         // Calls super directly to bypass this class's cache, since the override would just return
         // the stale cached response.
-        defaultFacetCountsQueryResponse = super.getSolrResponse(
-            defaultFacetCountsSearchQueryParams);
+        QueryResponse refreshed = super.getSolrResponse(cachedParams);
+        synchronized (this) {
+          if (cachedParams == defaultFacetCountsSearchQueryParams) {
+            defaultFacetCountsQueryResponse = refreshed;
+          }
+        }
     }
   }
 
@@ -90,7 +98,7 @@ public class InteractiveSearchResourceV12Impl extends InteractiveSearchResourceV
     }
   }
 
-  private void setCache(InteractiveSearchParameters params,
+  private synchronized void setCache(InteractiveSearchParameters params,
       QueryResponse queryResponse) {
     // Only default-facet-counts requests are cached. Every other search always goes to Solr.
     if (params.isDefaultFacetCounts()) {
@@ -99,7 +107,7 @@ public class InteractiveSearchResourceV12Impl extends InteractiveSearchResourceV
     }
   }
 
-  private Optional<QueryResponse> getCachedResponse(
+  private synchronized Optional<QueryResponse> getCachedResponse(
       InteractiveSearchParameters params) {
     // A hit needs the flag set, a stored response, and params equal to the stored ones.
     if (params.isDefaultFacetCounts() && defaultFacetCountsQueryResponse != null &&
