@@ -28,7 +28,7 @@ public class ProductInfoResourceV13Impl implements ProductInfoResourceV13 {
   @Override
   public ProductInfo getProductInfo() {
     // Each call builds a new ProductInfo that carries only the current upgrade ordinal.
-    productInfo = new ProductInfo();
+    ProductInfo productInfo = new ProductInfo();
     int ordinalValue = getCurrentUpgradeOrdinal();
     productInfo.setOrdinalNumber(ordinalValue);
     return productInfo;
