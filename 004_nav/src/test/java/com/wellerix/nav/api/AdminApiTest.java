@@ -5,16 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.wellerix.nav.api.v14.RootResourceV14;
+import com.wellerix.nav.api.v3.impl.AuditResourceV3Impl;
 import com.wellerix.nav.extract.ExtractorManager;
 import com.wellerix.nav.extractors.model.ExtractorStatus;
 import com.wellerix.nav.persistence.relational.dao.impl.ExtractorStatusDAOImpl;
 import com.wellerix.nav.persistence.relational.dao.impl.UpgradeOrdinalDAOImpl;
 import com.wellerix.nav.savedsearch.model.SavedSearch;
+import com.wellerix.nav.server.NavOptions;
 import com.wellerix.nav.upgrade.UpgradeOrdinal;
 import com.wellerix.nav.utils.NavCompositeConfiguration;
+import com.wellerix.nav.utils.ReportFormat;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.io.Files;
 
 import java.io.File;
@@ -27,6 +32,7 @@ import javax.ws.rs.core.Response;
 import org.apache.commons.configuration.BaseConfiguration;
 import org.junit.Test;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /** J04 version and product info, J23 user data, J25 extractors, J26/J27 diagnostics. */
 public class AdminApiTest extends ApiTestBase {
@@ -134,5 +140,21 @@ public class AdminApiTest extends ApiTestBase {
     Response bundle = v14().getDiagnosticBundleResource().getDiagnosticBundleData();
     assertEquals(200, bundle.getStatus());
     assertEquals(new File(dir, "diagnosticData.zip"), bundle.getEntity());
+  }
+
+  @Test
+  public void auditExportFailsWhenTheAuditsCannotBeRead() throws Exception {
+    NavOptions options = mock(NavOptions.class);
+    when(options.getCmUrl()).thenReturn("http://127.0.0.1:1/");
+    MockHttpServletResponse response = new MockHttpServletResponse();
+    try {
+      new AuditResourceV3Impl(options, null, new ObjectMapper()).getAudits(
+          response, null, null, 0, 1, null, null, ReportFormat.CSV, false);
+      fail();
+    } catch (RuntimeException e) {
+      assertEquals(500, status(e));
+    }
+    // nothing written, so the server still answers with the error's status
+    assertEquals(0, response.getContentAsByteArray().length);
   }
 }

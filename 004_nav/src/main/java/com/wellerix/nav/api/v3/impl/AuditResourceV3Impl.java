@@ -192,13 +192,16 @@ public class AuditResourceV3Impl implements AuditResourceV3 {
       // streamed rather than collected first.
       Iterator<ApiAudit> iterator = statelessCmClient.auditIterator(query,
           startTimeInstant, endTimeInstant, limit, offset);
+      // The first page is read before anything is written: once a byte is written the response
+      // counts as sent, and a failure could no longer be answered with an error status.
+      iterator.hasNext();
 
       if (isJson) {
         ObjectMapper mapper = new ObjectMapper();
         mapper.registerModule(module);
 
         // The shield stops the mapper from closing the servlet stream; it is closed exactly once
-        // in the finally block.
+        // after all audits are written.
         mapper.writeValue(new CloseShieldOutputStream(outputStream), iterator);
       } else {
         CsvSchema schema = buildSchema(navCols, auditCols);
@@ -206,12 +209,12 @@ public class AuditResourceV3Impl implements AuditResourceV3 {
         ObjectWriter csvWriter = new CsvMapper().registerModule(module).writer().withSchema(schema);
         csvWriter.writeValue(new CloseShieldOutputStream(outputStream), iterator);
       }
-    } catch (Exception e) {
-      // Failures are logged and not rethrown, so the client receives whatever was written before
-      // the failure.
-      LOG.error("Unable to write audit response.", e);
-    } finally {
       IOUtils.closeQuietly(outputStream);
+    } catch (Exception e) {
+      // Failures are logged and rethrown without closing the stream, so the export does not
+      // complete as a normal response.
+      LOG.error("Unable to write audit response.", e);
+      throw new RuntimeException("Unable to write audit response.", e);
     }
   }
 
