@@ -78,5 +78,5 @@ public class EntityResourceV3Impl extends EntityResourceV2Impl
   }
 
   @Override
-  protected int getApiVersionNumber() { return 2; }
+  protected int getApiVersionNumber() { return 3; }
 }
