@@ -62,6 +62,8 @@ public class EntityResourceV5Impl extends EntityResourceV4Impl
       String containerId = HdfsIdGenerator.generateFSEntityIdentity(source, update.getDatasetContainerPath());
       String datasetId = DatasetIdGenerator.datasetId(containerId,  getDatasetName(update));
       Optional<Entity> datasetEntity = em.findById(datasetId);
+      Preconditions.checkArgument(datasetEntity.isPresent(),
+          "Dataset %s does not exist", getDatasetName(update));
       e.setFirstClassParentId(datasetEntity.get().getId());
     }
     return e;
