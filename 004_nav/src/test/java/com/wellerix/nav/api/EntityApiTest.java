@@ -51,6 +51,8 @@ public class EntityApiTest extends ApiTestBase {
     assertEquals(1, entities().getEntities("type:FILE", null, 2, 2, response).size());
     List<String> twice = Lists.newArrayList(a.getIdentity(), a.getIdentity());
     assertEquals(1, entities().getEntities(null, twice, 10, 0, response).size());
+    assertEquals(1, entities().getEntities(null, twice, 10, (String) null, response)
+        .getResults().size());
 
     EntityResultBatch page = entities().getEntities(
         new EntityPostWrapperV7("type:FILE", null, 2, null), response);

@@ -68,7 +68,7 @@ public class EntityResourceV6Impl extends EntityResourceV5Impl
 
       // Comparing sizes means a single unresolved id rejects the whole request; no partial lookup
       // is done.
-      if (longIds.size() != ids.size()) {
+      if (longIds.size() != Sets.newHashSet(ids).size()) {
         ApiUtils.sendErrorQuietly(response, 400, "Invalid ids Specified: " + ids);
         return null;
       }
