@@ -49,7 +49,7 @@ public class CustomPropertyRegistryCache {
     Collection<CustomProperty> props = modelRegistry.getAllPropertiesForClass(
         key.classPackage, key.className);
     if (props == null) {
-      return null;
+      return Maps.newHashMap();
     }
     Map<String, CustomProperty> propMap =
         Maps.newHashMapWithExpectedSize(props.size() + 1);
