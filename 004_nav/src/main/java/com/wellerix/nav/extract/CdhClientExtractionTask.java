@@ -65,7 +65,8 @@ class CdhClientExtractionTask implements Runnable {
       }
       LOG.info("All cdh-client extraction tasks for service '{}' finished.", service);
     } catch (InterruptedException ie) {
-      Thread.interrupted();
+      LOG.warn("Interrupted running extraction tasks for service '{}'.", service);
+      Thread.currentThread().interrupt();
     } catch (IOException ioe) {
       LOG.warn("IOException running extraction tasks for service '{}'.", service);
       LOG.warn("Stack trace:", ioe);
