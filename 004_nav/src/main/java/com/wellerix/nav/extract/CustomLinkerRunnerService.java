@@ -33,7 +33,7 @@ public class CustomLinkerRunnerService implements ExtractorFactory {
   private CustomRelationLinker linker;
   /**
    * Ensures at most one linker task is handed out at a time. It is set when the task is returned
-   * and cleared when the task finishes.
+   * and cleared when the task finishes, or by a later poll that finds the task not running.
    */
   private boolean isAlreadyScheduled = false;
 
@@ -58,10 +58,13 @@ public class CustomLinkerRunnerService implements ExtractorFactory {
     }
 
     List<Runnable> linkerTasks = Lists.newArrayList();
+    if (isAlreadyScheduled && !containsLinkerTask(currentlyRunningTasks)) {
+      isAlreadyScheduled = false;
+    }
     if (!isAlreadyScheduled()) {
       LOG.info("Running the custom linker service");
       Runnable task = new LinkerRunnable();
-      // The flag is set before the task runs, so later polls return nothing until it completes.
+      // The flag is set before the task runs, so later polls return nothing while it is running.
       isAlreadyScheduled = true;
       linkerTasks.add(task);
     }
@@ -76,6 +79,15 @@ public class CustomLinkerRunnerService implements ExtractorFactory {
   @VisibleForTesting
   boolean isAlreadyScheduled() {
     return isAlreadyScheduled;
+  }
+
+  private boolean containsLinkerTask(Collection<Runnable> tasks) {
+    for (Runnable task : tasks) {
+      if (task instanceof LinkerRunnable) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private class LinkerRunnable implements Runnable {

@@ -33,7 +33,7 @@ public class DebugLinkerRunnerService implements ExtractorFactory {
   private final SourceManager sourceManager;
   /**
    * Holds one entry per source while its linker task runs; the task removes its own entry when it
-   * ends.
+   * ends, and a poll drops the entries of tasks that are not running (dropped or cancelled).
    */
   private final Map<Source, Runnable> runningTasks;
 
@@ -66,6 +66,7 @@ public class DebugLinkerRunnerService implements ExtractorFactory {
 
     LOG.info("Debug linker runner is enabled, launching linker tasks for {} sources",
         options.getDebugLinkerSources().size());
+    runningTasks.values().retainAll(currentlyRunningTasks);
     List<Runnable> linkerTasks = Lists.newArrayListWithCapacity(options.getDebugLinkerSources().size());
 
     for (String sourceId : options.getDebugLinkerSources()) {

@@ -68,4 +68,12 @@ public class CustomLinkerRunnerServiceTest extends BaseIntegrationTest {
         ImmutableList.copyOf(linked.getEndPointIds(Relation.RelationshipRole.TARGET)));
     Assert.assertTrue(rm.findByLongId(broken.getId()).get().isUnlinked());
   }
+
+  @Test
+  public void testSchedulesAgainWhenTaskWasDropped() {
+    CustomLinkerRunnerService service = new CustomLinkerRunnerService(emf, rmf, navOptions);
+    Assert.assertEquals(1, service.getTasks(emf, rmf, Collections.<Runnable>emptyList()).size());
+    // The scheduler had no free job slot for that task, so it never ran and is not running now.
+    Assert.assertEquals(1, service.getTasks(emf, rmf, Collections.<Runnable>emptyList()).size());
+  }
 }
