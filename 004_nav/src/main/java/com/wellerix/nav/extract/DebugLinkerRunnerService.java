@@ -43,7 +43,7 @@ public class DebugLinkerRunnerService implements ExtractorFactory {
     this.options = options;
     this.linker = linker;
     this.sourceManager = sourceManager;
-    runningTasks = Maps.newHashMap();
+    runningTasks = Collections.synchronizedMap(Maps.<Source, Runnable>newHashMap());
   }
 
   /**
