@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -214,7 +215,12 @@ public class ExtractorScheduler extends AbstractNavInfraEventListener implements
       // Takes a global job slot. A task that gets none is dropped for this round, not queued, and
       // a factory may return it again on a later poll.
       if (ScheduledJobsTracker.incrementRunningJobCount()) {
-        currentlyRunningTasks.put(task, submit(task));
+        Future<?> future = submit(task);
+        if (future == null) {
+          ScheduledJobsTracker.decrementRunningJobCount();
+          continue;
+        }
+        currentlyRunningTasks.put(task, future);
         numTasksSubmitted++;
       } else {
         // Maximum number of jobs running, so don't put this
@@ -243,6 +249,8 @@ public class ExtractorScheduler extends AbstractNavInfraEventListener implements
           LOG.error("Unexpected interrupt");
         } catch (ExecutionException e) {
           LOG.error("Unable to execute task", e);
+        } catch (CancellationException e) {
+          LOG.info("Extraction task was cancelled before it ran");
         }
         itr.remove();
         // Releases the slot taken in poll, once per removed entry.
@@ -338,10 +346,13 @@ public class ExtractorScheduler extends AbstractNavInfraEventListener implements
   public void stopScheduler() {
     LOG.info("Stopping ExtractorScheduler.");
     if (extractorExecutor != null) {
-      // Queued tasks that never started are discarded; only their class names are logged.
+      // Queued tasks that never started are discarded and cancelled; their class names are logged.
       List<Runnable> remainingTasks = extractorExecutor.shutdownNow();
       for (Runnable task : remainingTasks) {
         LOG.info("remainingTasks for extractorScheduler: '{}' ", (task.getClass()).getName());
+        if (task instanceof Future) {
+          ((Future<?>) task).cancel(false);
+        }
       }
     }
     if (pollerExecutor != null) {
