@@ -184,7 +184,8 @@ public class ExtractorService {
   /**
    * Each SolrServerException counts as one attempt and is followed by a 10-second sleep. For
    * example, a limit of 6 allows up to six pings over roughly a minute. A limit of 0 or less
-   * throws without pinging. An interrupt during the sleep is ignored. An IOException is rethrown
+   * throws without pinging. An interrupt during the sleep restores the interrupt flag and is
+   * rethrown unchecked at once. An IOException is rethrown
    * unchecked at once.
    */
   private void waitForSolrToStart(int trialAttemptNumber) {
@@ -199,6 +200,8 @@ public class ExtractorService {
           LOG.debug("Sleeping for {} time, max allowed times = {}",
               trialAttemptNumber, options.getSolrPingRetryLimit());
         } catch (InterruptedException ex1) {
+          Thread.currentThread().interrupt();
+          throw Throwables.propagate(ex1);
         }
       } catch (IOException ex) {
         throw Throwables.propagate(ex);
