@@ -90,10 +90,14 @@ public class ExportTaskRunner implements Runnable {
                 // ExecutionException.
                 clientError = subtaskError;
             }
+            executorService.shutdownNow();
             // Calculator and writer are closed on every outcome, including failure.
             IOUtils.closeQuietly(calculator);
-            IOUtils.closeQuietly(writer);
-            sendError(clientError);
+            try {
+                sendError(clientError);
+            } finally {
+                IOUtils.closeQuietly(writer);
+            }
         }
     }
 
