@@ -6,6 +6,7 @@ import com.wellerix.nav.persistence.relational.dao.LineageExportCacheDAO;
 import com.wellerix.nav.server.NavOptions;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.io.OutputStream;
 import java.util.concurrent.ThreadFactory;
@@ -70,8 +71,11 @@ public class LineageExportServiceImpl implements LineageExportService {
       taskThread.start();
       taskThread.join();
     } catch (InterruptedException ie) {
-      // Only an interrupt of the calling thread lands here; it returns without error and the
-      // finally block still releases the lock.
+      // Only an interrupt of the calling thread lands here; it stops the task, waits for it to
+      // end, keeps the interrupt status and returns, and the finally block releases the lock.
+      taskThread.interrupt();
+      Uninterruptibles.joinUninterruptibly(taskThread);
+      Thread.currentThread().interrupt();
       return;
     } finally {
       taskLock.unlock();
