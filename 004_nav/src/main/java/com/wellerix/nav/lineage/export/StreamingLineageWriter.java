@@ -88,6 +88,9 @@ public class StreamingLineageWriter implements LineageWriter {
   @Override
   public void writeErrorMessage(String msg) {
     try {
+      if (jg != null) {
+        jg.flush();
+      }
       stream.write(msg.getBytes(StandardCharsets.UTF_8));
     } catch (IOException e) {
       Throwables.propagate(e);
