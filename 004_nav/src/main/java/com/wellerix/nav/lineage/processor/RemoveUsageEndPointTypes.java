@@ -58,7 +58,9 @@ public class RemoveUsageEndPointTypes implements LineageAction, RepeatableAction
    * type or flow checks. Because nodesToDelete is a set, a node reached twice is kept once.
    */
   private void collectRelatedNodesToDelete(LineageContext context, LineageNode node, Set<LineageNode> nodesToDelete) {
-    nodesToDelete.add(node);
+    if (!nodesToDelete.add(node)) {
+      return;
+    }
 
     // Delete parent-child and logical-physical children as well
     Set<LineageNode> currentNodesToDelete = Sets.newHashSet();

@@ -58,7 +58,9 @@ public class RemoveUsageEndPointTypes extends LineageGraphProcessor {
   private void collectRelatedNodesToDelete(LineageGraph graph, Node node, Set<Long> nodesToDelete) {
     // Descendants are collected without the type, seed or edge checks applied to the starting
     // node.
-    nodesToDelete.add(node.getEntity().getId());
+    if (!nodesToDelete.add(node.getEntity().getId())) {
+      return;
+    }
     Set<Long> currentNodesToDelete = Sets.newHashSet();
     for (MutableRelation relation : node.getEp1OfRelations()) {
       RelationshipType type = relation.getRelation().getType();
