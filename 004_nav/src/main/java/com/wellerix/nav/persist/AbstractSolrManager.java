@@ -212,8 +212,9 @@ public abstract class AbstractSolrManager<T> implements Manager<T> {
   }
 
   public void close() {
-    // This is true only after begin with neither a commit nor a batch hand-off since.
-    if (this.needRollback) {
+    // Roll back after begin with neither a commit nor a batch hand-off since, or while documents
+    // added after a hand-off are still pending.
+    if (this.needRollback || !this.documents.isEmpty()) {
       rollback();
     }
   }

@@ -232,12 +232,12 @@ public abstract class AbstractSolrManager<T> implements Manager<T> {
   }
 
   /**
-   * Waits for outstanding batches first. It rolls back only when nothing has been flushed since
-   * begin.
+   * Waits for outstanding batches first. It rolls back when nothing has been flushed since begin,
+   * or when documents added after a flush are still buffered.
    */
   public void close() {
     batchedDocumentsQueue.waitForUnfinishedTasks(this);
-    if (needRollback) {
+    if (needRollback || !documents.isEmpty()) {
       rollback();
     }
   }
