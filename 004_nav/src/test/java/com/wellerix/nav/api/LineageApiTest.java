@@ -1,12 +1,14 @@
 package com.wellerix.nav.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.wellerix.nav.api.v14.RootResourceV14;
 import com.wellerix.nav.core.model.Entity;
 import com.wellerix.nav.core.model.Relation;
+import com.wellerix.nav.core.model.Relation.RelationshipRole;
 import com.wellerix.nav.core.model.Relation.RelationshipType;
 import com.wellerix.nav.core.model.SourceType;
 import com.wellerix.nav.hdfs.model.FSEntity;
@@ -68,8 +70,10 @@ public class LineageApiTest extends ApiTestBase {
         + "\"targets\": [\"" + out.getId() + "\"], \"expression\": \"cp\", \"type\": \"PROJECTION\"}]"), response);
     assertEquals(404, response.getStatus());
 
+    Long subOperation = dataFlows(in).iterator().next().getEndPointId(RelationshipRole.ENDPOINT2);
     v14().getRelationResource().removeLinks(job.getIdentity(), new MockHttpServletResponse());
     assertTrue(dataFlows(in).isEmpty());
+    assertFalse(em.findByLongId(subOperation).isPresent());
   }
 
   private Collection<? extends Relation> dataFlows(Entity entity) {

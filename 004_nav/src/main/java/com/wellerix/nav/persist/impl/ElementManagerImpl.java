@@ -193,7 +193,7 @@ public class ElementManagerImpl extends AbstractSolrManager<Entity> implements E
     // A set, so an entity matched by more than one partition appears once, by Entity equality.
     Set<Entity> results = Sets.newHashSet();
 
-    String idField = SchemaField.IDENTITY.getFieldName();
+    String idField = SchemaField.ID.getFieldName();
     SolrQuery query = new SolrQuery();
     // At most 800 documents are read for each partition query.
     query.add(new ModifiableSolrParams()
