@@ -347,7 +347,7 @@ class ElementMapper {
       String fieldValue = value.toString();
       // Check if the string needs truncation
       String truncatedFieldValue = SolrUtils.truncateString(fieldValue);
-      if (fieldValue != null && fieldValue.length() != truncatedFieldValue.length()) {
+      if (doc != null && fieldValue != null && fieldValue.length() != truncatedFieldValue.length()) {
           // We would like to preserve a copy of the original string. We do it the following way
           // We save the exact original value to _nms_<fieldname>
         LOG.debug("Truncated {} field as its length was {}.", fieldName,
