@@ -103,9 +103,9 @@ public class HiveOnMRLinker extends AbstractLinker {
       }
 
 
-      // When no job execution has an instance-of relation, the input stays unlinked and is not
-      // counted.
-      if (jobToJobExecRelation != null) {
+      // When the query execution or every job execution lacks an instance-of relation, the input
+      // stays unlinked and is not counted.
+      if (hQueryToHQueryExecRel != null && jobToJobExecRelation != null) {
         // We can create relation between hquery and operation
         createLogicalPhysicalRelationship(hQueryToHQueryExecRel, jobIds, jobToJobExecRelation);
         modifiedRelations++;
