@@ -99,7 +99,7 @@ public class LineageApiTest extends ApiTestBase {
     Set<String> ids = ImmutableSet.of(in.getIdentity());
     assertTrue(ids(v14().getLineageResource().getLineage(ids, -1, 2, true, true).getEntities())
         .contains(out.getId()));
-    assertTrue(ids(v14().getLineage2Resource().getLineage(ids, -1, 2, true, true).getEntities())
+    assertTrue(ids(v14().getLineage2Resource().getLineage(ids, -1, 3, true, true).getEntities())
         .contains(out.getId()));
     Set<Long> found = Sets.newHashSet();
     for (LineageNode node : v14().getLineage3Resource().getLineage(ids, -1, 3, 0L).getNodes()) {

@@ -685,8 +685,8 @@ public class LineageBuilder2Impl implements LineageBuilder {
     }
 
     // Relations are collected only once the remaining offset reaches 0, and each collected level
-    // then uses up one unit of length. Recursion continues while the length is not negative. For
-    // offset 0 and length 2, levels 1, 2 and 3 are all collected, and the call at length -1 never
+    // then uses up one unit of length. Recursion continues while the length is positive. For
+    // offset 0 and length 2, levels 1 and 2 are collected, and the call at length 0 never
     // happens.
     if (offset == 0) {
       // this is the lower limit we want to start collecting;
@@ -697,8 +697,8 @@ public class LineageBuilder2Impl implements LineageBuilder {
       nextOffset--;
     }
 
-    if (nextLength >= 0) {
-      // keep traversing deeper while nextLength is not negative.
+    if (nextLength > 0) {
+      // keep traversing deeper while nextLength is positive.
       traverseDownstreamImpact(nextEntityIds, visitedIds, relations,
           traverseLogicalPhysical, nextOffset, nextLength);
     }
