@@ -97,7 +97,7 @@ public class LineageApiTest extends ApiTestBase {
   @Test
   public void lineage() {
     Set<String> ids = ImmutableSet.of(in.getIdentity());
-    assertTrue(ids(v14().getLineageResource().getLineage(ids, -1, 2, true, true).getEntities())
+    assertTrue(ids(v14().getLineageResource().getLineage(ids, -1, 3, true, true).getEntities())
         .contains(out.getId()));
     assertTrue(ids(v14().getLineage2Resource().getLineage(ids, -1, 3, true, true).getEntities())
         .contains(out.getId()));

@@ -432,7 +432,8 @@ public class LineageBuilder2Impl implements LineageBuilder {
       Set<Long> resolvedEntityIds, boolean includeLogicalPhysical,
       boolean includeChildren, Set<Relation> relations) {
     if (entityIds.isEmpty()) {
-      return Collections.emptySet();
+      // A mutable set is returned, since callers may add to it.
+      return Sets.newHashSet();
     }
     Set<Relation> currentRelations = Sets.newHashSet();
     // Copy the ids before anything is added to resolvedEntityIds. In the recursive call below,

@@ -239,8 +239,8 @@ public class LineageBuilderImpl implements LineageBuilder {
                                               boolean includeChildren,
                                               final Set<Relation> relations) {
     if (entityIds.isEmpty()) {
-      // Collections.emptySet rejects additions.
-      return Collections.emptySet();
+      // A mutable set is returned, since callers may add to it.
+      return Sets.newHashSet();
     }
     Set<Relation> currentRelations = Sets.newHashSet();
 
@@ -424,9 +424,9 @@ public class LineageBuilderImpl implements LineageBuilder {
     } else {
       nextOffset--;
     }
-    // Example: offset 0 and length 2 keep the flow relations of three hops, at remaining lengths
-    // 2, 1 and 0.
-    if (nextLength >= 0) {
+    // Example: offset 0 and length 2 keep the flow relations of two hops, at remaining lengths
+    // 2 and 1.
+    if (nextLength > 0) {
       traverseDownstreamImpact(nextEntityIds, collectedEntityIds, relations,
           traverseAliases, traverseLogicalPhysical, nextOffset, nextLength);
     }
