@@ -292,10 +292,10 @@ class MRS3Linker extends AbstractMRLinker {
   private Collection<Entity> getNextBatchChildren(Iterator<? extends Entity>
       childrenIterator) {
     Collection<Entity> children = Sets.newHashSet();
-    // A batch keeps taking entities while it holds at most BATCH_SIZE, so a full batch has
-    // BATCH_SIZE + 1 = 1001 entities. An entity equal to one already in the batch is dropped by
+    // A batch keeps taking entities while it holds fewer than BATCH_SIZE, so a full batch has
+    // BATCH_SIZE entities. An entity equal to one already in the batch is dropped by
     // the set.
-    while (children.size() <= BATCH_SIZE && childrenIterator.hasNext()) {
+    while (children.size() < BATCH_SIZE && childrenIterator.hasNext()) {
       children.add(childrenIterator.next());
     }
     return children;
