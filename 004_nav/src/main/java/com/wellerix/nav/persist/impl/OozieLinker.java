@@ -251,6 +251,8 @@ class OozieLinker extends AbstractLinker {
         .parentSourceType(SourceType.OOZIE)
         .childId(jobExecId)
         .childType(EntityType.OPERATION_EXECUTION)
+        .childSourceId(relation.getEndPointSourceId(
+            Relation.RelationshipRole.ENDPOINT2))
         .childSourceType(relation.getEndPointSourceType(
             Relation.RelationshipRole.ENDPOINT2))
         .isUnlinked(false)
