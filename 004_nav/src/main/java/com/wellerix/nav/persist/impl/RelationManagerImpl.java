@@ -176,7 +176,7 @@ public class RelationManagerImpl extends AbstractSolrManager<Relation> implement
           if (Iterables.size(fetchedRelations) == 1) {
             Relation onlyRelation = Iterables.getOnlyElement(fetchedRelations);
             wasUnlinked = onlyRelation.isUnlinked();
-            hasSameIdentity = onlyRelation.getId() == relation.getId();
+            hasSameIdentity = Objects.equal(onlyRelation.getId(), relation.getId());
           }
           if (!(wasUnlinked || hasSameIdentity)) {
             LOG.warn(String.format("Relation already exist: %s, " +
