@@ -158,7 +158,15 @@ public class SolrCommitHandler implements Runnable {
               " seconds).");
             // wait releases the monitor, so the commit thread and other callers can run. A
             // notifyAll can end the wait early.
-            waitForCommit(waitTimeSec * 1000L);
+            try {
+              waitForCommit(waitTimeSec * 1000L);
+            } catch (InterruptedException e) {
+              // hand the pending commit to the commit thread so other callers are not stranded
+              if (commitTimeBeforeWait == lastCommitTime) {
+                commitSem.release();
+              }
+              throw e;
+            }
 
             // don't get involved if someone has already committed before us
             if (commitTimeBeforeWait != lastCommitTime) {
