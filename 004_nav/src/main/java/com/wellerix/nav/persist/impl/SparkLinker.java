@@ -80,6 +80,7 @@ public class SparkLinker extends AbstractLinker {
   protected int updateRelations(Iterable<? extends Relation> relations) {
     ImmutableList.Builder<Relation> updatedRelations = ImmutableList.builder();
     Collection<Relation> newRelations = Lists.newArrayList();
+    Collection<Long> splitRelationIds = Lists.newArrayList();
     int count = 0;
     for (Relation unlinkedRelation : relations) {
       Set<Long> resolvedIds = Sets.newHashSet();
@@ -130,11 +131,11 @@ public class SparkLinker extends AbstractLinker {
           Preconditions.checkArgument(removedIdentities.size() == resolvedIds.size());
           newRelations.addAll(linkingResults.getNewRelations());
           // The resolved entities have more than one type. The original relation is replaced by
-          // one DF relation per type. It is deleted at once, while updates and saves wait until
-          // the end of the batch.
+          // one DF relation per type. It is deleted at the end of the batch, after updates and
+          // saves.
           if (linkingResults.splitOriginalRelation()) {
             newRelations.addAll(createSplitDataFlowRelations(linkingResults, sparkRelation));
-            linkerDao.deleteRelationById(unlinkedRelation.getId());
+            splitRelationIds.add(unlinkedRelation.getId());
           } else {
             // All resolved entities share one type. The relation is updated in place: the unlinked
             // end gets the resolved ids and type, and its unlinked ids are cleared.
@@ -161,6 +162,9 @@ public class SparkLinker extends AbstractLinker {
     // been processed.
     linkerDao.update(updatedRelations.build());
     linkerDao.save(newRelations);
+    for (Long splitRelationId : splitRelationIds) {
+      linkerDao.deleteRelationById(splitRelationId);
+    }
     return count;
   }
 
