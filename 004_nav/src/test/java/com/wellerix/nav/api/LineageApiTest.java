@@ -108,6 +108,13 @@ public class LineageApiTest extends ApiTestBase {
     assertTrue(found.toString(), found.contains(out.getId()));
   }
 
+  @Test
+  public void rootDirectoryLineage() {
+    FSEntity root = file("/");
+    assertTrue(ids(v14().getLineageResource().getLineage(ImmutableSet.of(root.getIdentity()), -1, 2,
+        true, true).getEntities()).contains(root.getId()));
+  }
+
   private static Set<Long> ids(Collection<Entity> entities) {
     Set<Long> ids = Sets.newHashSet();
     for (Entity e : entities) {

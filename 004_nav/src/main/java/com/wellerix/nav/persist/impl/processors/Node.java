@@ -35,9 +35,8 @@ class Node {
 
   Node(Entity entity) {
     this.entity = entity;
-    // Every FSEntity needs a path that has a parent, because Guava's Optional.get throws when the
-    // value is absent.
-    this.parentPath = entity instanceof FSEntity ? getParentPath((FSEntity) entity).get() : null;
+    // An FSEntity whose path has no parent, such as the root, gets a null parent path.
+    this.parentPath = entity instanceof FSEntity ? getParentPath((FSEntity) entity).orNull() : null;
     this.path = entity instanceof FSEntity ? ((FSEntity)entity).getFileSystemPath() : null;
   }
 
