@@ -48,7 +48,9 @@ public class ValuesFilter extends Filter {
       rendered.add(terms ? render(v) : escape(v));
     }
     if (terms) {
-      String local = "{!terms f=" + field + "}" + Joiner.on(',').join(rendered);
+      char sep = separator(rendered);
+      String local = "{!terms f=" + field + (sep == ',' ? "" : " separator='" + sep + "'") + "}"
+          + Joiner.on(sep).join(rendered);
       return "_query_:\"" + local.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
     if (rendered.size() == 1) {
@@ -95,5 +97,15 @@ public class ValuesFilter extends Filter {
 
   static String escape(Object v) {
     return ClientUtils.escapeQueryChars(render(v));
+  }
+
+  /** A separator for the terms parser that none of the values contains; ',' when possible. */
+  private static char separator(List<String> rendered) {
+    String all = Joiner.on("").join(rendered);
+    char sep = ',';
+    while (sep == '\'' || sep == '\\' || all.indexOf(sep) >= 0) {
+      sep++;
+    }
+    return sep;
   }
 }
