@@ -53,13 +53,13 @@ public class HueUtility {
    */
   private static final ThrottlingLogger THROTTLING_LOGGER = new ThrottlingLogger(LOG, Duration.standardMinutes(15));
 
-  // Hue link paths, set based on the cdh version
-  private static String HUE_FILE_BROWSER_PATH;
-  private static String HUE_METASTORE_TABLES_PATH;
-  private static String HUE_METASTORE_TABLE_PATH;
-  private static String HUE_METASTORE_VIEW_PATH;
-  private static String HUE_JOB_BROWSER_PATH;
-  private static String HUE_OOZIE_WORKFLOW_PATH;
+  // Pre-6.0 Hue link paths; clusters at 6.0 or later use the /hue/-prefixed paths instead
+  private static String HUE_FILE_BROWSER_PATH = "/filebrowser/#";
+  private static String HUE_METASTORE_TABLES_PATH = "/metastore/tables/";
+  private static String HUE_METASTORE_TABLE_PATH = "/metastore/table";
+  private static String HUE_METASTORE_VIEW_PATH = "/metastore/table";
+  private static String HUE_JOB_BROWSER_PATH = "/jobbrowser/jobs/";
+  private static String HUE_OOZIE_WORKFLOW_PATH = "/oozie/list_oozie_workflow/";
 
   /**
    * Clusters at 6.0 or later get the /hue/-prefixed link paths.
@@ -83,6 +83,7 @@ public class HueUtility {
   private static final Map<String, String> EMPTY_MAP = Collections.emptyMap();
 
   private final LoadingCache<String, Map<String, String>> clusterToHueBaseURLMap;
+  private final Map<String, Boolean> hueBaseURLToNewLinks = Maps.newConcurrentMap();
 
   private final SourceManager sourceManager;
   private final NavOptions options;
@@ -150,24 +151,11 @@ public class HueUtility {
         return EMPTY_MAP;
       }
 
-      // These static paths are shared by every instance and rewritten on each cache load, so the
-      // link methods use whatever the most recently loaded cluster's version selected. A null
-      // version falls through to the pre-6.0 paths.
-      if (clusterVersion != null && clusterVersion.compareTo(HUE_NEW_LINKS_MIN_CDH_VERSION) >= 0) {
-        HUE_FILE_BROWSER_PATH = "/hue/filebrowser/view=";
-        HUE_METASTORE_TABLES_PATH = "/hue/metastore/tables/";
-        HUE_METASTORE_TABLE_PATH = "/hue/metastore/table";
-        HUE_METASTORE_VIEW_PATH = "/hue/metastore/table";
-        HUE_JOB_BROWSER_PATH = "/hue/jobbrowser/#!id=";
-        HUE_OOZIE_WORKFLOW_PATH = "/hue/jobbrowser/#!id=";
-      } else {
-        HUE_FILE_BROWSER_PATH = "/filebrowser/#";
-        HUE_METASTORE_TABLES_PATH = "/metastore/tables/";
-        HUE_METASTORE_TABLE_PATH = "/metastore/table";
-        HUE_METASTORE_VIEW_PATH = "/metastore/table";
-        HUE_JOB_BROWSER_PATH = "/jobbrowser/jobs/";
-        HUE_OOZIE_WORKFLOW_PATH = "/oozie/list_oozie_workflow/";
-      }
+      // The link paths follow this cluster's version and are recorded per Hue base URL, so each
+      // cluster's entities get the paths of their own version. A null version falls through to
+      // the pre-6.0 paths.
+      final boolean newHueLinks =
+          clusterVersion != null && clusterVersion.compareTo(HUE_NEW_LINKS_MIN_CDH_VERSION) >= 0;
 
       client.initializeTheDataForCluster(clusterName);
       //Get the hue service from CM.
@@ -189,6 +177,7 @@ public class HueUtility {
       if (!hueBaseURL.isPresent()) {
         return EMPTY_MAP;
       }
+      hueBaseURLToNewLinks.put(hueBaseURL.get(), newHueLinks);
       return prepareServiceToHueBaseUrlMap(client, hueService, hueBaseURL.get());
     } catch (Throwable t) {
       THROTTLING_LOGGER.error("Unable to get Hue link from CM.", t);
@@ -406,9 +395,10 @@ public class HueUtility {
       if (parentPath == null) {
         boolean isRoot = "ROOT".equals(originalName);
         Preconditions.checkArgument(isRoot, originalName);
-        return hueBaseURL + HUE_FILE_BROWSER_PATH + "/";
+        return hueBaseURL + huePath(hueBaseURL, "/hue/filebrowser/view=", HUE_FILE_BROWSER_PATH) + "/";
       } else {
-        return hueBaseURL + HUE_FILE_BROWSER_PATH + parentPath + "/" + originalName;
+        return hueBaseURL + huePath(hueBaseURL, "/hue/filebrowser/view=", HUE_FILE_BROWSER_PATH) + parentPath + "/"
+            + originalName;
       }
     }
     return null;
@@ -419,14 +409,16 @@ public class HueUtility {
    */
   private String generateHiveHueLink(String hueBaseURL, EntityType type, String parentPath, String originalName) {
     if (EntityType.DATABASE.equals(type)) {
-      return hueBaseURL + HUE_METASTORE_TABLES_PATH + originalName;
+      return hueBaseURL + huePath(hueBaseURL, "/hue/metastore/tables/", HUE_METASTORE_TABLES_PATH) + originalName;
     } else if (EntityType.TABLE.equals(type)) {
-      return hueBaseURL + HUE_METASTORE_TABLE_PATH + parentPath + "/" + originalName;
+      return hueBaseURL + huePath(hueBaseURL, "/hue/metastore/table", HUE_METASTORE_TABLE_PATH) + parentPath + "/"
+          + originalName;
     } else if (EntityType.VIEW.equals(type)) {
-      return hueBaseURL + HUE_METASTORE_VIEW_PATH + parentPath + "/" + originalName;
+      return hueBaseURL + huePath(hueBaseURL, "/hue/metastore/table", HUE_METASTORE_VIEW_PATH) + parentPath + "/"
+          + originalName;
     } else if (EntityType.FIELD.equals(type)) {//For the field, the 'parentPath' is defined with the table/view name.
       // The FIELD parentPath already names the table or view, so no name is appended.
-      return hueBaseURL + HUE_METASTORE_TABLE_PATH + parentPath;
+      return hueBaseURL + huePath(hueBaseURL, "/hue/metastore/table", HUE_METASTORE_TABLE_PATH) + parentPath;
     }
     return null;
   }
@@ -436,14 +428,15 @@ public class HueUtility {
    */
   private String generateYARNHueLink(String hueBaseURL, String originalName) {
     // Every occurrence of "job" is replaced, so job_1500_0001 becomes application_1500_0001.
-    return hueBaseURL + HUE_JOB_BROWSER_PATH + originalName.replace("job", "application");
+    return hueBaseURL + huePath(hueBaseURL, "/hue/jobbrowser/#!id=", HUE_JOB_BROWSER_PATH)
+        + originalName.replace("job", "application");
   }
 
   /*
    * Util method to generate the Oozie entity hue links.
    */
   private String generateOozieHueLink(String hueBaseURL, String jobId) {
-    return hueBaseURL + HUE_OOZIE_WORKFLOW_PATH + jobId;
+    return hueBaseURL + huePath(hueBaseURL, "/hue/jobbrowser/#!id=", HUE_OOZIE_WORKFLOW_PATH) + jobId;
   }
 
   /**
@@ -490,6 +483,11 @@ public class HueUtility {
       THROTTLING_LOGGER.error("Error when getting hue link from CM.", e);
       return null;
     }
+  }
+
+  // Picks the path for the version recorded for the Hue base URL; unknown base URLs get the pre-6.0 path.
+  private String huePath(String hueBaseURL, String newPath, String oldPath) {
+    return Boolean.TRUE.equals(hueBaseURLToNewLinks.get(hueBaseURL)) ? newPath : oldPath;
   }
 
   //Entity types other than DATASET and FIELD are treated as physical
