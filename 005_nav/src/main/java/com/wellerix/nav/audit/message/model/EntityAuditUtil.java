@@ -22,8 +22,8 @@ public class EntityAuditUtil {
       String namespace = entry.getKey();
       Map<String, Object> propToValues = entry.getValue();
       for (Map.Entry<String, Object> nestedEntry : propToValues.entrySet()) {
-        fqPropNameToCustomProps.put(namespace + EntityAuditUtil.NAMESPACE_PROPERTYNAME_SEPARATOR +
-            nestedEntry.getKey(), nestedEntry.getValue());
+        fqPropNameToCustomProps.put(String.valueOf(namespace).length() + EntityAuditUtil.NAMESPACE_PROPERTYNAME_SEPARATOR +
+            namespace + nestedEntry.getKey(), nestedEntry.getValue());
       }
     }
     return fqPropNameToCustomProps;
@@ -33,14 +33,15 @@ public class EntityAuditUtil {
    * Unflatten a single map to nested set of maps.
    */
   private static Map<String, Map<String, Object>> unflattenMap(Map<String, Object> flattenedMap) {
-    // Reverses flattenMap by splitting each key at the dot. For example, {"ns.p": 1} becomes
-    // {"ns": {"p": 1}}. The result is built in new HashMaps.
+    // Reverses flattenMap by reading the namespace length before the first dot. For example,
+    // {"2.nsp": 1} becomes {"ns": {"p": 1}}. The result is built in new HashMaps.
     Map<String, Map<String, Object>> unflattenedMap = Maps.newHashMap();
     for (Map.Entry<String, Object> entry : flattenedMap.entrySet()) {
       String fqPropertyName = entry.getKey();
-      String[] tokens = fqPropertyName.split("\\.");
-      String namespace = tokens[0];
-      String propertyName = tokens[1];
+      int separatorIndex = fqPropertyName.indexOf(NAMESPACE_PROPERTYNAME_SEPARATOR);
+      int namespaceEnd = separatorIndex + 1 + Integer.parseInt(fqPropertyName.substring(0, separatorIndex));
+      String namespace = fqPropertyName.substring(separatorIndex + 1, namespaceEnd);
+      String propertyName = fqPropertyName.substring(namespaceEnd);
       Map<String, Object> propToValue = unflattenedMap.get(namespace);
       if (propToValue == null) {
         propToValue = Maps.newHashMap();
