@@ -25,6 +25,9 @@ public class VersionData {
     Reader r = null;
     try {
       in = VersionData.class.getResourceAsStream("build-info.properties");
+      if (in == null) {
+        throw new IOException("Build properties resource not found.");
+      }
       r = new InputStreamReader(in, Charsets.UTF_8);
       props.load(r);
     } catch (IOException e) {
