@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.annotation.PreDestroy;
 import javax.naming.InitialContext;
@@ -75,11 +76,13 @@ public class WebAppConfiguration {
       supportMessageExecutorService.shutdown();
       try {
         // Waits up to SHUTDOWN_TIMEOUT seconds for queued messages to finish.
-        supportMessageExecutorService.awaitTermination(SHUTDOWN_TIMEOUT,
-            TimeUnit.SECONDS);
+        if (!supportMessageExecutorService.awaitTermination(SHUTDOWN_TIMEOUT,
+            TimeUnit.SECONDS)) {
+          throw new TimeoutException();
+        }
       } catch (Exception ex) {
-        // Reached only if the wait throws. shutdownNow then cancels the queued tasks, and their
-        // count is logged.
+        // Reached if the wait times out or throws. shutdownNow then cancels the queued tasks, and
+        // their count is logged.
         LOG.info("Executor shutdown timed out, some support messages may have been lost.");
         List<Runnable> droppedTasks = supportMessageExecutorService.shutdownNow();
         LOG.info(droppedTasks.size() + " messages terminated prematurely.");
