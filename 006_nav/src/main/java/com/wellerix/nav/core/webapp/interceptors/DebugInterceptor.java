@@ -38,10 +38,16 @@ public class DebugInterceptor extends HandlerInterceptorAdapter {
       LOG.info("Entering debug mode");
       request.setAttribute("com.wellerix.nav.debug_mode", true);
       LOG.info("Setting the 'debug_mode' flag in the MustacheViewResolver instances.");
-      viewResolverAttributes.put("debug_mode", true);
-      activeDebugRequest.getAndIncrement();
+      synchronized (viewResolverAttributes) {
+        activeDebugRequest.getAndIncrement();
+        viewResolverAttributes.put("debug_mode", true);
+      }
     } else {
-      viewResolverAttributes.put("debug_mode", false);
+      synchronized (viewResolverAttributes) {
+        if (activeDebugRequest.get() <= 0) {
+          viewResolverAttributes.put("debug_mode", false);
+        }
+      }
       request.setAttribute("com.wellerix.nav.debug_mode", false);
     }
 
@@ -64,8 +70,10 @@ public class DebugInterceptor extends HandlerInterceptorAdapter {
     if (debugMode != null && (Boolean) debugMode) {
       request.setAttribute("com.wellerix.nav.debug_mode", false);
 
-      if(activeDebugRequest.decrementAndGet() <= 0) {
-        viewResolverAttributes.put("debug_mode", false);
+      synchronized (viewResolverAttributes) {
+        if(activeDebugRequest.decrementAndGet() <= 0) {
+          viewResolverAttributes.put("debug_mode", false);
+        }
       }
     }
 
