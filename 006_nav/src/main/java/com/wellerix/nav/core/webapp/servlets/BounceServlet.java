@@ -55,7 +55,12 @@ public class BounceServlet implements Servlet {
 
     // getName keeps only the last path segment, so "/a/b/report.csv" becomes "report.csv" in the
     // Content-Disposition header.
-    String fileName = new File(request.getPathInfo()).getName();
+    String pathInfo = request.getPathInfo();
+    if (pathInfo == null) {
+      response.setStatus(HttpStatus.BAD_REQUEST.value());
+      return;
+    }
+    String fileName = new File(pathInfo).getName();
     Preconditions.checkNotNull(fileName);
 
     InputStream inputStream = null;
