@@ -59,8 +59,8 @@ public class GenericEntity {
   }
 
   /**
-   * Tries "get" plus the name with its first letter capitalized, then "is" plus the unchanged
-   * name, then the bare name. For example, "deleted" tries getDeleted, isdeleted, then deleted.
+   * Tries "get" then "is" plus the name with its first letter capitalized, then the bare
+   * name. For example, "deleted" tries getDeleted, isDeleted, then deleted.
    * Only no-argument methods are found, and an empty name throws.
    */
   protected static final String getValueForProperty(Entity e, String propName) {
@@ -70,7 +70,7 @@ public class GenericEntity {
     Method m = ReflectionUtils.findMethod(e.getClass(), methodName);
     
     if (m == null) {
-      m = ReflectionUtils.findMethod(e.getClass(), "is" + propName);
+      m = ReflectionUtils.findMethod(e.getClass(), "is" + methodName.substring(3));
     }
     
     if (m == null) {
