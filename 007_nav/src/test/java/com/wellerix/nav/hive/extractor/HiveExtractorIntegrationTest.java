@@ -444,7 +444,7 @@ public class HiveExtractorIntegrationTest extends BaseIntegrationTest {
         Integer.MAX_VALUE);
     // The relation count is checked before the relations are compared against every stored entity.
     Assert.assertEquals(htd.relations.size(), allRelations.size());
-    VerificationUtils.compareRelations(allEntities, allRelations, htd.relations);
+    Assert.assertTrue(VerificationUtils.compareRelations(allEntities, allRelations, htd.relations));
   }
 
   @Test

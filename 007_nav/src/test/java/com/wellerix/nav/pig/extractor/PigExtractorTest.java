@@ -131,13 +131,13 @@ public class PigExtractorTest extends BaseIntegrationTest {
         relations.add((Relation) VerificationUtils.
                 findRelationsForEntity(entities.get(0),
                         EntityType.OPERATION, Relation.RelationshipType.INSTANCE_OF, rm).toArray()[0]);
-        VerificationUtils.compareElementsWithIdentity(entities, eAndRs.elements);
+        Assert.assertTrue(VerificationUtils.compareElementsWithIdentity(entities, eAndRs.elements));
 
         // Every stored entity is fetched, up to Integer.MAX_VALUE rows, so compareRelations can
         // resolve relation endpoints.
         Collection<? extends Entity> allEntities = em.query("*:*", 0, Integer.MAX_VALUE);
 
-        VerificationUtils.compareRelations(allEntities, relations, eAndRs.relations);
+        Assert.assertTrue(VerificationUtils.compareRelations(allEntities, relations, eAndRs.relations));
     }
 
 }
