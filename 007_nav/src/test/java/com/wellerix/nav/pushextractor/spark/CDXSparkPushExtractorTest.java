@@ -44,8 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.Mock;
 import org.mockito.MockitoAnnotations;
-import org.mockito.invocation.InvocationOnMock;
-import org.mockito.stubbing.Answer;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
@@ -105,13 +103,8 @@ public class CDXSparkPushExtractorTest extends BaseIntegrationTest {
     SourceIdGenerator sourceIdGenerator = new ClusterIdBasedSourceIdGenerator();
     doReturn(sourceIdGenerator).when(idGeneratorFactory).getSourceIdGenerator();
     PushExtractorIterationGenerator pushExtractorIterationGenerator =
-        new PushExtractorIterationGenerator(navOptions);
-    when(pushExtractorIterationGenerator.getIterationCount()).thenAnswer(new Answer<Integer>() {
-          @Override
-          public Integer answer(InvocationOnMock invocationOnMock) throws Throwable {
-            return new Integer(1);
-          }
-        });
+        spy(new PushExtractorIterationGenerator(navOptions));
+    doReturn(1L).when(pushExtractorIterationGenerator).getIterationCount();
     hdfsIdGenerator = new HdfsIdGenerator();
     hiveIdGenerator = new HiveIdGenerator();
     // A spy rather than a plain object, so the source lookups below can be stubbed while every
@@ -380,9 +373,9 @@ public class CDXSparkPushExtractorTest extends BaseIntegrationTest {
     rels = rm.query("type:DATA_FLOW AND ep1Ids:" + sparkOperationExecution2.getId());
     assertEquals(1, rels.size()); // 1 edge execution --> output
     assertEquals(sparkOperationExecution2.getEnded(), endTimestamp2);
-    assertEquals(sparkOperation.getSourceId(), sparkSource.getId());
-    assertEquals(sparkOperation.getExtractorRunId(), extractorRunId);
-    assertEquals(sparkOperationExecution.getSourceId(), sparkSource.getId());
-    assertEquals(sparkOperationExecution.getExtractorRunId(), extractorRunId);
+    assertEquals(sparkOperation2.getSourceId(), sparkSource.getId());
+    assertEquals(sparkOperation2.getExtractorRunId(), extractorRunId);
+    assertEquals(sparkOperationExecution2.getSourceId(), sparkSource.getId());
+    assertEquals(sparkOperationExecution2.getExtractorRunId(), extractorRunId);
   }
 }
