@@ -97,8 +97,9 @@ public class ExtractorManager {
       ExtractorStatus status = new ExtractorStatus();
       status.setServiceName(serviceName);
       status.setEnabledForNextExtraction(ENABLED_FOR_NEXT_EXTRACTION);
-      isExtractorEnabledForServiceMap.put(serviceName, status);
-      addExtractorStatusInDb(status);
+      if (isExtractorEnabledForServiceMap.putIfAbsent(serviceName, status) == null) {
+        addExtractorStatusInDb(status);
+      }
     }
     return isExtractorEnabledForServiceMap.get(serviceName).isEnabledForNextExtraction();
   }
