@@ -195,9 +195,9 @@ public class ClusterManager {
       Optional<ClusterInstance> clusterInstance = instanceCache.get(clusterInstanceIdentity);
 
       // An existing instance is only re-added when it changes. Its template and relation are not
-      // checked again. The end time is overwritten each time a non-running status is seen.
+      // checked again. The end time is set the first time a non-running status is seen.
       if (clusterInstance.isPresent()) {
-        if (status != ClusterStatus.RUNNING) {
+        if (status != ClusterStatus.RUNNING && clusterInstance.get().getEndTime() == null) {
           clusterInstance.get().setEndTime(Instant.now());
           trans.add(clusterInstance.get(), true);
         }

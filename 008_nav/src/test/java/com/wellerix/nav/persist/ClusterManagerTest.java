@@ -33,6 +33,7 @@ import com.google.common.collect.Sets;
 import java.util.Collection;
 import java.util.List;
 
+import org.joda.time.Instant;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -256,6 +257,20 @@ public class ClusterManagerTest {
     assertNotNull(instance.getEndTime());
     verify(transaction, never()).add(any(Entity.class), eq(false)); // no updates
     verify(transaction, never()).add(any(Relation.class), eq(false)); // no relations
+  }
+
+  @Test
+  public void testShutdownKeepsEndTimeOfEndedInstance() {
+    ClusterInstance instance = new ClusterInstance("oldId", 2L, "altusCluster", "clusterUuid");
+    Instant endTime = new Instant(1000L);
+    instance.setEndTime(endTime);
+    doReturn(Optional.of(instance)).when(em).findById(eq(instance.getIdentity()));
+
+    underTest.addClusterInternal(instance.getIdentity(), "altusCluster", "altusCluster", "env",
+        ClusterStatus.SHUTDOWN_INITIATED, DeploymentType.ALTUS, 1L, "1##1", "clusterUuid",
+        new Cluster());
+
+    assertEquals(endTime, instance.getEndTime());
   }
 
 
