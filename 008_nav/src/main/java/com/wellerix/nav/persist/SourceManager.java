@@ -1033,16 +1033,17 @@ public class SourceManager extends AbstractNavInfraEventListener {
   }
 
   private Optional<Long> getTemplateId(final Source instance) {
-    final RelationManager rm = rmf.createRelationManager();
-    final Collection<Relation> relations = rm.getRelations(ImmutableSet.of(instance.getId()),
-        ImmutableSet.of(Relation.RelationshipType.INSTANCE_OF), ImmutableSet.of(Relation.RelationshipRole.TARGET),
-        Collections.<String>emptyList());
-    // Only the first relation is used. Its source endpoint set may hold at most one template id,
-    // or IllegalArgumentException is thrown. An empty set yields absent.
-    for (final Relation r : relations) {
-      final Collection<Long> ids = r.getEndPointIds(Relation.RelationshipRole.SOURCE);
-      Preconditions.checkArgument(ids.size() <= 1);
-      return Optional.fromNullable(Iterables.getLast(ids, null));
+    try (RelationManager rm = rmf.createRelationManager()) {
+      final Collection<Relation> relations = rm.getRelations(ImmutableSet.of(instance.getId()),
+          ImmutableSet.of(Relation.RelationshipType.INSTANCE_OF), ImmutableSet.of(Relation.RelationshipRole.TARGET),
+          Collections.<String>emptyList());
+      // Only the first relation is used. Its source endpoint set may hold at most one template id,
+      // or IllegalArgumentException is thrown. An empty set yields absent.
+      for (final Relation r : relations) {
+        final Collection<Long> ids = r.getEndPointIds(Relation.RelationshipRole.SOURCE);
+        Preconditions.checkArgument(ids.size() <= 1);
+        return Optional.fromNullable(Iterables.getLast(ids, null));
+      }
     }
     return Optional.absent();
   }
@@ -1149,11 +1150,13 @@ public class SourceManager extends AbstractNavInfraEventListener {
    * @return all sources of given types
    */
   public Iterable<Source> getSources(Set<SourceType> sourceTypes) {
-    final Iterable<Source> allSources = emf.createElementManager().getSources();
     final List<Source> sources = new ArrayList<>();
-    for (final Source s : allSources) {
-      if (sourceTypes.contains(s.getSourceType())) {
-        sources.add(s);
+    try (ElementManager em = emf.createElementManager()) {
+      final Iterable<Source> allSources = em.getSources();
+      for (final Source s : allSources) {
+        if (sourceTypes.contains(s.getSourceType())) {
+          sources.add(s);
+        }
       }
     }
     return sources;
@@ -1218,6 +1221,9 @@ public class SourceManager extends AbstractNavInfraEventListener {
                                                                         "service.", service.getName()));
     String hiveIdentity =  getSourceIdGenerator().generateSourceIdentity(cluster, hiveServiceName.get());
     Source hiveSource = getPermanentSourceByIdentity(hiveIdentity);
+    if (hiveSource == null) {
+      return Optional.absent();
+    }
     Optional<Source> hmsSource = getTemplate(hiveSource);
     // The template is returned when the Hive source has one; otherwise the Hive source itself is
     // returned.
@@ -1457,8 +1463,9 @@ public class SourceManager extends AbstractNavInfraEventListener {
                                 and(relationQuery.endpoint1Type.eq(EntityType.CLUSTER_INSTANCE))
                                 .and(relationQuery.ep1Ids.in(onPremClusterInstanceIds))
                                 .and(relationQuery.endpoint2Type.eq(EntityType.SOURCE));
-    final RelationManager rm = rmf.createRelationManager();
-    return rm.query(relFilter);
+    try (RelationManager rm = rmf.createRelationManager()) {
+      return rm.query(relFilter);
+    }
   }
 
   private void validateClusterInstanceIds(Collection<Long> onPremClusterInstanceIds) {
