@@ -15,9 +15,9 @@ import com.google.common.base.Throwables;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.google.common.collect.Sets;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
@@ -52,7 +52,8 @@ public class ActionInvoker {
    * Holds contexts from both invoke and invokeAsync while they execute. Each entry is removed once
    * writing its status row has been attempted.
    */
-  private final Set<ActionContext> runningActions = Sets.newHashSet();
+  private final Set<ActionContext> runningActions =
+      Collections.newSetFromMap(Maps.<ActionContext, Boolean>newConcurrentMap());
   private int statusCheckInterval;
 
   /** Executor service invoked at regular intervals to check action status. */
