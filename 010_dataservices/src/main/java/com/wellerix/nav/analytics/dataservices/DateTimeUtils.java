@@ -25,11 +25,7 @@ public class DateTimeUtils {
    * Only the clock fields change; the date and time zone of the argument are kept.
    */
   public static DateTime getStartOfDay(DateTime dateTime) {
-    return  dateTime
-        .withHourOfDay(0)
-        .withMinuteOfHour(0)
-        .withSecondOfMinute(0)
-        .withMillisOfSecond(0);
+    return  dateTime.withTimeAtStartOfDay();
   }
 
   /**

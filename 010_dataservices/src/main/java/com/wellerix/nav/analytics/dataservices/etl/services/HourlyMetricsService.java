@@ -206,9 +206,7 @@ public class HourlyMetricsService {
   private DateTime getStartOfTheDay(Date startDate) {
     // new DateTime(long) uses the JVM default time zone, so start of day means midnight in that
     // zone, not UTC.
-    return new DateTime(startDate.getTime())
-        .withHourOfDay(0).withMinuteOfHour(0).withSecondOfMinute(0)
-        .withMillisOfSecond(0);
+    return new DateTime(startDate.getTime()).withTimeAtStartOfDay();
   }
 
   /**

@@ -93,8 +93,7 @@ public class ActivityTimeSeriesMetricDataProvider implements DWAnalyticsDataProv
       public void setValues(PreparedStatement ps) throws SQLException {
         // Widens the range to whole days in the JVM default zone. For example, a start of 14:30
         // becomes 00:00 that day, and the end becomes 23:59:59.999 of its day.
-        DateTime dateTime = DateTime.now().withMillis(startTime).withHourOfDay(0).withMinuteOfHour(0)
-            .withSecondOfMinute(0).withMillisOfSecond(0);
+        DateTime dateTime = DateTime.now().withMillis(startTime).withTimeAtStartOfDay();
         Date startDate = new Date(dateTime.getMillis());
         DateTime endDateTime = dateTime.withMillis(endTime).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59)
                 .withMillisOfSecond(999);
