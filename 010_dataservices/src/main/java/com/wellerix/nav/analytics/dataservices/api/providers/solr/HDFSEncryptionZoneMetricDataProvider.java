@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
+import org.apache.solr.client.solrj.util.ClientUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -187,13 +188,13 @@ public class HDFSEncryptionZoneMetricDataProvider
         ezRoots.addAll(encryptionZone.getEzRoots());
       }
 
-      String ezRootString = Joiner.on(",").join(ezRoots);
-      // The terms filter matches entities whose fileSystemPath is exactly one of the root paths,
-      // within this source, excluding the SOURCE entity itself.
-      encryptionQueryParts.add(String.format("(-deleted:true +({!terms f=fileSystemPath}%s) +srcId:%d -type:SOURCE)", ezRootString, sourceInfo.getId()));
+      String ezRootString = buildEzRootPathClause(ezRoots);
+      // The path filter matches entities whose fileSystemPath is one of the root paths or lies
+      // below one, within this source, excluding the SOURCE entity itself.
+      encryptionQueryParts.add(String.format("(-deleted:true +(%s) +srcId:%d -type:SOURCE)", ezRootString, sourceInfo.getId()));
       // The same clause with the path filter negated: the other non-deleted entities of the
       // source.
-      unEncryptionQueryParts.add(String.format("(-deleted:true -({!terms f=fileSystemPath}%s) +srcId:%d -type:SOURCE)", ezRootString, sourceInfo.getId()));
+      unEncryptionQueryParts.add(String.format("(-deleted:true -(%s) +srcId:%d -type:SOURCE)", ezRootString, sourceInfo.getId()));
     }
 
     // Clauses are joined by spaces, one per source. For example, two sources give "(... +srcId:1
@@ -207,6 +208,16 @@ public class HDFSEncryptionZoneMetricDataProvider
         "Out of EncryptionZone Objects Count"));
 
     return queries;
+  }
+
+  private static String buildEzRootPathClause(Collection<String> ezRoots) {
+    List<String> terms = Lists.newArrayList();
+    for (String root : ezRoots) {
+      String prefix = root.endsWith("/") ? root : root + "/";
+      terms.add("fileSystemPath:" + ClientUtils.escapeQueryChars(root));
+      terms.add("fileSystemPath:" + ClientUtils.escapeQueryChars(prefix) + "*");
+    }
+    return Joiner.on(" ").join(terms);
   }
 
   /**

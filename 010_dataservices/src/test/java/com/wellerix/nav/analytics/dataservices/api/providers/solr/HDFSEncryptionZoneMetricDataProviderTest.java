@@ -17,6 +17,8 @@ import com.wellerix.nav.persistence.relational.DataSourceConfiguration;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.Mockito;
@@ -60,6 +62,34 @@ public class HDFSEncryptionZoneMetricDataProviderTest extends BaseIntegrationTes
         new HDFSEncryptionZoneMetricDataProvider(emf, sourceInfoService).createQueries(null)) {
       query.prepareForExecution();
       assertEquals(0L, ((SingleValuedMetric<?>) query.execute(context)).getValue());
+    }
+  }
+
+  @Test
+  public void testObjectsBelowAZoneRootCountInTheZone() {
+    Source hdfs = sources.get(SourceType.HDFS);
+    FSEntity zone = new FSEntity("/data/secure", EntityType.DIRECTORY, hdfs, "dir1", 1L);
+    zone.setEZKeyName("key1");
+    em.persist(ImmutableList.of(zone,
+        new FSEntity("/data/secure/orders.csv", EntityType.FILE, hdfs, "file1", 2L),
+        new FSEntity("/data/secure2", EntityType.DIRECTORY, hdfs, "dir2", 3L)), true);
+    em.commit();
+
+    SourceInfo sourceInfo = new SourceInfo();
+    sourceInfo.setId(hdfs.getId());
+    sourceInfo.setClusterId("cluster1");
+    SourceInfoService sourceInfoService = Mockito.mock(SourceInfoService.class);
+    Mockito.when(sourceInfoService.getSourceInfos("cluster1", ImmutableSet.of(SourceType.HDFS)))
+        .thenReturn(ImmutableList.of(sourceInfo));
+
+    ServiceContext context = new ServiceContext(em.getSolrServer(), null);
+    List<MetricsQuery> queries =
+        new HDFSEncryptionZoneMetricDataProvider(emf, sourceInfoService).createQueries("cluster1");
+    // The zone root and the file below it are in the zone; the sibling with the same prefix is not.
+    long[] counts = {2L, 1L};
+    for (int i = 0; i < 2; i++) {
+      queries.get(i).prepareForExecution();
+      assertEquals(counts[i], ((SingleValuedMetric<?>) queries.get(i).execute(context)).getValue());
     }
   }
 }
