@@ -29,7 +29,7 @@ class DashboardMetricDao {
       + " where  METRICSDATE >= ? and METRICSDATE <=? and METRICSDATE <= %s group by (%s) order by PERIOD desc"; 
   // The cluster id is bound as a statement parameter.
   private final String ACTIVITY_SQL_TEMPLATE_WITH_CLUSTER_ID = "select  (%s) PERIOD,  %s  from NAV_HOURLYMETRICS"
-          + " where  METRICSDATE >= ? and METRICSDATE <=? and METRICSDATE <= %s and CLUSTERID like ? group by (%s) order by PERIOD desc";
+          + " where  METRICSDATE >= ? and METRICSDATE <=? and METRICSDATE <= %s and CLUSTERID = ? group by (%s) order by PERIOD desc";
 
   private final DbType databaseType;
 
