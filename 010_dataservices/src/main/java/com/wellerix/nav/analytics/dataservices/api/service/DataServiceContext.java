@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.solr.client.solrj.SolrServer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
@@ -19,7 +20,7 @@ import org.springframework.stereotype.Component;
  * Context Object used in the Data Service module
  */
 @Component
-public class DataServiceContext extends ServiceContext {
+public class DataServiceContext extends ServiceContext implements DisposableBean {
   
   private static final Logger LOG = LoggerFactory.getLogger(DataServiceContext.class);
   
@@ -100,5 +101,10 @@ public class DataServiceContext extends ServiceContext {
   
   public boolean isCachingEnabledForDashboardSolrMetrics() {
     return this.navOptions.isCachingEnabledForDashboardSolrMetrics();
+  }
+
+  @Override
+  public void destroy() {
+    metricQueryTaskExecutor.shutdownNow();
   }
 }
