@@ -162,6 +162,7 @@ public class HourlyMetricsService {
     // starting today with numberOfFutureDays 2, daysBetween is 2, yet three days (72 rows) are
     // created; the capacity is only an initial size.
     int numberOfDays = Days.daysBetween(startDateTime, endDateTime).getDays();
+    DateTime firstDayDateTime = startDateTime;
 
     // Create list of metric holder
     List<HourlyMetrics> newMetrics = Lists.newArrayListWithCapacity(
@@ -193,7 +194,7 @@ public class HourlyMetricsService {
     }
 
     LOG.debug("Populating {} metrics from {} to {}.",
-        newMetrics.size(), startDateTime.toString(), endDateTime.toString());
+        newMetrics.size(), firstDayDateTime.toString(), endDateTime.toString());
     return newMetrics.size();
   }
 
