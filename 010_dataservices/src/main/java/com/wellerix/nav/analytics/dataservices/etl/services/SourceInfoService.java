@@ -238,7 +238,7 @@ public class SourceInfoService {
         if ((sourceInfo.getNMSExtractorRunId() >= sourceExtractIterationRunId)
             && StringUtils.equals(sourceInfo.getClusterDisplayName(),
                 clusterDisplayName)
-            && StringUtils.equals(sourceInfo.getName(), source.getOriginalName())) {
+            && StringUtils.equals(sourceInfo.getName(), source.getName())) {
           // There is no new information about the source and so no need to
           // modify.
           continue;
