@@ -74,7 +74,7 @@ public abstract class CDHETLTaskWrapper implements ETLTask {
 
         } catch (InterruptedException ie) {
             // An interrupt ends the run without a log line, and the remaining tasks do not start.
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
         } catch (IOException ioe) {
             // The IOException and ExecutionException cases are logged, not rethrown, so callers
             // see run() return normally.
