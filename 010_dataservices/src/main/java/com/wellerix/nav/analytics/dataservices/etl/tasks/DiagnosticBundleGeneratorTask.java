@@ -190,11 +190,11 @@ public class DiagnosticBundleGeneratorTask implements DiagnosticTask {
         // modification time.
         ZipEntry zipEntry = new ZipEntry(diagBundleFile.getName());
         zipEntry.setTime(diagBundleFile.lastModified());
-        FileInputStream diagBundleStream = new FileInputStream(diagBundleFile);
-        zos.putNextEntry(zipEntry);
-        ByteStreams.copy(diagBundleStream, zos);
-        zos.closeEntry();
-        diagBundleStream.close();
+        try (FileInputStream diagBundleStream = new FileInputStream(diagBundleFile)) {
+          zos.putNextEntry(zipEntry);
+          ByteStreams.copy(diagBundleStream, zos);
+          zos.closeEntry();
+        }
       }
     }
 
