@@ -69,7 +69,7 @@ public class NewDatabaseETLTask extends AbstractAuditETLTask {
   private static final String TASK_NAME = "New Databases ETL Task";
   private static final String TASK_ID = "NewDatabases";
   private static final String S3_URL_PREFIX = "S3";
-  private Pattern createDataBaseIfNotExistsPattern = Pattern.compile(CREATE_W_DATABASE_W_IF_W_NOT_W_EXISTS, Pattern.CASE_INSENSITIVE);
+  private Pattern createDataBaseIfNotExistsPattern = Pattern.compile(CREATE_W_DATABASE_W_IF_W_NOT_W_EXISTS, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
   private ElementManagerFactory emf;
   private SourceManager sourceManager;
   private Cache<Object, Object> databasesRecentlyCreated;
