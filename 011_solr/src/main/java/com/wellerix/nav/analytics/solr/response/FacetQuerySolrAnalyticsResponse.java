@@ -30,8 +30,9 @@ public class FacetQuerySolrAnalyticsResponse extends BinSolrAnalyticsResponse<Ir
       return Lists.newArrayList();
     }
 
-    // just 1 groupby --> easy
-    if (getGroupby().size() == 1) {
+    // just 1 groupby with unprefixed labels --> easy
+    if (getGroupby().size() == 1
+        && !Iterables.getFirst(solrResponse.getFacetQuery().keySet(), "").contains("##")) {
       // Here the raw query labels are matched directly against "BEFORE" and the edge strings,
       // without splitting off a field prefix.
       IrregularBin bin = Iterables.getOnlyElement(getGroupby());
