@@ -26,6 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.AuthenticationServiceException;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
@@ -94,7 +95,7 @@ public class CmAuthenticationProvider implements AuthenticationProvider {
     } else {
       // Rejected credentials and users without an admin role both end here with the same
       // exception.
-      throw new AuthenticationServiceException(
+      throw new BadCredentialsException(
         "CM authentication failed for user: " + name);
     }
   }
