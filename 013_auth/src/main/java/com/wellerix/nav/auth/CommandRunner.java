@@ -145,7 +145,10 @@ public class CommandRunner {
       errorDrain.join();
       outputDrain.join();
     } catch (InterruptedException e) {
-      Thread.interrupted();
+      Thread.currentThread().interrupt();
+      result.exception = e;
+      process.destroy();
+      return result;
     }
     // Closes the input streams.
     process.destroy();
