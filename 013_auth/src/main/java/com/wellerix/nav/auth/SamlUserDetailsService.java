@@ -140,13 +140,13 @@ public class SamlUserDetailsService implements SAMLUserDetailsService {
         Lists.newArrayListWithExpectedSize(indexedUserRoles.length);
 
     // Role mapping is positional. Only user roles that match to role strings in the roleMap will be added.
-    for (String mappedRole : mappedRoles) {
-      // Example: role map ["a", "b"] and roles ["b"] give UserRole.values()[1]. indexOf takes the
-      // first match, so a repeated map entry adds the earlier position's role again. A map longer
-      // than UserRole.values() fails with ArrayIndexOutOfBoundsException when a late entry
-      // matches.
+    for (int roleMapIndex = 0; roleMapIndex < mappedRoles.size(); roleMapIndex++) {
+      String mappedRole = mappedRoles.get(roleMapIndex);
+      // Example: role map ["a", "b"] and roles ["b"] give UserRole.values()[1]. Each map entry's
+      // own position selects its role, so a repeated map entry grants each position's role. A
+      // map longer than UserRole.values() fails with ArrayIndexOutOfBoundsException when a late
+      // entry matches.
       if (roles.contains(mappedRole)) {
-        int roleMapIndex = mappedRoles.indexOf(mappedRole);
         ret.add(indexedUserRoles[roleMapIndex]);
       }
     }
