@@ -37,7 +37,7 @@ public class HMSClient implements HMSClientInterface {
    * @return An Optional object containing the UUID, or absent if the HMS does not support UUID.
    */
   public Optional<String> getUUID(MapConfiguration configMap) {
-    HiveMetaStoreClient client;
+    HiveMetaStoreClient client = null;
     try {
       client = setUpConnection(configMap);
       return Optional.of(getMetastoreDbUuid(client, configMap));
@@ -57,6 +57,10 @@ public class HMSClient implements HMSClientInterface {
       LOG.error("Error encountered while connecting to HMS", ex);
       throw new RuntimeException("Encountered Exception when connecting to HMS. Reason:"
           + ex.getMessage(), ex);
+    } finally {
+      if (client != null) {
+        client.close();
+      }
     }
   }
 
