@@ -61,7 +61,11 @@ public abstract class AbstractCustomMetadataMapper<T> implements CustomMetadataM
     Set<Long> ret = Sets.newHashSet();
     for (String entityId : entityIds) {
       if (NumberUtils.isNumber(entityId)) {
-        ret.add(Long.valueOf(entityId));
+        try {
+          ret.add(Long.valueOf(entityId));
+        } catch (NumberFormatException e) {
+          // not a plain long id; resolved through the map or the store
+        }
       }
 
       if (newEntities.containsKey(entityId)) {
