@@ -155,9 +155,9 @@ public class CustomEntityMapper extends AbstractCustomMetadataMapper<Entity> {
         originalEntity.getCustomProperties(),
         attrs.getCustomProperties());
 
+      EntityAuditUtil.updateCustomProperties(originalEntity, attrs.getCustomProperties(), msg);
       // The incoming map replaces the stored custom properties as a whole, with no merge.
       result.setCustomProperties(attrs.getCustomProperties());
-      EntityAuditUtil.updateCustomProperties(originalEntity, attrs.getCustomProperties(), msg);
     }
 
     // This runs after all fields are set. A violation throws before the audit log and before
@@ -334,8 +334,8 @@ public class CustomEntityMapper extends AbstractCustomMetadataMapper<Entity> {
 
   private void setName(Entity originalEntity, CustomEntityAttrs newAttrs, Entity resultEntity,
     EntityAuditMessage msg) {
-    // An empty name falls back to the original name. The entity and the audit are touched only
-    // when the name differs, and null is stored as "".
+    // An empty name falls back to the original name. The audit is touched only when the name
+    // differs, otherwise the stored name is kept, and null is stored as "".
     String newName = newAttrs.getName();
     if (StringUtils.isEmpty(newName)) {
       newName = newAttrs.getOriginalName();
@@ -343,6 +343,8 @@ public class CustomEntityMapper extends AbstractCustomMetadataMapper<Entity> {
     if (!Objects.equal(originalEntity.getName(), newName)) {
       resultEntity.setName(Strings.nullToEmpty(newName));
       msg.setNewName(resultEntity.getName());
+    } else {
+      resultEntity.setName(originalEntity.getName());
     }
   }
 
