@@ -127,6 +127,24 @@ public class EntityApiTest extends ApiTestBase {
     assertEquals(400, response.getStatus());
   }
 
+  @Test
+  public void bulkImportUpdatesACustomEntity() throws Exception {
+    String entity = "\"entities\": [{\"identity\": \"c1\", \"packageName\": \"etl\", "
+        + "\"metaClassName\": \"report\", \"originalName\": \"orders\", \"sourceId\": "
+        + sources.get(SourceType.HDFS).getId();
+    MockHttpServletRequest request = request();
+    request.setContent(("{" + entity + ", \"name\": \"orders\"}], \"autocommit\": true}")
+        .getBytes("UTF-8"));
+    root.getRootResourceV14().getMetadataResource().createMetadata(request, null);
+    // A section before the entities is skipped, and an update without a name keeps the stored one.
+    request.setContent(("{\"job\": {\"id\": 7}, " + entity
+        + ", \"tags\": {\"newTags\": [\"gold\"]}}], \"autocommit\": true}").getBytes("UTF-8"));
+    root.getRootResourceV14().getMetadataResource().createMetadata(request, null);
+    Entity stored = entities().getEntity("c1", new MockHttpServletResponse());
+    assertEquals("orders", stored.getName());
+    assertEquals(ImmutableSet.of("gold"), stored.getTags());
+  }
+
   /** What NAV_METADATA_UPDATE_KV keeps for an entity: key to value. */
   private Map<String, String> backup(String identity) {
     final Map<String, String> kv = Maps.newHashMap();

@@ -95,7 +95,7 @@ public class CustomMetadataReader {
     // the same input put here.
     final Map<String, Entity> newEntities = Maps.newHashMap();
     final TransactionFactory tf = new TransactionFactory(emf, rmf);
-    try (Transaction trans = tf.createTransaction()) {
+    try (JsonParser jp = parser; Transaction trans = tf.createTransaction()) {
       trans.begin();
       // The loop visits a field-name token and then its value token. Both report the same current
       // name, so the autocommit flag is read at the value token.
@@ -127,6 +127,8 @@ public class CustomMetadataReader {
           trans.getRm().persist(relations, false);
         } else if ("autocommit".equalsIgnoreCase(fieldName)) {
           autocommit = parser.getValueAsBoolean();
+        } else {
+          parser.skipChildren();
         }
       }
 
