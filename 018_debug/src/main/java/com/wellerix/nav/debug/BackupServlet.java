@@ -14,6 +14,7 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -205,6 +206,7 @@ public class BackupServlet extends HttpServlet {
       sos.print("Working...\n");
       sos.flush();
       return dataDirBackupFuture.isDone()
+              && dataDirBackupFuture.get() == null
               && backupDone("nav_elements", previousElementBackupTime)
               && backupDone("nav_relations", previousRelationBackupTime);
     }
@@ -272,7 +274,7 @@ public class BackupServlet extends HttpServlet {
       return 0l;
     }
     String date = (String) backupDetails.get("startTime");
-    DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+    DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
     long indexStartTime = df.parse(date).getTime();
     return indexStartTime;
   }
