@@ -121,9 +121,15 @@ public class ConfigServlet extends HttpServlet {
       Object cvalue = conf.getConfiguration().getProperty(param);
       Object newValue = pvalue;
       if (cvalue instanceof List) {
-        newValue = Arrays.asList(pvalue.split("\n"));
+        newValue = Arrays.asList(pvalue.split("\r?\n"));
       } else if (cvalue instanceof Number) {
-        Long lvalue = Long.parseLong(pvalue);
+        Long lvalue;
+        try {
+          lvalue = Long.parseLong(pvalue);
+        } catch (NumberFormatException e) {
+          LOG.warn("Ignoring non-numeric value for config {}.", param);
+          continue;
+        }
         if (lvalue == ((Number)cvalue).longValue()) {
           // If the value hasn't changed, don't touch it.
           continue;
