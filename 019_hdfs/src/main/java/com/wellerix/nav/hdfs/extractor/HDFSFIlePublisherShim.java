@@ -34,6 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -112,6 +113,7 @@ public class HDFSFIlePublisherShim implements Runnable {
     try {
       Preconditions.checkNotNull(ugi);
       ugi.doAs(new PrivilegedExceptionAction<Void>() {
+        private long pathTime;
 
         @Override
         public Void run() throws Exception {
@@ -126,9 +128,10 @@ public class HDFSFIlePublisherShim implements Runnable {
             // This runs before any upload, so it removes only .inProgress files left by earlier
             // runs and never this run's own temp files.
             deleteOldTempFiles(fs, hdfsRootPathForStaging);
-            // This one timestamp goes into every uploadDetails.info. The name prefix from
-            // getHdfsPath takes a fresh time on each call instead.
+            // This one timestamp goes into every uploadDetails.info and is also the name prefix
+            // from getHdfsPath.
             long uploadTime = System.currentTimeMillis();
+            pathTime = uploadTime;
             LOG.info("Uploading the files with time stamp {}", uploadTime);
             uploadFilesToHDFS(fs, hdfsRootPathForStaging, getSourcePath(),
                 uploadTime);
@@ -204,7 +207,8 @@ public class HDFSFIlePublisherShim implements Runnable {
           paths.add(root);
           while (!paths.isEmpty()) {
             Path path = paths.pop();
-            for (Iterator<Path> childPaths = Files.list(path)
+            try (Stream<Path> children = Files.list(path)) {
+            for (Iterator<Path> childPaths = children
                 .filter(new Predicate<Path>() {
                   @Override
                   public boolean test(Path filePath) {
@@ -221,6 +225,7 @@ public class HDFSFIlePublisherShim implements Runnable {
                 uploadFileToHDFS(fs, hdfsRootPath, childPath,
                     smallFilesCSVFilesRoot, uploadTime);
               }
+            }
             }
           }
         }
@@ -285,6 +290,7 @@ public class HDFSFIlePublisherShim implements Runnable {
                     hdfsPathTemp);
               }
             }
+            return;
           }
 
           // A failed rename is only logged. A leftover .inProgress file in the staging root is
@@ -420,7 +426,7 @@ public class HDFSFIlePublisherShim implements Runnable {
         }
 
         /**
-         * Create the hdfs file Path prefixed with the current time in
+         * Create the hdfs file Path prefixed with the upload time in
          * milliseconds since epoch.
          *
          * @param hdfsRootPath
@@ -439,7 +445,7 @@ public class HDFSFIlePublisherShim implements Runnable {
           String csvFileRootPathString = smallFilesCSVFilesRoot.getAbsolutePath();
           String childPathString = childPath.toFile().getAbsolutePath();
           return String.format("%s/%d_%s", hdfsRootPath,
-              System.currentTimeMillis(), childPathString
+              pathTime, childPathString
           .substring(csvFileRootPathString.length() + 1));
         }
       });
