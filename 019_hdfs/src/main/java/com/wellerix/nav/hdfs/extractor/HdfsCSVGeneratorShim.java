@@ -335,10 +335,16 @@ public class HdfsCSVGeneratorShim implements Runnable {
     }
 
     @Override public void finish(boolean errorsOccurred) {
-      // With errors, the buffered batch is not written and the in-progress file is not renamed, so
-      // no ".zip" is published.
+      // With errors, the buffered batch is not written and the in-progress file is closed and
+      // deleted instead of renamed, so no ".zip" is published.
       if (errorsOccurred) {
         LOG.error("Error encountered in generating the hdfs file {}.", csvFile.toString());
+        try {
+          csvWriter.close();
+          Files.deleteIfExists(tempCsvFile.toPath());
+        } catch (IOException e) {
+          LOG.warn("Could not remove the temporary file {}.", tempCsvFile, e);
+        }
         return;
       }
       try {
