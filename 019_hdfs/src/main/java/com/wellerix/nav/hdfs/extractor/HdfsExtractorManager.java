@@ -123,7 +123,7 @@ public class HdfsExtractorManager extends AbstractCmExtractorFactory {
       // combined config may skip the role files.
       String nameService = client.getRoleConfig(nameNode,
               NAME_SERVICE_CONFIGURATION_NAME);
-      // This modifies the shared config on every iteration, before it is combined and before it is
+      // This modifies the shared config on every iteration, before it is combined into the config
       // handed to the tasks below.
       HdfsExtractorUtils.prepareConfigurationForHDFSExtraction(config);
       HadoopConfiguration taskConf = makeCombinedConfig(client, config, nameNode,
@@ -150,7 +150,7 @@ public class HdfsExtractorManager extends AbstractCmExtractorFactory {
       tasks.add(relationUpgrader);
 
       HdfsUpgradeRunner upgrader = createHdfsUpgrader(
-        service.getName(), config, emf, nameService, source, extractorRunId,
+        service.getName(), taskConf, emf, nameService, source, extractorRunId,
         cluster.getFullVersion(), srcMgr);
       tasks.add(upgrader);
 
@@ -162,7 +162,7 @@ public class HdfsExtractorManager extends AbstractCmExtractorFactory {
       HdfsExtractorShim entityExtractor = new HdfsExtractorShim(
           superuser, service.getName(), nameService, emf, rmf, counters, source,
           hdfsIdGenerator, getSequenceGenerator(), filters, getStateStore(),
-          config, getOptions(), extractorRunId, cluster.getFullVersion(),
+          taskConf, getOptions(), extractorRunId, cluster.getFullVersion(),
           lastElementIdCreated);
       tasks.add(entityExtractor);
 
@@ -171,7 +171,7 @@ public class HdfsExtractorManager extends AbstractCmExtractorFactory {
           service.getName(), nameService);
         DatasetExtractorShim datasetExtractor = new DatasetExtractorShim(
             superuser, service.getName(), nameService, emf, rmf, source,
-            getStateStore(), config, getSequenceGenerator(), getOptions(),
+            getStateStore(), taskConf, getSequenceGenerator(), getOptions(),
             extractorRunId);
         tasks.add(datasetExtractor);
       }

@@ -388,8 +388,8 @@ public class SmallFilesReportTaskFactory implements ETLTaskFactory {
 
       // read nameservice
       final String nameService = client.getRoleConfig(nameNode, NAME_SERVICE_CONFIGURATION_NAME);
-      // The combined config is used only to read fs.defaultFS here. The generator and publisher
-      // get the plain client config.
+      // The combined config gives fs.defaultFS here and goes to the generator. The publisher gets
+      // the plain client config.
       HadoopConfiguration taskConf = makeCombinedConfig(client, clientConfig, nameNode, nameService, service);
 
       String sourceUrl = taskConf.getString(DEFAULT_FS_URL_PROP);
@@ -408,7 +408,7 @@ public class SmallFilesReportTaskFactory implements ETLTaskFactory {
           nameService,
           source,
           filters,
-          clientConfig,
+          taskConf,
           options, cluster.getFullVersion());
       tasks.add(imageGeneratorTask);
 
