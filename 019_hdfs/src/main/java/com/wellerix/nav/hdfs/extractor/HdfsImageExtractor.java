@@ -128,8 +128,8 @@ public class HdfsImageExtractor extends HdfsExtractor {
   }
 
   /**
-   * OIV image visitor wrapper that skips file entries and forwards everything else, so that
-   * only image metadata such as layout version and namespace id is collected.
+   * OIV image visitor wrapper that skips file entries and finish and forwards everything else, so
+   * that only image metadata such as layout version and namespace id is collected.
    */
   @VisibleForTesting
   static class ExtractorLayoutVersionVisitor implements OfflineImageVisitor {
@@ -174,7 +174,8 @@ public class HdfsImageExtractor extends HdfsExtractor {
 
     @Override
     public void finish(boolean errorsOccurred) {
-      visitor.finish(errorsOccurred);
+      // Nothing was visited, so there is nothing to persist, commit or mark as deleted.
+      LOG.debug("Finished reading image metadata (errors: {}).", errorsOccurred);
     }
   }
 

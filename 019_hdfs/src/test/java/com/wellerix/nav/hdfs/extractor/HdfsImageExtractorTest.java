@@ -8,6 +8,7 @@ import static org.mockito.Matchers.anyBoolean;
 import static org.mockito.Matchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -140,6 +141,40 @@ public class HdfsImageExtractorTest {
     assertEquals(EntityType.FILE, file.getType());
     assertEquals(Long.valueOf(6), file.getSize());
     assertEquals("/user/alice/data", file.getParentPath());
+  }
+
+  @Test
+  public void layoutVersionOnlyImportMarksNothingDeleted() throws Exception {
+    NavOptions options = mock(NavOptions.class);
+    when(options.createTempDir()).thenReturn(TMP.newFolder());
+    when(options.getHdfsLocalFsimageLocation()).thenReturn(Optional.<String>absent());
+    Transaction trans = mock(Transaction.class);
+    ElementManager em = mock(ElementManager.class);
+    when(trans.getEm()).thenReturn(em);
+    Source source = new Source("hdfs1-id", 7L, "cluster1", "hdfs1",
+        "hdfs://127.0.0.1:" + cluster.getNameNodePort(), SourceType.HDFS);
+    // an entity of an earlier bulk extraction, not seen in this run
+    when(em.query(any(Filter.class), eq(FSEntity.class))).thenReturn(Collections.singletonList(
+        new FSEntity("/user/alice/data", EntityType.DIRECTORY, source, "dir-id", 1L)));
+    HdfsExtractorContext context = new HdfsExtractorContext(trans, source,
+        mock(EntityFilters.class), new HdfsExtractorReporter(), new HdfsIdGenerator(),
+        mock(SequenceGenerator.class), null, "run-2", options, VersionString.of("5.16.2"), true);
+    HadoopConfiguration config = new HadoopConfiguration(ImmutableMap.of(
+        "fs.defaultFS", "hdfs://127.0.0.1:" + cluster.getNameNodePort(),
+        "dfs.namenode.http-address", "127.0.0.1:" + cluster.getNameNode().getHttpAddress().getPort()));
+    HdfsImageExtractor extractor = new HdfsImageExtractor("hdfs1", context, mock(FsCounters.class),
+        true) {
+      @Override
+      CdhHadoopObjectFactory getHadoopObjectFactory(NavOptions options) {
+        return new CdhHadoopObjectFactory();
+      }
+    };
+
+    HdfsExtractorState state = new HdfsExtractorState();
+    assertEquals(5L, extractor.doImport(5L, null, config, state, new HdfsImageFetcherImpl()));
+
+    assertTrue(state.layoutVersion != 0);
+    verify(trans, never()).add(any(Entity.class), anyBoolean());
   }
 
   @Test
