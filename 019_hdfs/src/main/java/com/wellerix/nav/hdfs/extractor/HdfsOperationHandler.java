@@ -335,15 +335,13 @@ public class HdfsOperationHandler {
           if (!isDstFiltered) {
             // Writer-cache children may be partial, so the indexed version is used to learn the
             // type.
-            if (child.getType() == null) {
-              child = getIndexedElement(child.getFileSystemPath());
-            }
+            EntityType childType = getType(child);
             // The source prefix is swapped for the destination. With srcPath /a, dstPath /b and
             // child /a/x/y, the new path is /b/x/y.
             String newPath = dstPath + child.getFileSystemPath().substring(srcPath.length());
             EntityHolder<FSEntity> fsEntity = getEntry(newPath);
             newElement = fsEntity.getEntity();
-            newElement.setType(child.getType());
+            newElement.setType(childType);
             // If the new item is filtered, don't lineage it.
             if (!extractorDao.isFiltered(newElement, context, false)) {
               // Link old and new
