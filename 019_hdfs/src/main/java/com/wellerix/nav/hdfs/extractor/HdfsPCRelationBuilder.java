@@ -83,6 +83,8 @@ public class HdfsPCRelationBuilder implements Runnable {
     // Zero means the bulk extractor reported no created elements; the managers are then never
     // begun.
     if (lastCreatedElementId == 0L) {
+      NavUtils.closeQuietly(em);
+      NavUtils.closeQuietly(rm);
       return;
     }
 
