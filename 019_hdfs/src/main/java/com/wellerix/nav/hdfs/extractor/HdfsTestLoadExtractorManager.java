@@ -92,7 +92,7 @@ public class HdfsTestLoadExtractorManager extends AbstractCmExtractorFactory {
 
       HdfsTestLoadExtractorShim hdfsLoadTestTask = new HdfsTestLoadExtractorShim(superuser,
           service.getName(), nameService, emf, rmf, source, hdfsIdGenerator,
-          getSequenceGenerator(), filters, getStateStore(), config, getOptions(),
+          getSequenceGenerator(), filters, getStateStore(), taskConf, getOptions(),
           extractorRunId);
       tasks.add(hdfsLoadTestTask);
     }
