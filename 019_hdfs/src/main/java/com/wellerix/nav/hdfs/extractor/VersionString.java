@@ -115,13 +115,31 @@ public final class VersionString implements Comparable<VersionString>{
 
   @Override
   public int hashCode() {
-    return rawVersion.hashCode();
+    int end = parts.size();
+    while (end > 0 && Integer.valueOf(0).equals(parts.get(end - 1))) end--;
+    int h = 1;
+    for (Object part : parts.subList(0, end)) {
+      h = 31 * h + (part instanceof String ? foldCase((String) part).hashCode() : part.hashCode());
+    }
+    return h;
+  }
+
+  private static String foldCase(String s) {
+    StringBuilder sb = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      sb.append(Character.toLowerCase(Character.toUpperCase(s.charAt(i))));
+    }
+    return sb.toString();
   }
 
   @Override
   public boolean equals(Object obj) {
     if (!(obj instanceof  VersionString)) return false;
-    return this.compareTo((VersionString)obj) == 0;
+    try {
+      return this.compareTo((VersionString)obj) == 0;
+    } catch (IllegalArgumentException e) {
+      return false;
+    }
   }
 
   @Override
