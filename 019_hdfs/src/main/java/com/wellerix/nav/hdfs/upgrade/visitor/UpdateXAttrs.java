@@ -44,6 +44,9 @@ public class UpdateXAttrs extends AbstractUpgradeVisitor {
   protected boolean updateEntity(FileStatus status, FSEntity e) {
     AbstractXAttrUtil xAttrUtil = HdfsExtractorUtils.newXAttrHelper(VersionString.of(cdhFullVersion))
         .orNull();
+    if (xAttrUtil == null) {
+      return false;
+    }
     // value0 is the encryption zone key name and value1 the property map, as used below.
     Pair<String, Map<String, String>> returnVals = xAttrUtil.fsXattrsToMap(status.getxAttrs());
     boolean didUpdate = false;
