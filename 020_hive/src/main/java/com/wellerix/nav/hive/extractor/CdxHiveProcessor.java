@@ -339,13 +339,12 @@ public class CdxHiveProcessor implements CdxProcessor<HMetastoreEntity> {
       col.setFirstClassParentId(ncs.getId());
       dao.saveEntity(transaction, col, false);
     }
-    // The relation is added only when a new column exists, but it lists all changed columns, not
-    // just the new ones.
+    // The relation is added only when a new column exists, and it lists just the new ones.
     if (!nonExistingCols.isEmpty()) {
       transaction.add(RelationsFactory.getColumnSetRelationBuilder(
           context.getSequenceGenerator(),
           ncs,
-          cols,
+          nonExistingCols,
           context.getExtractorRunId(ncs.getSourceId()))
               .build(), false);
     }
