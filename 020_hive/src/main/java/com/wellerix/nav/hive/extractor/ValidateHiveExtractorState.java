@@ -64,23 +64,27 @@ public class ValidateHiveExtractorState implements Runnable {
     // Only identities not yet in the state are added, and existing entries are left unchanged.
     if (needsExtractorStateReset()) {
       ElementManager em = emf.createElementManager();
-      HiveExtractorDao dao = new HiveExtractorDao();
-      Map<String, HiveEntity> extractorStateEntities = extractorState.getEntities();
-      if (extractorStateEntities.isEmpty()) {
-        LOG.info("Extractor state is empty or has been cleared. Writing new extractor state.");
-      }
-      // Create an empty entry in extractor state for each entity identity missing from it
-      int newEntryCount = 0;
-      for (Entity e : dao.getAllHiveEntities(em, context)) {
-        HiveEntityType hiveEntityType = entityTypeToHiveEntityTypeMap.get(e.getType());
-        String identity = e.getIdentity();
-        if (!extractorStateEntities.containsKey(identity)) {
-          LOG.debug("Creating entry in extractor state for {}, identity {}", e.getName(), identity);
-          extractorState.findOrCreateEntity(hiveEntityType, identity, null);
-          newEntryCount++;
+      try {
+        HiveExtractorDao dao = new HiveExtractorDao();
+        Map<String, HiveEntity> extractorStateEntities = extractorState.getEntities();
+        if (extractorStateEntities.isEmpty()) {
+          LOG.info("Extractor state is empty or has been cleared. Writing new extractor state.");
         }
+        // Create an empty entry in extractor state for each entity identity missing from it
+        int newEntryCount = 0;
+        for (Entity e : dao.getAllHiveEntities(em, context)) {
+          HiveEntityType hiveEntityType = entityTypeToHiveEntityTypeMap.get(e.getType());
+          String identity = e.getIdentity();
+          if (!extractorStateEntities.containsKey(identity)) {
+            LOG.debug("Creating entry in extractor state for {}, identity {}", e.getName(), identity);
+            extractorState.findOrCreateEntity(hiveEntityType, identity, null);
+            newEntryCount++;
+          }
+        }
+        LOG.info("Created {} entries in extractor state.", newEntryCount);
+      } finally {
+        em.close();
       }
-      LOG.info("Created {} entries in extractor state.", newEntryCount);
     }
 
     // Persist the extractor state
