@@ -781,6 +781,9 @@ public abstract class AbstractHiveExtractor implements Runnable {
           fetchedTable.get() instanceof HView) {
         hTable = HiveExtractorUtils.generateHTableEntity(table.getTableName(), tableId,
             fetchedTable.get().getId(), context.getSource());
+        if (fetchedTable.get().getClass() == GenericEntity.class) {
+          ExtractorUtils.copyGenericEntityAttributes(fetchedTable.get(), hTable);
+        }
       } else {
         hTable = (HTable) fetchedTable.get();
       }
