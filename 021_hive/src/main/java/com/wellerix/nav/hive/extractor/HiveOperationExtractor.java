@@ -161,11 +161,13 @@ public class HiveOperationExtractor {
           context.getEm().persist(queryParts, false);
         } catch (Exception ex) {
 
-          // Parse failures are swallowed so the query still gets an execution; it is flagged
-          // unparsed only when that option is on.
+          // Parse failures keep the query only when storing unparsed operations is on; it is then
+          // flagged unparsed and still gets an execution. Otherwise the failure is rethrown.
           if (context.getOptions().isStoreUnparsedOps()) {
             LOG.debug("Storing an unparsed operation", ex);
             hQuery.setUnparsed(true);
+          } else {
+            throw ex;
           }
         }
       } else {
