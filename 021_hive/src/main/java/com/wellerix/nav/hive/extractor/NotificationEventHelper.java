@@ -34,9 +34,9 @@ public class NotificationEventHelper {
     LinkedHashMap partition = new LinkedHashMap();
     Map<String, Object> ret = new HashMap();
     partition.put(key, val);
-    // ADD_PARTITION and DROP_DATABASE get a one-element list under "partitions"; every other type
+    // ADD_PARTITION and DROP_PARTITION get a one-element list under "partitions"; every other type
     // gets the bare map under "keyValue".
-    if (eventType.equals("ADD_PARTITION") || eventType.equals("DROP_DATABASE")) {
+    if (eventType.equals("ADD_PARTITION") || eventType.equals("DROP_PARTITION")) {
       ret.put("partitions", Arrays.asList(partition));
     } else {
       ret.put("keyValue", partition);
