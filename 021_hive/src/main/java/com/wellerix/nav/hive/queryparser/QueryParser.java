@@ -202,12 +202,14 @@ public class QueryParser {
 
     private void query(ASTNode q, Table ctasTarget) {
       Scope scope = from(q);
+      Set<Column> fromSubPreds = Sets.newLinkedHashSet(scope.subPreds);
       for (int i = 0; i < q.getChildCount(); i++) {
         ASTNode ins = (ASTNode) q.getChild(i);
         if (ins.getType() != HiveParser.TOK_INSERT) {
           continue;
         }
         Table target = ctasTarget != null ? ctasTarget : target(ins);
+        scope.subPreds.retainAll(fromSubPreds);
         List<Item> items = select(ins, scope);
         Set<Column> preds = filters(ins, scope);
         preds.addAll(scope.preds);

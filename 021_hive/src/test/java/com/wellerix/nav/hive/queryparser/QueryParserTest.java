@@ -755,6 +755,31 @@ public class QueryParserTest extends AbstractQueryParserTest {
   }
 
   @Test
+  public void testMultiInsertWithInSubQuery() throws Exception {
+    mockTable("default", "src", "a", "b");
+    mockTable("default", "ref", "b", "c");
+    mockTable("default", "t1", "a");
+    mockTable("default", "t2", "a");
+    // Only the first insert is filtered, through the sub-query; the second takes every row.
+    String query = "FROM src "
+        + "INSERT INTO TABLE t1 SELECT a WHERE b IN (SELECT b FROM ref WHERE c = 1) "
+        + "INSERT INTO TABLE t2 SELECT a";
+    Collection<String> expectedTgtTableNames = Lists.newArrayList("default.t1", "default.t2");
+
+    Map<String, List<Collection<String>>> projectionDepsPerTable = Maps.newHashMap();
+    List<Collection<String>> expectedDeps = Lists.newArrayList();
+    expectedDeps.add(Lists.newArrayList("default.src.a"));
+    projectionDepsPerTable.put("DEFAULT.T1", expectedDeps);
+    projectionDepsPerTable.put("DEFAULT.T2", expectedDeps);
+
+    Multimap<String, String> predicateDepsPerTable = ArrayListMultimap.create();
+    predicateDepsPerTable.putAll("DEFAULT.T1", Lists.newArrayList(
+        "default.src.b", "default.ref.b", "default.ref.c"));
+
+    parseInsertQuery(query, expectedTgtTableNames, projectionDepsPerTable, predicateDepsPerTable);
+  }
+
+  @Test
   public void testInnerQueryWithJoin() throws Exception {
     mockTable("default", "role_configs", "dfs_block_size", "customerKey", "clusterId", "collectionTS", "machineName",
         "serviceType");
