@@ -739,7 +739,7 @@ public class QueryParserTest extends AbstractQueryParserTest {
     depCols = Lists.newArrayList("default.action_video.uid", "default.action_comment.uid");
     expectedDeps.add(depCols);
 
-    depCols = Lists.newArrayList("default.action_video.adate", "default.action_video.adate");
+    depCols = Lists.newArrayList("default.action_video.adate", "default.action_comment.adate");
     expectedDeps.add(depCols);
 
     Multimap<String, String> predicateDepsPerTable = ArrayListMultimap.create();
