@@ -143,7 +143,7 @@ public class IsilonExtractorManager extends AbstractCmExtractorFactory {
     try {
       URL url = new URL(webhdfs_url);
       String host = url.getHost();
-      int port = url.getPort();
+      int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
 
 
       config.setProperty("dfs.namenode.http-address", host + ":" + port);
