@@ -260,10 +260,12 @@ public class MaintenanceHistoryDAO {
         // valueOf throws IllegalArgumentException for any TYPE or STATUS text that is not an enum
         // constant name.
         history.setType(Type.valueOf(resultSet.getString("TYPE")));
-        // getLong returns 0 for SQL NULL, so an unset START_TIME or END_TIME reads back as instant
-        // 0, not null.
-        history.setStartTime(new Instant(resultSet.getLong("START_TIME")));
-        history.setEndTime( new Instant(resultSet.getLong("END_TIME")));
+        // getLong returns 0 for SQL NULL, so wasNull is checked and an unset START_TIME or END_TIME
+        // reads back as null.
+        long startTime = resultSet.getLong("START_TIME");
+        history.setStartTime(resultSet.wasNull() ? null : new Instant(startTime));
+        long endTime = resultSet.getLong("END_TIME");
+        history.setEndTime(resultSet.wasNull() ? null : new Instant(endTime));
         history.setStatus(Status.valueOf(resultSet.getString("STATUS")));
         history.setMessage(resultSet.getString("MESSAGE"));
         history.setUsername(resultSet.getString("USERNAME"));

@@ -2,6 +2,7 @@ package com.wellerix.nav.maintenance.purge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
@@ -184,6 +185,7 @@ public class PurgeJobTest {
     purgeScheduler.runJobNow(new PurgeConfig(false, 60, 24 * 60L, 60L));
     assertTrue(stopping.await(30, TimeUnit.SECONDS));
     assertTrue(purgeScheduler.isAnyPurgeJobRunning());
+    assertNull(historyDAO.getRunningJob().getEndTime());
     purgeScheduler.runJobNow(new PurgeConfig(false, 60, 24 * 60L, 60L));
     Thread.sleep(2000);
     release.countDown();
