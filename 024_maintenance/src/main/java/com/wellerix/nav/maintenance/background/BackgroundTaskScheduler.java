@@ -123,6 +123,7 @@ public class BackgroundTaskScheduler extends AbstractNavInfraEventListener imple
           return null;
         }
       }).run();
+      runningTasks.remove(key);
     } catch (Exception e) {
       LOG.info("Unexpected error executing background task", e);
     }

@@ -1,6 +1,8 @@
 package com.wellerix.nav.maintenance.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.wellerix.nav.core.model.EntityType;
@@ -18,9 +20,13 @@ import com.wellerix.nav.persist.RelationManager;
 import com.wellerix.nav.persist.RelationManagerFactory;
 import com.wellerix.nav.persistence.relational.DataSourceConfiguration;
 import com.wellerix.nav.server.NavOptions;
+import com.wellerix.nav.server.ScheduledJobsTracker;
 import com.google.common.collect.ImmutableList;
 import com.google.common.io.Files;
 
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
@@ -67,6 +73,7 @@ public class BackgroundTaskSchedulerTest {
   @Inject private SequenceGenerator sequenceGenerator;
   @Inject private BackgroundTaskScheduler scheduler;
   @Inject private ExtractorStateStore store;
+  @Inject private NavOptions options;
 
   @After
   public void tearDown() {
@@ -107,6 +114,37 @@ public class BackgroundTaskSchedulerTest {
         ImmutableList.copyOf(kept.getEndPointIds(Relation.RelationshipRole.CHILD)));
     em.close();
     rm.close();
+  }
+
+  @Test
+  public void taskRefusedDuringMaintenanceRunsOnTheNextPass() {
+    BackgroundTask task = mock(BackgroundTask.class);
+    when(task.getTaskKey()).thenReturn("REFUSED_ONCE");
+    when(task.loadState()).thenReturn(new BackgroundTaskState());
+    BackgroundTaskFactory factory = mock(BackgroundTaskFactory.class);
+    when(factory.newTasks()).thenReturn(ImmutableList.of(task));
+    BackgroundTaskScheduler inline =
+        new BackgroundTaskScheduler(ImmutableList.of(factory), options) {
+          @Override
+          public ScheduledExecutorService createExecutor() {
+            // Each start runs one pass on the calling thread.
+            return new ScheduledThreadPoolExecutor(1) {
+              @Override
+              public ScheduledFuture<?> scheduleAtFixedRate(Runnable pass, long delay,
+                  long period, TimeUnit unit) {
+                pass.run();
+                return null;
+              }
+            };
+          }
+        };
+
+    ScheduledJobsTracker.scheduleMaintenance();
+    inline.startScheduler();
+    ScheduledJobsTracker.unscheduleMaintenance();
+    inline.startScheduler();
+
+    verify(task).run();
   }
 
   private long dir(String path, ElementManager em) {
