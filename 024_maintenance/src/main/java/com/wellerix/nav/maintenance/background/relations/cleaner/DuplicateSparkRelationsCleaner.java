@@ -16,12 +16,14 @@ import com.wellerix.nav.server.NavOptions;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Function;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.google.common.hash.BloomFilter;
 import com.google.common.hash.Funnels;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import org.javatuples.Pair;
 import org.slf4j.Logger;
@@ -101,6 +103,8 @@ public class DuplicateSparkRelationsCleaner extends BackgroundTask {
       // Key is the hash of the relation. Tuple first value is spark op exid,
       // second value is relation id to retain.
       Map<Integer, Pair<Long, Long>> map = Maps.newHashMap();
+      // Hashes whose delete query has already run in an earlier batch.
+      Set<Integer> flushedHashes = Sets.newHashSet();
       Iterable<? extends Relation> relations = rm.query(relationsQuery);
       Iterator<? extends Relation> relationIt = relations.iterator();
       while (relationIt.hasNext()) {
@@ -111,7 +115,7 @@ public class DuplicateSparkRelationsCleaner extends BackgroundTask {
         if (bf.mightContain(hash)) {
           totalPossibleDuplicates++;
           // The first retained id per hash wins, and later matches do not replace it.
-          if (!map.containsKey(hash)) {
+          if (!map.containsKey(hash) && !flushedHashes.contains(hash)) {
             Collection<Long> sparkEndpointIds = relation.getEndPointIds(sparkEndpoint);
             // Only the first Spark endpoint id is used for the delete query.
             map.put(hash, Pair.with(sparkEndpointIds.iterator().next(), relation.getId()));
@@ -120,9 +124,8 @@ public class DuplicateSparkRelationsCleaner extends BackgroundTask {
           bf.put(hash);
         }
 
-        // Runs when the map exceeds batchSize, or after the last relation. The filter is kept
-        // across runs, so a hash seen before can re-enter the map after it is cleared and issue
-        // another delete.
+        // Runs when the map exceeds batchSize, or after the last relation. Flushed hashes are
+        // remembered, so a hash seen before does not re-enter the map after it is cleared.
         if (map.size() > batchSize || ! relationIt.hasNext()) {
           LOG.debug("Found {} duplicate relations.", map.size());
           totalDeleteQueryCount += map.size();
@@ -138,6 +141,7 @@ public class DuplicateSparkRelationsCleaner extends BackgroundTask {
             rm.deleteByQuery(deletionQuery);
           }
           // Clear the map
+          flushedHashes.addAll(map.keySet());
           map.clear();
         }
       }
