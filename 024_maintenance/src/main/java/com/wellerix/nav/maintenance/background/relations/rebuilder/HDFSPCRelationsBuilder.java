@@ -192,8 +192,9 @@ public class HDFSPCRelationsBuilder extends AbstractEntitiesProcessor {
   }
 
   /**
-   * Looks up parent entities by identity in bulk, but keys the result by file system path. A
-   * child's getParentPath must equal its parent's getFileSystemPath for the lookup in
+   * Looks up parent entities by identity in bulk, but keys the result by source id and file system
+   * path. A child's source id and getParentPath must equal its parent's source id and
+   * getFileSystemPath for the lookup in
    * createParentChildRelation to match. Identities with no stored entity simply have no entry.
    */
   private Map<String, FSEntity> resolveEntitiesUsingIdentities(ElementManager em, Set<String> parentIdentities) {
@@ -206,7 +207,7 @@ public class HDFSPCRelationsBuilder extends AbstractEntitiesProcessor {
         Iterable<? extends Entity> fsEntityByElementPath = RelationsBuilderDao.getFsEntityByIdentity(identitiesForBatching, em);
         for (Entity fetchedEntity : fsEntityByElementPath) {
           FSEntity fsEntity = (FSEntity)fetchedEntity;
-          path2EntityMap.put(fsEntity.getFileSystemPath(), fsEntity);
+          path2EntityMap.put(fsEntity.getSourceId() + ":" + fsEntity.getFileSystemPath(), fsEntity);
         }
         identitiesForBatching.clear();
       }
@@ -256,7 +257,7 @@ public class HDFSPCRelationsBuilder extends AbstractEntitiesProcessor {
     if (StringUtils.isEmpty(parentPath)) {
       return;
     }
-    FSEntity parentEntity = parentpath2EntityMap.get(parentPath);
+    FSEntity parentEntity = parentpath2EntityMap.get(entity.getSourceId() + ":" + parentPath);
     if (parentEntity != null) {
       LOG.debug("Creating parent child relation from entity id {} to entity id {}.",
           parentEntity.getId(), entity.getId());
