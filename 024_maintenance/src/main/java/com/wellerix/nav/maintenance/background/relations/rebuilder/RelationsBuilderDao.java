@@ -77,11 +77,14 @@ public class RelationsBuilderDao {
       Collection<String> qualifiedPathRefs =
           Lists.<String> newLinkedList();
       for (String path : inputs) {
-        // Non-HDFS paths are dropped. If no path is HDFS, the relation is still added with an
-        // empty source list.
+        // Non-HDFS paths are dropped. If no path is HDFS, no relation is added.
         if (SourceType.HDFS == MRUtils.getSourceTypeFromPath(path)) {
           qualifiedPathRefs.add(HdfsIdGenerator.generateHDFSPathRef(path));
         }
+      }
+
+      if (qualifiedPathRefs.isEmpty()) {
+        return false;
       }
 
       // A relation id is taken from the sequence only when a relation is built. Sources stay as
@@ -166,6 +169,10 @@ public class RelationsBuilderDao {
         if (SourceType.HDFS == MRUtils.getSourceTypeFromPath(path)) {
           qualifiedPathRefs.add(HdfsIdGenerator.generateHDFSPathRef(path));
         }
+      }
+
+      if (qualifiedPathRefs.isEmpty()) {
+        return false;
       }
 
       DataFlowRelation rel = DataFlowRelation.builder()
