@@ -113,6 +113,7 @@ public class PurgeJob extends MaintenanceJob {
 
     ElementManager em = null;
     RelationManager rm = null;
+    Exception purgeError = null;
 
     try {
       // Inside the try so that the finally block restarts the tasks on every path, including skips
@@ -153,18 +154,26 @@ public class PurgeJob extends MaintenanceJob {
     } catch (Exception ex) {
       // Both managers are rolled back before rethrowing, so the scheduler still sees the failure.
       LOG.error("Internal error while purging ", ex);
+      purgeError = ex;
 
       NavUtils.rollbackQuietly(em);
       NavUtils.rollbackQuietly(rm);
 
       throw ex;
     } finally {
-      // Runs after skips, successful purges and failures alike.
-      purgeController.startTasksForStartPurgeNow();
-
-      // If we get here - finally guarantees we close the resources
-      NavUtils.closeQuietly(em);
-      NavUtils.closeQuietly(rm);
+      // Runs after skips, successful purges and failures alike. A restart failure is rethrown
+      // once the managers are closed, unless a purge error is already being thrown.
+      try {
+        purgeController.startTasksForStartPurgeNow();
+      } catch (RuntimeException startEx) {
+        if (purgeError == null) {
+          throw startEx;
+        }
+      } finally {
+        // If we get here - finally guarantees we close the resources
+        NavUtils.closeQuietly(em);
+        NavUtils.closeQuietly(rm);
+      }
     }
 
     // Only reached when no exception escaped the try.
