@@ -125,8 +125,8 @@ public class PurgeScheduler extends MaintenanceScheduler {
    * @return scheduledSuccessfully Whether job was scheduled successfully
    */
   public boolean scheduleJob(PurgeJobDetails purgeJobDetails) {
-    // Returns false only when deleting the old job throws a SchedulerException; errors inside
-    // addPurgeJobToScheduler are only logged, and DAO errors propagate.
+    // Returns false when deleting the old job throws a SchedulerException or the new job was not
+    // stored by addPurgeJobToScheduler; DAO errors propagate.
     String purgeCronSchedule = purgeJobDetails.getPurgeSchedule().getChronScheduleString();
     CronScheduleBuilder scheduleBuilder =
         CronScheduleBuilder.cronSchedule(purgeCronSchedule).inTimeZone(
@@ -170,6 +170,9 @@ public class PurgeScheduler extends MaintenanceScheduler {
       scheduler.deleteJob(new JobKey(PURGE_JOB_KEY));
       addPurgeJobToScheduler(trigger, purgeJobDetails.getPurgeConfig(),
           new JobKey(PURGE_JOB_KEY));
+      if (options.isPurgeEnabled() && !scheduler.checkExists(new JobKey(PURGE_JOB_KEY))) {
+        return false;
+      }
       // update schedule in the database.
       purgeSchedulerDAO.updateSchedule(purgeJobDetails);
     } catch (SchedulerException se) {
