@@ -14,6 +14,7 @@ import static org.mockito.Mockito.when;
 import com.wellerix.nav.MaintenanceAwareAutowiringJobFactory;
 import com.wellerix.nav.core.model.Entity;
 import com.wellerix.nav.core.model.EntityType;
+import com.wellerix.nav.core.model.Relation;
 import com.wellerix.nav.core.model.SourceType;
 import com.wellerix.nav.core.model.relations.InstanceOfRelation;
 import com.wellerix.nav.extract.ExtractorManager;
@@ -37,8 +38,12 @@ import com.wellerix.nav.scheduler.NavScheduler;
 import com.wellerix.nav.server.NavOptions;
 import com.wellerix.nav.utils.MaintenanceHistory;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.google.common.primitives.Longs;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -212,6 +217,24 @@ public class PurgeJobTest {
         purgeScheduler.getPurgeSchedule().getPurgeSchedule().getChronScheduleString());
   }
 
+  @Test
+  public void keptOperationLosesEveryOldExecution() throws Exception {
+    // one recent execution and more old ones than the commit batch size (10)
+    Instant[] started = new Instant[12];
+    Arrays.fill(started, Instant.now().minus(Duration.standardDays(90)));
+    started[0] = Instant.now().minus(Duration.standardDays(1));
+    long[] op = yarnOperation("kept", started);
+    em.commit(true);
+    rm.commit(true);
+
+    purgeScheduler.runJobNow(new PurgeConfig(true, 60, 24 * 60L, 60L));
+    assertEquals(MaintenanceHistory.Status.SUCCESS, awaitEnd().getStatus());
+
+    assertTrue(exists(op[0]));
+    assertEquals(ImmutableList.of(op[1]), ImmutableList.copyOf(rm.findByLongId(op[13]).get()
+        .getEndPointIds(Relation.RelationshipRole.ENDPOINT2)));
+  }
+
   private MaintenanceHistory awaitEnd() throws InterruptedException {
     for (int i = 0; i < 600; i++) {
       Collection<MaintenanceHistory> runs = historyDAO.getAllPurgeHistory(0, 10);
@@ -238,22 +261,33 @@ public class PurgeJobTest {
     return dir.getId();
   }
 
-  /** A YARN operation, its execution started at the given time and the link between them. */
-  private long[] yarnOperation(String name, Instant started) {
+  /**
+   * A YARN operation, its executions started at the given times and the link between them: the
+   * ids of the operation, of the executions and of the link.
+   */
+  private long[] yarnOperation(String name, Instant... started) {
     Job op = new Job();
     op.setIdentity("op-" + name);
     op.setId(sequenceGenerator.getNextElementId());
     op.setSourceType(SourceType.YARN);
-    JobExecution exec = new JobExecution();
-    exec.setIdentity("exec-" + name);
-    exec.setId(sequenceGenerator.getNextElementId());
-    exec.setSourceType(SourceType.YARN);
-    exec.setStarted(started);
-    em.persist(ImmutableList.<Entity>of(op, exec), false);
-    long relationId = sequenceGenerator.getNextRelationId();
-    rm.persist(InstanceOfRelation.builder().id(relationId).templateId(op.getId())
-        .templateType(op.getType()).instanceId(exec.getId()).instanceType(exec.getType())
+    List<Entity> entities = Lists.<Entity>newArrayList(op);
+    long[] ids = new long[started.length + 2];
+    ids[0] = op.getId();
+    for (int i = 0; i < started.length; i++) {
+      JobExecution exec = new JobExecution();
+      exec.setIdentity("exec-" + name + i);
+      exec.setId(sequenceGenerator.getNextElementId());
+      exec.setSourceType(SourceType.YARN);
+      exec.setStarted(started[i]);
+      entities.add(exec);
+      ids[i + 1] = exec.getId();
+    }
+    em.persist(entities, false);
+    ids[started.length + 1] = sequenceGenerator.getNextRelationId();
+    rm.persist(InstanceOfRelation.builder().id(ids[started.length + 1]).templateId(op.getId())
+        .templateType(op.getType()).instanceIds(Longs.asList(ids).subList(1, started.length + 1))
+        .instanceType(EntityType.OPERATION_EXECUTION)
         .sourceType(SourceType.YARN).extractorRunId("x##0").build(), false);
-    return new long[] {op.getId(), exec.getId(), relationId};
+    return ids;
   }
 }

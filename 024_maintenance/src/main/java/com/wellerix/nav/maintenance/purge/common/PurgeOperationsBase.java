@@ -376,8 +376,11 @@ public abstract class PurgeOperationsBase extends AbstractPurgeStageImpl {
       } else {
         final Relation updatedRelation = relation.cloneBuilder().ep2Ids(difference).build();
         ioRelationsToUpdate.add(updatedRelation);
+        // The shrunken version replaces the original, so later batches start from it.
+        ioRelsItr.remove();
       }
     }
+    relations.addAll(ioRelationsToUpdate);
 
     // Shrunken relations are persisted and committed before the emptied ones are deleted.
     if (ioRelationsToUpdate.size() > 0) {
