@@ -109,9 +109,9 @@ public class PurgeDisabledManagedProperties extends AbstractPurgeStageImpl {
       Entity en = entityIt.next();
       removeValues(props, en);
       batch.add(en);
-      // A batch is written once it holds one more than the Solr batch size (with size 100, at 101
+      // A batch is written once it reaches the Solr batch size (with size 100, at 100
       // entities), or when the last entity has been read.
-      if (batch.size() > options.getSolrBatchSize() || !entityIt.hasNext()) {
+      if (batch.size() >= options.getSolrBatchSize() || !entityIt.hasNext()) {
         em.persist(batch, false);
         count += batch.size();
         batch = Lists.newLinkedList();
