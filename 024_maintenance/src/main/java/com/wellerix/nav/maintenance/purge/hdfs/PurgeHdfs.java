@@ -121,6 +121,7 @@ public class PurgeHdfs extends AbstractPurgeStageImpl {
       updateThrottledMaintenanceStatus(totalNum, numPurged, type, startTime);
       // Returning here skips the parent pass for the current batch.
       if (isPastRuntimeCap()) {
+        purgeCache.commitSolr();
         return numPurged;
       }
 
