@@ -161,7 +161,7 @@ public class PurgePhysicalOperations extends AbstractPurgeStageImpl {
     // Counts are taken before the sets are cleared. Relations are the ones deleted or updated in
     // steps 4-5, plus the LP relations still left after keepLPRelations removed the kept ones.
     BatchResult rs =
-        new BatchResult(numRelations + lpRelationsToDelete.size(), physicalEntitiesToDelete.size());
+        new BatchResult(physicalEntitiesToDelete.size(), numRelations + lpRelationsToDelete.size());
     lpRelationsToDelete.clear();
     physicalEntitiesToDelete.clear();
     return rs;
@@ -283,11 +283,11 @@ public class PurgePhysicalOperations extends AbstractPurgeStageImpl {
     }
 
     RelationsQuery q = SolrQueryBuilder.fromRelations();
-    // The same field filters the query and supplies the returned values. Roles that map to neither
-    // endpoint field throw IllegalArgumentException.
+    // The role's field filters the query; the returned values come from the inverse role's field
+    // when getInverse is set. Roles that map to neither endpoint field throw IllegalArgumentException.
     SchemaField field = (getInverse ? role.getInverseRole() : role).getSchemaField();
     LongField queryField;
-    switch (field) {
+    switch (role.getSchemaField()) {
     case ENDPOINT1_IDS:
       queryField = q.ep1Ids;
       break;
