@@ -149,21 +149,13 @@ public class PurgePigOperations extends PurgeOperationsBase {
         .and(rq.ep1Ids.in(tableOrFieldIds).terms());
 
     Iterator<? extends Relation> pcRelsItr = rm.query(filter).iterator();
-    // Leaf case: the ids have no outgoing DATA_FLOW or PARENT_CHILD relations, so they are queued
-    // as entities here. Non-leaf ids are queued as ENDPOINT1 of their relations below.
-    if (!pcRelsItr.hasNext()) {
-      for (Iterator<Long> tableIdsItr = tableOrFieldIds.iterator(); tableIdsItr.hasNext();) {
-        eltIdsToDelete.add(tableIdsItr.next());
-        if (eltIdsToDelete.size() == commitBatchSize) {
-          deleteEntities(eltIdsToDelete);
-          eltIdsToDelete.clear();
-        }
-      }
-    }
+    // Ids that are not ENDPOINT1 of any relation below are leaves.
+    Set<Long> leafIds = Sets.newHashSet(tableOrFieldIds);
 
     while (pcRelsItr.hasNext()) {
       // DFS tree deletion.
       Relation relation = pcRelsItr.next();
+      leafIds.removeAll(relation.getEndPointIds(Relation.RelationshipRole.ENDPOINT1));
       // Skipping endpoints already visited stops the recursion from looping on cycles and from
       // queuing a shared descendant twice.
       Set<Long> ep2Ids = Sets.newHashSet(Sets.difference(
@@ -186,6 +178,15 @@ public class PurgePigOperations extends PurgeOperationsBase {
       if (relIdsToDelete.size() == commitBatchSize) {
         deleteRelations(relIdsToDelete);
         relIdsToDelete.clear();
+      }
+    }
+    // Leaf case: ids with no outgoing DATA_FLOW or PARENT_CHILD relations are queued as entities
+    // here. Non-leaf ids are queued as ENDPOINT1 of their relations above.
+    for (Iterator<Long> tableIdsItr = leafIds.iterator(); tableIdsItr.hasNext();) {
+      eltIdsToDelete.add(tableIdsItr.next());
+      if (eltIdsToDelete.size() == commitBatchSize) {
+        deleteEntities(eltIdsToDelete);
+        eltIdsToDelete.clear();
       }
     }
   }
