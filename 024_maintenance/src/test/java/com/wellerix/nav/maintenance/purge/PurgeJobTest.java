@@ -16,6 +16,7 @@ import com.wellerix.nav.core.model.Entity;
 import com.wellerix.nav.core.model.EntityType;
 import com.wellerix.nav.core.model.Relation;
 import com.wellerix.nav.core.model.SourceType;
+import com.wellerix.nav.core.model.relations.DataFlowRelation;
 import com.wellerix.nav.core.model.relations.InstanceOfRelation;
 import com.wellerix.nav.extract.ExtractorManager;
 import com.wellerix.nav.hdfs.model.FSEntity;
@@ -36,6 +37,8 @@ import com.wellerix.nav.persist.RelationManagerFactory;
 import com.wellerix.nav.persistence.relational.DataSourceConfiguration;
 import com.wellerix.nav.scheduler.NavScheduler;
 import com.wellerix.nav.server.NavOptions;
+import com.wellerix.nav.sqoop.model.SqoopOperationExecution;
+import com.wellerix.nav.sqoop.model.SqoopTableImportOperation;
 import com.wellerix.nav.utils.MaintenanceHistory;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
@@ -233,6 +236,39 @@ public class PurgeJobTest {
     assertTrue(exists(op[0]));
     assertEquals(ImmutableList.of(op[1]), ImmutableList.copyOf(rm.findByLongId(op[13]).get()
         .getEndPointIds(Relation.RelationshipRole.ENDPOINT2)));
+  }
+
+  @Test
+  public void oldSqoopExecutionsIntoOneLiveDirectoryAreKept() throws Exception {
+    long dir = hdfsDir("/imported", false, null);
+    SqoopTableImportOperation op =
+        new SqoopTableImportOperation("sqoop-op", sequenceGenerator.getNextElementId(), null, "t");
+    List<Entity> entities = Lists.<Entity>newArrayList(op);
+    List<Long> execIds = Lists.newArrayList();
+    for (int i = 0; i < 2; i++) {
+      SqoopOperationExecution exec = new SqoopOperationExecution("sqoop-exec" + i,
+          sequenceGenerator.getNextElementId(), null,
+          Instant.now().minus(Duration.standardDays(90)), "alice");
+      entities.add(exec);
+      execIds.add(exec.getId());
+      rm.persist(DataFlowRelation.builder().id(sequenceGenerator.getNextRelationId())
+          .sourceId(exec.getId()).sourceType(EntityType.OPERATION_EXECUTION)
+          .sourceSourceType(SourceType.SQOOP).targetId(dir).targetType(EntityType.DIRECTORY)
+          .targetSourceType(SourceType.HDFS).extractorRunId("x##0").build(), false);
+    }
+    em.persist(entities, false);
+    rm.persist(InstanceOfRelation.builder().id(sequenceGenerator.getNextRelationId())
+        .templateId(op.getId()).templateType(op.getType()).instanceIds(execIds)
+        .instanceType(EntityType.OPERATION_EXECUTION).sourceType(SourceType.SQOOP)
+        .extractorRunId("x##0").build(), false);
+    em.commit(true);
+    rm.commit(true);
+
+    purgeScheduler.runJobNow(new PurgeConfig(true, 60, 24 * 60L, 60L));
+    assertEquals(MaintenanceHistory.Status.SUCCESS, awaitEnd().getStatus());
+
+    assertTrue(exists(execIds.get(0)));
+    assertTrue(exists(execIds.get(1)));
   }
 
   private MaintenanceHistory awaitEnd() throws InterruptedException {

@@ -93,8 +93,8 @@ public class PurgeSqoopOperations extends PurgeOperationsBase {
                         .in(opExecIdsToDel).terms()));
 
     Iterator<? extends Relation> relItr = rm.query(filter).iterator();
-    //map target id to the sqoop op id it is related to
-    Map<Long, Long> entityToSqoopEntityMap = Maps.newHashMap();
+    //map target id to the sqoop op ids it is related to
+    Map<Long, Set<Long>> entityToSqoopEntityMap = Maps.newHashMap();
     //carry target ids read from relations until the batch size is hit, then look them up and clear this set.
     Set<Long> entityIds = Sets.newHashSet();
     while(relItr.hasNext()) {
@@ -116,16 +116,21 @@ public class PurgeSqoopOperations extends PurgeOperationsBase {
       }
       while (targetIdsItr.hasNext()) {
         Long tgtId = targetIdsItr.next();
-        entityToSqoopEntityMap.put(tgtId,   srcId);
+        Set<Long> sqoopIds = entityToSqoopEntityMap.get(tgtId);
+        if (sqoopIds == null) {
+          sqoopIds = Sets.newHashSet();
+          entityToSqoopEntityMap.put(tgtId, sqoopIds);
+        }
+        sqoopIds.add(srcId);
         entityIds.add(tgtId);
         //so that the last batch is processed if the total number of relations is less than the commit batch size.
         if (entityIds.size() == commitBatchSize || (!targetIdsItr.hasNext() && !relItr.hasNext())) {
-          // Only ids that still exist come back, and each one keeps its mapped op exec out of the
+          // Only ids that still exist come back, and each one keeps its mapped op execs out of the
           // delete set.
           Set<? extends Entity> existingHdfsEntities = em.findByLongIds(entityIds);
           for (Entity hdfsEntity: existingHdfsEntities) {
-            Long sqoopOpEx = entityToSqoopEntityMap.get(hdfsEntity.getId());
-            opExecIdsToDel.remove(sqoopOpEx);
+            Set<Long> sqoopOpEx = entityToSqoopEntityMap.get(hdfsEntity.getId());
+            opExecIdsToDel.removeAll(sqoopOpEx);
           }
           entityIds.clear();
         }
