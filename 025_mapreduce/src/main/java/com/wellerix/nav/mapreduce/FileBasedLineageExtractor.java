@@ -153,7 +153,7 @@ public class FileBasedLineageExtractor {
                 .build());
 
         // flow is different for projection and predicate
-        if (customMap.type.equalsIgnoreCase("projection")) {
+        if ("projection".equalsIgnoreCase(customMap.type)) {
 
           // Add relation from input field > to the newly created op
           relations.add(DataFlowRelation.builder()
@@ -184,7 +184,7 @@ public class FileBasedLineageExtractor {
                   .isUserSpecified(true)
                   .extractorRunId(exec.getExtractorRunId())
                   .build());
-        } else if (customMap.type.equalsIgnoreCase("predicate")) {
+        } else if ("predicate".equalsIgnoreCase(customMap.type)) {
 
           // Add relation from input field > to the newly created op
           relations.add(ControlFlowRelation.builder()
@@ -237,6 +237,10 @@ public class FileBasedLineageExtractor {
         // Expects a top-level object holding a "mapping" array, for example
         // {"mapping":[{"source":"a","target":"b","type":"projection"}]}.
         jsonNode = jsonNode.get("mapping"); // Get array of mappings in the main json
+        if (jsonNode == null) {
+          LOG.warn("Could not parse custom lineage config");
+          return null;
+        }
         TypeReference<List<CustomLineage>> typeRef = new TypeReference<List<CustomLineage>>() {}; // Type reference for the ObjectMapper
         return mapper.readValue(jsonNode.traverse(), typeRef);
       } catch (IOException e) {
