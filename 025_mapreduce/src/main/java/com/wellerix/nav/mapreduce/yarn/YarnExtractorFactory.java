@@ -151,7 +151,7 @@ class YarnExtractorFactory extends AbstractMRExtractorFactory {
     } catch (RuntimeException e) {
       // Application extractors are optional; continue extraction without them.
       LOG.warn("Error setting up application extractors Yarn extraction will continue but " +
-          "lineage may be incomplete");
+          "lineage may be incomplete", e);
     }
 
     LOG.debug("Creating extractor for {} service.", SourceType.YARN.name());
