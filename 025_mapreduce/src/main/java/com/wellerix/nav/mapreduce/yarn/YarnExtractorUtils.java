@@ -23,7 +23,7 @@ public class YarnExtractorUtils {
   @VisibleForTesting
   static final String HISTORY_SERVER_PORT_CONFIG_NAME = "mapreduce_jobhistory_webapp_address";
   static final String HISTORY_SERVER_HTTPS_PORT_CONFIG_NAME = "mapreduce_jobhistory_webapp_https_address";
-  static final String YARN_WEB_UI_PORT_CONFIG_NAME = "yarn_nodemanager_address";
+  static final String YARN_WEB_UI_PORT_CONFIG_NAME = "nodemanager_webserver_port";
   static final String YARN_WEB_UI_HTTPS_PORT_CONFIG_NAME = "nodemanager_webserver_https_port";
   static final String YARN_RESOURCEMANAGER_PORT_CONFIG_NAME = "resourcemanager_webserver_port";
   static final String YARN_RESOURCEMANAGER_HTTPS_PORT_CONFIG_NAME = "resourcemanager_webserver_https_port";
