@@ -166,17 +166,20 @@ public class YarnLogClient {
         new URL(requestURL).openStream()));
     String line;
     Map<String, String> containerHostMap = new HashMap<String, String>();
-    while ((line = reader.readLine()) != null) {
-      if (line.contains(": Launching container")) {
-        int containerStartIndex = line.indexOf("container_");
-        String container = line.substring(containerStartIndex,
-            line.indexOf(" ", containerStartIndex));
-        int hostStartIndex = line.lastIndexOf(CONTAINER_HOST_PLUS_SPACE_PATTERN);
-        String host = line.substring(hostStartIndex + CONTAINER_HOST_PLUS_SPACE_PATTERN.length());
-        containerHostMap.put(container, host);
+    try {
+      while ((line = reader.readLine()) != null) {
+        if (line.contains(": Launching container")) {
+          int containerStartIndex = line.indexOf("container_");
+          String container = line.substring(containerStartIndex,
+              line.indexOf(" ", containerStartIndex));
+          int hostStartIndex = line.lastIndexOf(CONTAINER_HOST_PLUS_SPACE_PATTERN);
+          String host = line.substring(hostStartIndex + CONTAINER_HOST_PLUS_SPACE_PATTERN.length());
+          containerHostMap.put(container, host);
+        }
       }
+    } finally {
+      reader.close();
     }
-    reader.close();
     return containerHostMap;
   }
 }
