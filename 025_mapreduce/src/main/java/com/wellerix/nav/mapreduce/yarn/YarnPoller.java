@@ -14,7 +14,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;
-import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -90,8 +89,6 @@ public class YarnPoller extends AbstractMRPoller<YarnPollerState> implements Run
       currentState.lastFinishedJobIds = Sets.newHashSet();
     }
 
-    long currentExtractionStartEndTime = currentState.lastFinishedTimeForJobs;
-
     try {
       yarnHistoryClient = createYarnHistoryServerClient();
       int currentPageSize = pageSize;
@@ -122,17 +119,16 @@ public class YarnPoller extends AbstractMRPoller<YarnPollerState> implements Run
       // set.
       Set<String> newLastIds = Sets.newHashSet();
       while (true) {
-        // Reached once a MAX_PAGE_SIZE page brings no later finish time. Moving the watermark one
-        // past it gives up on the remaining jobs at that timestamp.
+        // Reached once a MAX_PAGE_SIZE page brings no later finish time. Moving the watermark so
+        // that the next query starts one past it gives up on the remaining jobs at that timestamp.
         if (currentPageSize > MAX_PAGE_SIZE) {
           LOG.warn(
               "Reached maximum page size without finding new MR jobs! "
                   + "Ignoring jobs finished at timestamp {}.",
-              currentState.lastFinishedTimeForJobs);
+              currentLastTime);
 
           // Reset the state to take the next set of jobs.
-          Preconditions.checkState(currentExtractionStartEndTime == currentLastTime);
-          currentState.lastFinishedTimeForJobs++;
+          currentState.lastFinishedTimeForJobs = currentLastTime + lookbackTimeForMRJobs + 1;
           break;
         }
 
