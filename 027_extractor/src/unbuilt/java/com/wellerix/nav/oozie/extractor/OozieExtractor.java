@@ -89,6 +89,7 @@ public class OozieExtractor implements Runnable {
       // failed run leaves the stored bounds and unfinished ids as they were, and the next run
       // repeats the work.
       loadState();
+      leftBoundWorkflowId = null;
       em.begin(true);
       rm.begin(true);
       // A new DAO is made each run so it writes through this run's element and relation managers.
@@ -245,9 +246,10 @@ public class OozieExtractor implements Runnable {
   }
 
   private boolean isWorkflowFinished(WorkflowJob workflowJob) {
-    // Only RUNNING and PREP count as unfinished; every other status is final.
+    // Only RUNNING, PREP and SUSPENDED count as unfinished; every other status is final.
     return !(WorkflowJob.Status.RUNNING.equals(workflowJob.getStatus()) || WorkflowJob.Status.PREP
-        .equals(workflowJob.getStatus()));
+        .equals(workflowJob.getStatus())
+        || WorkflowJob.Status.SUSPENDED.equals(workflowJob.getStatus()));
   }
 
   /**
