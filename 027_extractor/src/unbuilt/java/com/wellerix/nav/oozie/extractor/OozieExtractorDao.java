@@ -68,11 +68,13 @@ class OozieExtractorDao {
     workflowInstance.setSourceId(source.getIdentity());
     workflowInstance.setJobId(workflowJob.getId());
     workflowInstance.setCreated(new Instant(workflowJob.getCreatedTime()));
-    workflowInstance.setStarted(new Instant(workflowJob.getStartTime()));
+    workflowInstance.setStarted(workflowJob.getStartTime() == null ? null
+        : new Instant(workflowJob.getStartTime()));
     // The name joins the app name and start time, so runs of one app get distinct names.
     workflowInstance.setOriginalName(workflowJob.getAppName() + " " +
         workflowInstance.getStarted());
-    workflowInstance.setEnded(new Instant(workflowJob.getEndTime()));
+    workflowInstance.setEnded(workflowJob.getEndTime() == null ? null
+        : new Instant(workflowJob.getEndTime()));
     workflowInstance.setStatus(workflowJob.getStatus().name());
     workflowInstance.setPrincipal(workflowJob.getUser());
     workflowInstance.setExtractorRunId(extractorRunId);
