@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  *   a subsequent run.
  *
  * unfinishedWorkflowIds
- *   The workflow ids of the workflows that are in a Running or Prep state
+ *   The workflow ids of the workflows that are in a Running, Prep or Suspended state
  *   after being extracted in the last run. In the next run, these workflows
  *   are re-extracted and saved.
  *
@@ -165,6 +165,7 @@ public class OozieExtractor implements Runnable {
     boolean done = false;
     // Reset so that only a job extracted in this run can become the next right bound.
     firstExtractedWorkflowId = null;
+    leftBoundWorkflowId = null;
     // Stops on an empty page, on reaching the previous right bound, or on a partial page.
     while (!done) {
       LOG.debug("Requesting page {} of Oozie workflows", pageNumber);
@@ -304,10 +305,10 @@ public class OozieExtractor implements Runnable {
   }
 
   private boolean isWorkflowFinished(WorkflowJob workflowJob) {
-    // Any status other than RUNNING or PREP, including SUSPENDED, counts as finished and is not
-    // re-extracted.
+    // Any status other than RUNNING, PREP or SUSPENDED counts as finished and is not re-extracted.
     return !WorkflowJob.Status.RUNNING.equals(workflowJob.getStatus())
-        && !WorkflowJob.Status.PREP.equals(workflowJob.getStatus());
+        && !WorkflowJob.Status.PREP.equals(workflowJob.getStatus())
+        && !WorkflowJob.Status.SUSPENDED.equals(workflowJob.getStatus());
   }
 
   @VisibleForTesting
