@@ -77,7 +77,11 @@ class CDXOozieExtractorDao {
     // The name is the job name, a space, then the string form of the start instant.
     workflowInstance.setOriginalName(workflowJob.getName() +
         " " + workflowInstance.getStarted());
-    workflowInstance.setEnded(new Instant(workflowJob.getEndTime()));
+    // Joda treats a null time as the current instant, so the end is only set once the job has
+    // an end time.
+    if (workflowJob.getEndTime() != null) {
+      workflowInstance.setEnded(new Instant(workflowJob.getEndTime()));
+    }
     workflowInstance.setStatus(workflowJob.getStatus().name());
     workflowInstance.setPrincipal(workflowJob.getUser());
     workflowInstance.setExtractorRunId(extractorRunId);

@@ -95,9 +95,11 @@ class OozieExtractorDao {
     // The name is the app name plus the string form of the start instant.
     workflowInstance.setOriginalName(workflowJob.getAppName() + " "
         + workflowInstance.getStarted());
-    // Joda treats a null time as the current instant, so a job with no end time yet gets the
-    // extraction time as its end.
-    workflowInstance.setEnded(new Instant(workflowJob.getEndTime()));
+    // Joda treats a null time as the current instant, so the end is only set once the job has
+    // an end time.
+    if (workflowJob.getEndTime() != null) {
+      workflowInstance.setEnded(new Instant(workflowJob.getEndTime()));
+    }
     workflowInstance.setStatus(workflowJob.getStatus().name());
     workflowInstance.setPrincipal(workflowJob.getUser());
     workflowInstance.setExtractorRunId(extractorRunId);
