@@ -483,6 +483,7 @@ public class PolicyContextImpl implements PolicyContext {
 
       performAuditLog();
       updatedEntities.clear();
+      cache.clear();
     }
     // Flushed on every call, even when no entity was queued.
     errorLogger.flush();
