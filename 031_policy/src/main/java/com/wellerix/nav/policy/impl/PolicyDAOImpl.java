@@ -410,9 +410,6 @@ public class PolicyDAOImpl implements PolicyDAO {
       throw new IllegalArgumentException("Policy not found with id:" + id);
     }
 
-    // Delete any existing schedules before creating a new schedule for policy
-    deletePolicySchedule(id);
-
     createPolicySchedule(id, policySchedule);
   }
 
@@ -460,8 +457,10 @@ public class PolicyDAOImpl implements PolicyDAO {
       } else {
         policySchedule.setScheduleType(PolicySchedule.ScheduleType.RECURRING);
       }
-      // Throws IllegalStateException before anything is written or scheduled.
+      // Throws IllegalStateException before anything is deleted, written or scheduled.
       validateSchedule(policySchedule);
+      // Delete any existing schedules before creating a new schedule for policy
+      deletePolicySchedule(id);
       try {
         namedParamJdbcTemplate.update(INSERT_SQL_SCHEDULE, createScheduleParameters(id,
             policySchedule));

@@ -133,6 +133,26 @@ public class PolicyDAOImplTest {
   }
 
   @Test
+  public void testInvalidScheduleKeepsTheOldOne() {
+    int id = dao.create(policy(new UpdateValue("x", false))).getId();
+    PolicySchedule schedule = new PolicySchedule();
+    schedule.setStartTime(System.currentTimeMillis() + 3600000L);
+    schedule.setRepeatInterval(2L);
+    schedule.setRepeatIntervalUnit(PolicySchedule.ScheduleRepeatIntervalUnit.HOUR);
+    dao.setSchedule(id, schedule);
+
+    PolicySchedule invalid = new PolicySchedule();
+    invalid.setStartTime(System.currentTimeMillis() + 3600000L);
+    invalid.setRepeatInterval(-5L);
+    try {
+      dao.setSchedule(id, invalid);
+      fail();
+    } catch (IllegalStateException expected) {
+    }
+    assertEquals(schedule, dao.getSchedule(id));
+  }
+
+  @Test
   public void testExpressionRefusedWhenExpressionsAreOff() {
     NavOptions off = mock(NavOptions.class);
     when(off.getDatabaseType()).thenReturn("mem");
