@@ -24,17 +24,27 @@ public class PolicyJob implements Job, InterruptableJob {
   @Autowired
   private EventService eventService;
 
+  private volatile Thread jobThread;
+
   @Override
   public void execute(JobExecutionContext jobExecutionContext) throws JobExecutionException {
-    // A missing key fails on unboxing to int.
-    int id = (Integer)jobExecutionContext.getJobDetail().getJobDataMap().get(POLICY_ID);
-    // The job only publishes an event. The policy itself runs in the EventService.
-    PolicyRunEvent runEvent = new PolicyRunEvent(id, null);
-    eventService.publish(runEvent);
+    jobThread = Thread.currentThread();
+    try {
+      // A missing key fails on unboxing to int.
+      int id = (Integer)jobExecutionContext.getJobDetail().getJobDataMap().get(POLICY_ID);
+      // The job only publishes an event. The policy itself runs in the EventService.
+      PolicyRunEvent runEvent = new PolicyRunEvent(id, null);
+      eventService.publish(runEvent);
+    } finally {
+      jobThread = null;
+    }
   }
 
   @Override
   public void interrupt() {
-    Thread.currentThread().interrupt();
+    Thread thread = jobThread;
+    if (thread != null) {
+      thread.interrupt();
+    }
   }
 }
