@@ -146,7 +146,8 @@ public class ActionsPolicy extends Policy {
     }
 
     // The argument order must match the placeholder order in DRL_STRING.
-    return (String.format(DRL_STRING, commonImports, importCode, getName(), code));
+    return (String.format(DRL_STRING, commonImports, importCode,
+        StringUtils.replace(StringUtils.replace(getName(), "\\", "\\\\"), "\"", "\\\""), code));
   }
 
   public String writeJsonData() {

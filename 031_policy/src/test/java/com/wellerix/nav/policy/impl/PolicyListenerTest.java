@@ -181,6 +181,20 @@ public class PolicyListenerTest {
   }
 
   @Test
+  public void testPolicyNameWithQuotesRuns() throws Exception {
+    Policy policy = store("tag \"pii\"", new UpdateValue("checked", false),
+        new UpdateValue("tagged", false));
+    Queue<Event> events = Queues.newArrayDeque();
+    events.add(new PolicyRunEvent(policy.getId(), null));
+
+    listener.onEvents(events);
+
+    assertEquals("checked", a.getDescription());
+    assertNotNull(jmsTemplate.receive());
+    assertNotNull(jmsTemplate.receive());
+  }
+
+  @Test
   public void testInvalidExpressionChangesNothing() throws Exception {
     Policy policy = store("broken", new UpdateValue("entity.noSuchMethod()", true),
         new UpdateValue("tagged", false));
