@@ -38,9 +38,17 @@ public class DrlPolicy extends Policy {
     return diff;
   }
 
+  @Override
+  public Map<String, Object> calculateDiff(Policy otherPolicy) {
+    if (otherPolicy instanceof DrlPolicy) {
+      return calculateDiff((DrlPolicy) otherPolicy);
+    }
+    return super.calculateDiff(otherPolicy);
+  }
+
   /**
-   * This overloads rather than overrides calculateDiff(Policy). A call through a Policy reference
-   * runs the base version and never compares drl.
+   * This overloads calculateDiff(Policy). A call through a Policy reference is routed here by the
+   * override above, so drl is compared as well.
    */
   public Map<String, Object> calculateDiff(DrlPolicy otherPolicy) {
     if (otherPolicy == null) {
