@@ -314,13 +314,15 @@ public class UpdateEntityAction extends PolicyAction {
       diff.put("customProperties", otherAction.getCustomProperties());
     }
     if (customProperties != null && otherAction.getCustomProperties() != null) {
-      boolean isDifferent = false;
-      // Walks the old namespaces and their keys. A namespace or key missing from the new map, or a
-      // different value, stops the walk and records the whole new map.
+      boolean isDifferent =
+          customProperties.size() != otherAction.getCustomProperties().size();
+      // Walks the old namespaces and their keys. A different count of namespaces or keys, a
+      // namespace or key missing from the new map, or a different value, stops the walk and
+      // records the whole new map.
       for (Map.Entry<String, Map<String, UpdateValue>> ns : customProperties.entrySet()) {
         Map<String, UpdateValue> otherMap =
             otherAction.getCustomProperties().get(ns.getKey());
-        if (otherMap == null) {
+        if (otherMap == null || otherMap.size() != ns.getValue().size()) {
           isDifferent = true;
           break;
         }
