@@ -7,6 +7,7 @@ import io.swagger.annotations.ApiModel;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -112,7 +113,7 @@ public class UpdateValue {
     if (isExpression != that.isExpression) {
       return false;
     }
-    if (!value.equals(that.value)) {
+    if (!Objects.equals(value, that.value)) {
       return false;
     }
 
@@ -121,7 +122,7 @@ public class UpdateValue {
 
   @Override
   public int hashCode() {
-    int result = value.hashCode();
+    int result = Objects.hashCode(value);
     result = 31 * result + (isExpression ? 1 : 0);
     return result;
   }
