@@ -1,11 +1,14 @@
 package com.wellerix.nav.server;
 
 import com.wellerix.nav.utils.NavCompositeConfiguration;
+import com.google.common.base.Charsets;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.io.Files;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +22,9 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class NavOptionsTest {
 
@@ -37,6 +42,9 @@ public class NavOptionsTest {
     .put("nav.role.name", "foo")
     .put("nav.http.enable_ssl", "true")
     .build();
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   @BeforeClass
   public static void setup() throws Exception {
@@ -229,6 +237,19 @@ public class NavOptionsTest {
     Assert.assertEquals(Boolean.valueOf(true), Boolean.valueOf(options.getDevMode()));
     Assert.assertEquals(Boolean.valueOf(false), Boolean.valueOf(options.isPiiMaskingEnabled()));
 
+  }
+
+  @Test
+  public void testEmptyInstanceIdFileIsReplaced() throws Exception {
+    File uuidFile = tmp.newFile("instance.uuid");
+    System.setProperty("nav.data.dir", tmp.getRoot().getPath());
+    try {
+      NavOptions options = new NavOptions(makeConfig());
+      Assert.assertEquals(options.getInstanceId().toString(),
+        Files.readFirstLine(uuidFile, Charsets.UTF_8));
+    } finally {
+      System.setProperty("nav.data.dir", ENV.get("nav.data.dir"));
+    }
   }
 
   @Test

@@ -395,9 +395,10 @@ public class NavOptions {
     boolean tempInstanceId = false;
     if (uuidFile.exists()) {
       try {
-        // A read failure deletes the file, so the block below writes a fresh ID in its place.
+        // A read or parse failure deletes the file, so the block below writes a fresh ID in its
+        // place.
         instanceId = UUID.fromString(Files.readFirstLine(uuidFile, Charsets.UTF_8));
-      } catch (IOException ex) {
+      } catch (IOException | IllegalArgumentException | NullPointerException ex) {
         LOG.warn("Failed to access instance ID file", ex);
         if (!uuidFile.delete()) {
           LOG.warn("Failed to delete UUID file {}", uuidFile.getAbsolutePath());
