@@ -147,8 +147,10 @@ class SqlCursorVisitor implements Visitor {
         // Visit the children first when we encounter one of the following two
         // nodes.
         if (v instanceof ResultColumn || v instanceof ResultColumnList) {
-            // Need to clear the current list of columns
-            currentColRefs.clear();
+            // Need to clear the current list of columns for a top-level column
+            if (topLevelResultColumns.contains(v)) {
+                currentColRefs.clear();
+            }
             return true;
         }
         return false;
@@ -211,10 +213,10 @@ class SqlCursorVisitor implements Visitor {
                     ci.addSourceColumn(col);
                 }
             }
-        }
 
-        // Move to the next dataFlowField
-        currentColRefs.clear();
+            // Move to the next dataFlowField
+            currentColRefs.clear();
+        }
     }
 
     private int getColumnIndex(ResultColumn colNode) {
