@@ -288,9 +288,9 @@ public class NavServer {
 
         // HashMap order is unspecified. This is correct only while no file name can match more
         // than one pattern.
-        for (Map.Entry<Pattern, String> map : mappings.entrySet()) {
-          if (map.getKey().matcher(war.getName()).matches()) {
-            ctxPath = map.getValue();
+        for (Map.Entry<Pattern, String> mapping : mappings.entrySet()) {
+          if (mapping.getKey().matcher(war.getName()).matches()) {
+            ctxPath = mapping.getValue();
             break;
           }
         }
