@@ -244,7 +244,6 @@ public class NavServer {
     for (File war : wars) {
       if (war.getName().endsWith(".war")) {
         String ctxPath = null;
-        File warToLoad = war;
         WebAppContext ctx = new WebAppContext();
         // Directory listings are turned off for the default servlet.
         ctx.setInitParameter("org.eclipse.jetty.servlet.Default.dirAllowed", "false");
@@ -308,7 +307,7 @@ public class NavServer {
           LOG.info("DEV MODE: Using custom resources for context {}.", ctxPath);
           ctx.setBaseResource(devResource);
         } else {
-          ctx.setWar(warToLoad.getAbsolutePath());
+          ctx.setWar(war.getAbsolutePath());
           ctx.setExtractWAR(true);
         }
 
