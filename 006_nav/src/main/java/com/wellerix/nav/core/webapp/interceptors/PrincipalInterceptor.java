@@ -47,7 +47,7 @@ public class PrincipalInterceptor extends HandlerInterceptorAdapter {
     // Don't add stuff to redirects
     if (!(mav.getView() instanceof RedirectView)
         && (mav.getViewName() == null || !mav.getViewName().startsWith("redirect:"))) {
-      boolean debug = (Boolean) Objects.firstNonNull(
+      boolean debug = Objects.firstNonNull(
           (Boolean)request.getAttribute("com.wellerix.nav.debug_mode"), false);
       boolean authenticated = false;
       String principalName;
