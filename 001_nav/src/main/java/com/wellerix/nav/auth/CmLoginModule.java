@@ -125,7 +125,7 @@ public class CmLoginModule extends AbstractLoginModule {
       Thread.currentThread().setContextClassLoader(classLoader);
       try {
         try {
-          roles = (List<String>)method.invoke(checker, username, (String)credential);
+          roles = (List<String>)method.invoke(checker, username, credential);
           if (roles == null) {
             LOG.debug("Authentication for user {} failed.", username);
           }
