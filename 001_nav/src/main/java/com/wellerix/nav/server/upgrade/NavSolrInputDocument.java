@@ -21,14 +21,12 @@ public class NavSolrInputDocument implements SolrDoc {
   public <T> T getFieldValue(String field) {
     // Unchecked cast: a wrong T only fails with ClassCastException where the caller uses the
     // value.
-    T value = (T)document.getFieldValue(field);
-    return value;
+    return (T)document.getFieldValue(field);
   }
 
   @Override
   public <T> Collection<T> getFieldValues(String field) {
-    Collection<T> values = (Collection<T>)document.getFieldValues(field);
-    return values;
+    return (Collection<T>)document.getFieldValues(field);
   }
 
   @Override
