@@ -219,9 +219,9 @@ public class AddLongIdentityToRelations extends AbstractSolrUpgrade {
       relEp.setIdentities(null);
     }
 
-    String ep1SrcId = relEp.getSourceIdentity();
+    String epSrcId = relEp.getSourceIdentity();
     // A source identity missing from sourceIdMap yields a null source id.
-    relEp.setSourceId(sourceIdMap.get(ep1SrcId));
+    relEp.setSourceId(sourceIdMap.get(epSrcId));
     relEp.setSourceIdentity(null);
     return newElements;
   }
