@@ -42,9 +42,8 @@ public class Util {
   public static Long getExtractorRunIteration(String extractorRunId) {
     // Takes the second "##"-separated part, so "src##7" gives 7. A missing separator or a
     // non-numeric part throws.
-    Long iter = Long.parseLong(extractorRunId
+    return Long.parseLong(extractorRunId
         .split(UtilityIdGenerator.EXTRACTOR_RUN_ID_PARTS_SEPARATOR)[1]);
-    return iter;
   }
 
   public static Long getSourceIdFromExtractorRunId(String extractorRunId) {

@@ -23,9 +23,8 @@ public class UtilityIdGenerator extends MD5IdGenerator {
   @VisibleForTesting
   public static String buildExtractorRunId(Source source, Long iteration) {
     // For example, source id 12 and iteration 3 give "12##3".
-    String extractorRunId = source.getId() + EXTRACTOR_RUN_ID_PARTS_SEPARATOR
+    return source.getId() + EXTRACTOR_RUN_ID_PARTS_SEPARATOR
         + iteration;
-    return extractorRunId;
   }
 
   /**
