@@ -58,10 +58,9 @@ public class ExtractorStatusDAOImpl implements ExtractorStatusDAO {
   public List<ExtractorStatus> getExtractorStatus() {
     try {
       // An empty table gives an empty list, not null.
-      List<ExtractorStatus> extractorStatuses = jdbcTemplate.query(SELECT_SQL_ALL_EXTRACTOR_STATUS,
+      return jdbcTemplate.query(SELECT_SQL_ALL_EXTRACTOR_STATUS,
           new BeanPropertySqlParameterSource(ExtractorStatus.class),
           new BeanPropertyRowMapper(ExtractorStatus.class));
-      return extractorStatuses;
     } catch (DataAccessException de) {
       String msg = "Error encountered while fetching extractor statuses from the database. ";
       throw PersistUtils.handleDataAccessException(msg, "", de, LOG);

@@ -76,10 +76,9 @@ public class SavedSearchDAOImpl implements SavedSearchesDAO {
     try {
       Map<String, Object> parameters = Maps.newHashMap();
       parameters.put("createdBy", userName);
-      Collection<SavedSearch> result = namedParamJdbcTemplate.query(
+      return namedParamJdbcTemplate.query(
               FETCH_ALL_SQL, parameters,
               new BeanPropertyRowMapper(SavedSearch.class));
-      return result;
     } catch (DataAccessException de) {
       String msg = "Error encountered while fetching the saved searches.";
       throw PersistUtils.handleDataAccessException(msg,

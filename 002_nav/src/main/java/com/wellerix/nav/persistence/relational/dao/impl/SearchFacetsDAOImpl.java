@@ -44,9 +44,8 @@ public class SearchFacetsDAOImpl implements SearchFacetsDAO {
   @Override
   public Collection<SearchFacet> getFacets() {
     try {
-      Collection<SearchFacet> result = jdbcTemplate.query(FETCH_FACETS_SQL,
+      return jdbcTemplate.query(FETCH_FACETS_SQL,
               new BeanPropertyRowMapper(SearchFacet.class));
-      return result;
     } catch (DataAccessException de) {
       String msg = "Error encountered while fetching the facets.";
       throw PersistUtils.handleDataAccessException(msg, "", de, LOG);
