@@ -47,14 +47,14 @@ public class ExtractorStateStoreTest extends BaseExtractorTest {
     state1.value = "value1";
     stateStore.save(state1, "key");
 
-    DummyState loadedSummyState = stateStore.load(DummyState.class, "key");
-    Assert.assertEquals(state1.value, loadedSummyState.value);
+    DummyState loadedDummyState = stateStore.load(DummyState.class, "key");
+    Assert.assertEquals(state1.value, loadedDummyState.value);
 
     // make sure that when another state with one additional property is loaded
     // it works
-    DummyState2 loadedSummyState2 = stateStore.load(DummyState2.class, "key");
-    Assert.assertEquals(state1.value, loadedSummyState2.value);
-    Assert.assertNull(loadedSummyState2.value2);
+    DummyState2 loadedDummyState2 = stateStore.load(DummyState2.class, "key");
+    Assert.assertEquals(state1.value, loadedDummyState2.value);
+    Assert.assertNull(loadedDummyState2.value2);
   }
 
   private static final class DummyState {
