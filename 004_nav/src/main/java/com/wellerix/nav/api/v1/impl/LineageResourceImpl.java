@@ -56,17 +56,17 @@ public class LineageResourceImpl implements LineageResource {
                             Boolean mergeDeletedEntities, Boolean removeUsageEndPointTypes) {
 
     try (ElementManager em = emf.createElementManager();
-        RelationManager lim = rmf.createRelationManager();) {
+        RelationManager rm = rmf.createRelationManager();) {
 
-      lim.begin(false);
+      rm.begin(false);
       em.begin(false);
       LineageBuilder lineageBuilder = getLineageBuilder(PersistUtils
-          .getLongIds(em, entityIds), offset, length, lim, em);
+          .getLongIds(em, entityIds), offset, length, rm, em);
 
       LineageGraph lg = lineageBuilder.getLineageGraph();
       validateLineage(lg);
 
-      List<LineageGraphProcessor> processors = createProcessors(em, lim,
+      List<LineageGraphProcessor> processors = createProcessors(em, rm,
           mergeDeletedEntities, removeUsageEndPointTypes);
 
       for (LineageGraphProcessor lgp : processors) {
