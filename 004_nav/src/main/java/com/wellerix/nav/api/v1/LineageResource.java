@@ -17,8 +17,8 @@ import org.springframework.security.access.prepost.PreAuthorize;
 @Consumes({ MediaType.APPLICATION_JSON })
 @Produces({ MediaType.APPLICATION_JSON })
 public interface LineageResource {
-  // The query parameter mergeDeletedEntities binds to mergeParents, so renaming the query name
-  // changes the public API. Offset defaults to -1 and length to 2.
+  // The query parameter names are the public API, so renaming one changes it. Offset defaults to
+  // -1 and length to 2.
   @GET
   @Path("/")
   @Deprecated
@@ -26,6 +26,6 @@ public interface LineageResource {
   public Lineage getLineage(@QueryParam("entityIds") Set<String> entityIds,
       @QueryParam("offset") @DefaultValue("-1") Integer offset,
       @QueryParam("length") @DefaultValue("2") Integer length,
-      @QueryParam("mergeDeletedEntities") @DefaultValue("true") Boolean mergeParents,
+      @QueryParam("mergeDeletedEntities") @DefaultValue("true") Boolean mergeDeletedEntities,
       @QueryParam("removeUsageEndPointTypes") @DefaultValue("true") Boolean removeUsageEndPointTypes);
 }

@@ -42,11 +42,11 @@ public class LineageResourceV3Impl extends LineageResourceImpl
    * This method merely invokes the base class function.
    */
   @Override
-  public Lineage getLineage(Set<String> originalIds, Integer offset,
-      Integer limit,
-      Boolean showDeleted, Boolean resolveDupUsageDirs) {
+  public Lineage getLineage(Set<String> entityIds, Integer offset,
+      Integer length,
+      Boolean mergeDeletedEntities, Boolean removeUsageEndPointTypes) {
     // Only delegates; the override exists so the method is declared on the v3 resource class.
-    return super.getLineage(originalIds, offset, limit, showDeleted,
-        resolveDupUsageDirs);
+    return super.getLineage(entityIds, offset, length, mergeDeletedEntities,
+        removeUsageEndPointTypes);
   }
 }
