@@ -52,10 +52,10 @@ public class EntityResourceV3Impl extends EntityResourceV2Impl
    */
   @Override
   public Collection<? extends Entity> getEntities(String query,
-      List<String> outputFields, Integer limit, Integer offset,
+      List<String> ids, Integer limit, Integer offset,
       HttpServletResponse response) {
     Collection<? extends Entity> entities
-        = super.getEntities(query, outputFields, limit, offset, response);
+        = super.getEntities(query, ids, limit, offset, response);
 
     for (Entity entity : entities) {
       hueUtility.addHueLink(entity);
