@@ -154,9 +154,9 @@ public class RelationResourceV4Impl extends RelationResourceImpl implements Rela
     customLinker.build(spec);
   }
 
-  private void sendResponse(HttpServletResponse response, String responseBuilder) {
+  private void sendResponse(HttpServletResponse response, String message) {
     try {
-      response.getOutputStream().print(responseBuilder);
+      response.getOutputStream().print(message);
     } catch (IOException e) {
       // Wraps the checked exception so the caller need not declare it.
       throw new RuntimeException(e);
