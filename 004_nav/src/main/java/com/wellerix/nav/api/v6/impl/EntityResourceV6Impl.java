@@ -80,7 +80,7 @@ public class EntityResourceV6Impl extends EntityResourceV5Impl
         return new EntityResultBatch(Collections.emptyList(), null);
       }
 
-      EntityResultBatch eRs = em.query(processedQuery,
+      EntityResultBatch resultBatch = em.query(processedQuery,
           limit, cursorMark, SolrUtils.ELEMENT_QUERY_ALIASES);
       // The audit entry is written only after a successful query, never on the 400 or empty-query
       // paths.
@@ -88,7 +88,7 @@ public class EntityResourceV6Impl extends EntityResourceV5Impl
           "fetchAllMetadata", "", StringUtils.EMPTY,
           PhaseInterceptorChain.getCurrentMessage(),
           new EntityAuditMessage(null, null, null, null)));
-      return eRs;
+      return resultBatch;
     }
   }
 }
