@@ -62,10 +62,10 @@ public class ModelResourceV10Impl extends ModelResourceV9Impl implements ModelRe
     // The stored property is the base, and only the six editable fields are copied from the body,
     // so namespace and name cannot change through this call. A missing property fails with
     // IllegalArgumentException before anything is updated.
-    Optional<CustomProperty> rs = modelRegistry.getProperty(namespace, name);
-    Preconditions.checkArgument(rs.isPresent(),
+    Optional<CustomProperty> storedProperty = modelRegistry.getProperty(namespace, name);
+    Preconditions.checkArgument(storedProperty.isPresent(),
         String.format("Property %s.%s not found", namespace, name));
-    CustomProperty valid = rs.get();
+    CustomProperty valid = storedProperty.get();
     valid.setDisabled(property.isDisabled());
     valid.setPattern(property.getPattern());
     valid.setMaxLength(property.getMaxLength());
