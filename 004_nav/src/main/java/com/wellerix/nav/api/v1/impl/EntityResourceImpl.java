@@ -111,7 +111,8 @@ public class EntityResourceImpl implements EntityResource {
       // Any id that cannot be resolved to a numeric id rejects the whole request with 400 instead
       // of returning a partial result.
       if (longIds.size() != Sets.newHashSet(ids).size()) {
-        ApiUtils.sendErrorQuietly(response, 400, "Invalid ids Specified: " + ids);
+        ApiUtils.sendErrorQuietly(response, HttpServletResponse.SC_BAD_REQUEST,
+            "Invalid ids Specified: " + ids);
         return null;
       }
       String processedQuery = processIdQuery(longIds, ApiUtils.updateQuery(em, query));
@@ -152,12 +153,14 @@ public class EntityResourceImpl implements EntityResource {
       em.begin(false);
       Optional<Long> longId = PersistUtils.getLongId(em, id);
       if (!longId.isPresent()) {
-        ApiUtils.sendErrorQuietly(response, 404, "Invalid ID Specified.");
+        ApiUtils.sendErrorQuietly(response, HttpServletResponse.SC_NOT_FOUND,
+            "Invalid ID Specified.");
         return null;
       }
       Optional<Entity> entity = em.findByLongId(longId.get());
       if (!entity.isPresent()) {
-        ApiUtils.sendErrorQuietly(response, 404, "Entity Not Found.");
+        ApiUtils.sendErrorQuietly(response, HttpServletResponse.SC_NOT_FOUND,
+            "Entity Not Found.");
         return null;
       }
       // The ETag is computed from the entity as loaded here, so it matches what this call returns.
@@ -386,13 +389,13 @@ public class EntityResourceImpl implements EntityResource {
         em.begin(true);
         Optional<Long> longId = PersistUtils.getLongId(em, id);
         if (!longId.isPresent()) {
-          ApiUtils.sendErrorQuietly(response, 404,
+          ApiUtils.sendErrorQuietly(response, HttpServletResponse.SC_NOT_FOUND,
               String.format("Entity with id %s not found.", id));
           return null;
         }
         Optional<Entity> found = em.findByLongId(longId.get());
         if (!found.isPresent()) {
-          ApiUtils.sendErrorQuietly(response, 404,
+          ApiUtils.sendErrorQuietly(response, HttpServletResponse.SC_NOT_FOUND,
               String.format("Entity with id %s not found.", id));
           return null;
         }

@@ -65,14 +65,16 @@ public class EntityResourceV4Impl extends EntityResourceV3Impl
       // Both an unresolvable id and an id with no entity produce the same 400 response.
       Optional<Long> longId = PersistUtils.getLongId(em, id);
       if (!longId.isPresent()) {
-        ApiUtils.sendErrorQuietly(response, 400, "Invalid ID Specified.");
+        ApiUtils.sendErrorQuietly(response, HttpServletResponse.SC_BAD_REQUEST,
+            "Invalid ID Specified.");
         return null;
       }
 
       // Optimistic Lock
       Optional<Entity> currentEntity = em.findByLongId(longId.get());
       if (!currentEntity.isPresent()) {
-        ApiUtils.sendErrorQuietly(response, 400, "Invalid ID Specified.");
+        ApiUtils.sendErrorQuietly(response, HttpServletResponse.SC_BAD_REQUEST,
+            "Invalid ID Specified.");
         return null;
       }
       String newETag = calculateETag(currentEntity.get());

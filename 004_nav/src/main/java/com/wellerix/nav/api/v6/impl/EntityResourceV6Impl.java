@@ -69,7 +69,8 @@ public class EntityResourceV6Impl extends EntityResourceV5Impl
       // Comparing sizes means a single unresolved id rejects the whole request; no partial lookup
       // is done.
       if (longIds.size() != Sets.newHashSet(ids).size()) {
-        ApiUtils.sendErrorQuietly(response, 400, "Invalid ids Specified: " + ids);
+        ApiUtils.sendErrorQuietly(response, HttpServletResponse.SC_BAD_REQUEST,
+            "Invalid ids Specified: " + ids);
         return null;
       }
 
