@@ -266,22 +266,19 @@ public class ApiConfiguration {
       SequenceGenerator sequenceGenerator, SourceIdGeneratorFactory sourceIdGeneratorFactory,
       CdhExecutorFactory executorFactory, NavOptions options, ClusterIdGenerator clusterIdGenerator,
       ClusterManager clusterManager) {
-    SourceManager sourceManager = new SourceManager(emf, rmf, sequenceGenerator,
+    return new SourceManager(emf, rmf, sequenceGenerator,
         pushExtractorIterationGenerator, sourceIdGeneratorFactory, executorFactory, options,
         clusterIdGenerator, clusterManager);
-    return sourceManager;
   }
 
   @Bean
   public PushExtractorManager pushExtractorManager() {
-    PushExtractorManager pushExtractorManager = new PushExtractorManager();
-    return pushExtractorManager;
+    return new PushExtractorManager();
   }
 
   @Bean
   public SparkPushExtractorManager sparkPushExtractorManager() {
-    SparkPushExtractorManager sparkPushExtractorManager = new SparkPushExtractorManager();
-    return sparkPushExtractorManager;
+    return new SparkPushExtractorManager();
   }
 
   @Bean
