@@ -36,7 +36,6 @@ import com.google.common.collect.Sets;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.Principal;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -197,9 +196,8 @@ public class EntityResourceImpl implements EntityResource {
    */
   protected void validateManagedMetadataPrivilage(final boolean partial,
       EntityUpdatableAttrs update, Entity originalEntity, HttpServletRequest request) {
-    Principal p = request.getUserPrincipal();
     // The principal must be a Spring Authentication; the authority check depends on this cast.
-    Authentication authentication = (Authentication) p;
+    Authentication authentication = (Authentication) request.getUserPrincipal();
     final boolean isWriteManagedMetaData =
         UserAuthorities.hasAuthority("AUTH_WRITE_MANAGED_METADATA",
             authentication.getAuthorities());

@@ -69,8 +69,7 @@ public class SchemaResourceImpl implements SchemaResource {
   @Override
   public Collection<Field> getFields(String resource) {
     if ("entities".equals(resource)) {
-      WebClient webClient = elementSchemaWebClient;
-      Response response = webClient.get();
+      Response response = elementSchemaWebClient.get();
       if (response.getStatus() != Response.Status.OK.getStatusCode()) {
         int status = response.getStatus();
         response.close();
