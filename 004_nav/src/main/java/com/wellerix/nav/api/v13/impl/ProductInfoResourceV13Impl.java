@@ -29,8 +29,7 @@ public class ProductInfoResourceV13Impl implements ProductInfoResourceV13 {
   public ProductInfo getProductInfo() {
     // Each call builds a new ProductInfo that carries only the current upgrade ordinal.
     ProductInfo productInfo = new ProductInfo();
-    int ordinalValue = getCurrentUpgradeOrdinal();
-    productInfo.setOrdinalNumber(ordinalValue);
+    productInfo.setOrdinalNumber(getCurrentUpgradeOrdinal());
     return productInfo;
   }
 
