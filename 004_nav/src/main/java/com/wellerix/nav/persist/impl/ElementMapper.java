@@ -731,8 +731,7 @@ class ElementMapper {
     private Object fromSolrValue(CustomProperty field, SolrDocument doc, String solrFieldName) {
       FieldMapper valueMapper = getMapper(field);
       if (field.isMultiValued()) {
-        @SuppressWarnings("unchecked")
-        Collection<Object> rawColl = (Collection<Object>)doc.getFieldValues(solrFieldName);
+        Collection<Object> rawColl = doc.getFieldValues(solrFieldName);
         // An absent multi-valued field yields null and is left out of the namespace map. An empty
         // collection is kept as is.
         if (rawColl == null) return null;

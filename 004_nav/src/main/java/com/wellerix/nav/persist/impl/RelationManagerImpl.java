@@ -583,7 +583,7 @@ public class RelationManagerImpl extends AbstractSolrManager<Relation> implement
         o = ParentChildRelation.builder()
           .parentId(CollectionUtils.isEmpty(ep1Ids) ? null : Iterables.getOnlyElement(ep1Ids))
           .unlinkedParentId(CollectionUtils.isEmpty(unlinkedEp1Ids) ? null :
-              (String) Iterables.getOnlyElement(unlinkedEp1Ids))
+              Iterables.getOnlyElement(unlinkedEp1Ids))
           .childrenIds(ep2Ids)
           .unlinkedEp2Ids(unlinkedEp2Ids)
           .parentSourceType(ep1SourceType)
@@ -624,7 +624,7 @@ public class RelationManagerImpl extends AbstractSolrManager<Relation> implement
           .builder()
           .logicalId(
             CollectionUtils.isEmpty(ep1Ids) ? null
-              : ((Long) Iterables.getOnlyElement(ep1Ids)))
+              : Iterables.getOnlyElement(ep1Ids))
           .physicalIds(ep2Ids)
           .unlinkedLogicalIds(unlinkedEp1Ids)
           .unlinkedPhysicalIds(unlinkedEp2Ids)
