@@ -31,7 +31,7 @@ public class AddFileDirectoryRelation implements LineageAction {
         if (SourceType.S3 == node.getEntity().getSourceType())  {
           // S3 directories are read as S3Object; every other directory is cast to FSEntity, and a
           // ClassCastException is raised if it is not one.
-          S3Object s3Object = (S3Object) (Object) node.getEntity();
+          S3Object s3Object = (S3Object) node.getEntity();
           directoryNodesMap.put(s3Object.getFileSystemPath(), node);
         } else {
           FSEntity dirNode = (FSEntity)node.getEntity();
