@@ -34,8 +34,8 @@ public class AddFileDirectoryRelation implements LineageAction {
           S3Object s3Object = (S3Object) node.getEntity();
           directoryNodesMap.put(s3Object.getFileSystemPath(), node);
         } else {
-          FSEntity dirNode = (FSEntity)node.getEntity();
-          directoryNodesMap.put(dirNode.getFileSystemPath(), node);
+          FSEntity dirEntity = (FSEntity)node.getEntity();
+          directoryNodesMap.put(dirEntity.getFileSystemPath(), node);
         }
       }
     }
@@ -43,11 +43,11 @@ public class AddFileDirectoryRelation implements LineageAction {
 
     for (LineageNode node : context.getAllNodes()) {
       if (EntityType.FILE.equals(node.getEntity().getType())) {
-        Entity fileNode = node.getEntity();
+        Entity fileEntity = node.getEntity();
 
         // Files whose parent path has no matching directory node stay unlinked.
-        if (directoryNodesMap.containsKey(fileNode.getParentPath())) {
-          LineageNode dirNode = directoryNodesMap.get(fileNode.getParentPath());
+        if (directoryNodesMap.containsKey(fileEntity.getParentPath())) {
+          LineageNode dirNode = directoryNodesMap.get(fileEntity.getParentPath());
           // Links are added in both directions so the parent and child views agree.
           node.addParent(Relation.RelationshipType.PARENT_CHILD, dirNode.getId());
           dirNode.addChild(Relation.RelationshipType.PARENT_CHILD, node.getId());
