@@ -78,8 +78,8 @@ public class HiveOnMRLinker extends AbstractLinker {
     // Keyed by the PHYSICAL (instance) end; if two instance-of relations share an instance id, the
     // later one wins.
     for (Relation relation : instanceOfRels) {
-      Long instanceIds = relation.getEndPointId(RelationshipRole.PHYSICAL);
-      instanceIdsToTemplateRelations.put(instanceIds, relation);
+      Long instanceId = relation.getEndPointId(RelationshipRole.PHYSICAL);
+      instanceIdsToTemplateRelations.put(instanceId, relation);
     }
 
 
