@@ -133,7 +133,7 @@ public class HiveOnMRLinker extends AbstractLinker {
       return null;
     }
 
-    return linkerDao.getUnlikedHiveToMRRelations();
+    return linkerDao.getUnlinkedHiveToMRRelations();
   }
 
   /**

@@ -302,7 +302,7 @@ public class LinkerDao {
             and(q.type.eq(RelationshipType.DATA_FLOW)));
   }
 
-  public Filter getUnlikedHiveToMRRelations() {
+  public Filter getUnlinkedHiveToMRRelations() {
     RelationsQuery q = SolrQueryBuilder.fromRelations();
     // The YARN or MAPREDUCE choice is grouped before the other conditions, so it cannot bypass the
     // unlinked, type or null-id checks.
