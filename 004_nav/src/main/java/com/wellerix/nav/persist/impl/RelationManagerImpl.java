@@ -640,8 +640,7 @@ public class RelationManagerImpl extends AbstractSolrManager<Relation> implement
     }
 
     o.id(identity);
-    Long propagatorId = getFieldAsLong(doc, SchemaField.PROPAGTR_ID);
-    o.propagatorId(propagatorId);
+    o.propagatorId(getFieldAsLong(doc, SchemaField.PROPAGTR_ID));
     // PROPAGATABLE and UNLINKED are applied only when stored, so the builder's defaults stand for
     // older documents without them.
     Boolean isPropagatable = (Boolean) doc.getFieldValue(SchemaField.PROPAGATABLE.getFieldName());
@@ -652,8 +651,7 @@ public class RelationManagerImpl extends AbstractSolrManager<Relation> implement
     if (isUnlinked != null) {
       o.isUnlinked(isUnlinked);
     }
-    String extractorRunId = getFieldAsString(doc, SchemaField.EXTRACTOR_RUN_ID);
-    o.extractorRunId(extractorRunId);
+    o.extractorRunId(getFieldAsString(doc, SchemaField.EXTRACTOR_RUN_ID));
     // A missing USER_SPECIFIED field reads as false.
     Boolean isUserSpecified = BooleanUtils.isTrue((Boolean) doc.getFieldValue(SchemaField.USER_SPECIFIED.getFieldName()));
     o.isUserSpecified(isUserSpecified);
