@@ -57,7 +57,7 @@ public class SolrServerIntegrationTest extends BaseIntegrationTest {
     //save relation between job execution and job and make sure it can be retrieved
     em.persist(job, false);
     // The lookup is by identity, and the job's identity is the plain string "jobId".
-    Entity e = (Entity)em.findById(jobId).get();
+    Entity e = em.findById(jobId).get();
     Assert.assertEquals(jobId, e.getIdentity());
 
     // The job is the template and the execution the instance; the id comes from the sequence

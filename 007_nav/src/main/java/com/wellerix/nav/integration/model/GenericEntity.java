@@ -116,7 +116,7 @@ public class GenericEntity {
       for (Map.Entry prop : map1.entrySet()) {
         String key = (String) prop.getKey();
         String expectedValue = (String) prop.getValue();
-        String actualValue = (String) map2.get(key);
+        String actualValue = map2.get(key);
 
         if (!StringUtils.equals(actualValue, expectedValue)) {
           return false;

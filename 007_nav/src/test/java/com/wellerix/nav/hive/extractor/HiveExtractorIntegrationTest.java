@@ -114,7 +114,7 @@ public class HiveExtractorIntegrationTest extends BaseIntegrationTest {
     Mockito.when(navOptions.getDataDir()).thenReturn(tempDir.getAbsolutePath());
     stateStore = new ExtractorStateStore(navOptions);
     dao = new HiveExtractorDao();
-    spyDao = (HiveExtractorDao) Mockito.spy(dao);
+    spyDao = Mockito.spy(dao);
     dummyHiveIdGenerator = new DummyHiveIdGenerator();
     hiveIdGenerator = new HiveIdGenerator();
     Mockito.when(navOptions.getExtractorPollPeriodSecs()).thenReturn(1800);
