@@ -564,7 +564,7 @@ public class SourceManager extends AbstractNavInfraEventListener {
     Preconditions.checkArgument(!sourceType.isGlobal(), "Cannot fetch global sources using this method.");
     Preconditions.checkNotNull(sourceUrl);
     Preconditions.checkNotNull(clusterId);
-    Collection<Source> sources = (Collection<Source>) getSourcesForCluster(clusterId, sourceType);
+    Collection<Source> sources = getSourcesForCluster(clusterId, sourceType);
 
     // Same rule as the String overload: the first match in hash-set order is returned.
     for (final Source source : sources) {
