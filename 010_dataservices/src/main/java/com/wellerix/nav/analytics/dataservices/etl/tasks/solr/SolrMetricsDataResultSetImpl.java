@@ -78,7 +78,7 @@ public class SolrMetricsDataResultSetImpl implements MetricsDataResultSet {
       RangeFacet.Count count = (RangeFacet.Count) countIterator.next();
       Date date;
       try {
-        date = dateFormat.parse((String) count.getValue());
+        date = dateFormat.parse(count.getValue());
 
         // DateTime.now() only supplies the default time zone, which withMillis keeps. Hour and day
         // are therefore taken in the JVM's zone, not UTC. For example, a bucket at 23:00Z read in
