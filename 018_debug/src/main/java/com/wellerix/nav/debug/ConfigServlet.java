@@ -38,7 +38,7 @@ public class ConfigServlet extends HttpServlet {
   protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
     Map<String, Object> confMap = Maps.newTreeMap();
     
-    Iterator<String> it = (Iterator<String>)conf.getConfiguration().getKeys();
+    Iterator<String> it = conf.getConfiguration().getKeys();
     while (it.hasNext()) {
       String key = it.next();
       if (key.startsWith("nav.")) {
@@ -107,7 +107,7 @@ public class ConfigServlet extends HttpServlet {
 
   @Override
   protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
-    Enumeration<String> pnames = (Enumeration<String>)req.getParameterNames();
+    Enumeration<String> pnames = req.getParameterNames();
     while (pnames.hasMoreElements()) {
       String param = pnames.nextElement();
       if (!param.startsWith("nav.")) {
