@@ -46,8 +46,8 @@ public class HourlyMetrics {
 
   }
 
-  public HourlyMetrics(String concatd, Date date, int hour) {
-    clusterId = concatd;
+  public HourlyMetrics(String cluster, Date date, int hour) {
+    clusterId = cluster;
     // Dates are copied in and out so a caller mutating its Date cannot change the stored key. A
     // null date throws NullPointerException here and in the setter.
     metricsDate = new Date(date.getTime());
