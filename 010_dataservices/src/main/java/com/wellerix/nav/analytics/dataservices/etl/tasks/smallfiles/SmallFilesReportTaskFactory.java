@@ -108,7 +108,7 @@ public class SmallFilesReportTaskFactory implements ETLTaskFactory {
   private SourceInfoService sourceInfoService;
 
   // map is populated during the cluster's run. Used to create the Tables info ETL task.
-  private HashMap<String, ApiCluster> clusterName2ClusterUUIDMap;
+  private HashMap<String, ApiCluster> clusterName2ClusterMap;
 
   @Autowired
   public SmallFilesReportTaskFactory(NavOptions options,
@@ -131,7 +131,7 @@ public class SmallFilesReportTaskFactory implements ETLTaskFactory {
     this.solrServer = solrServer;
     this.hourlyMetricsService = hourlyMetricsService;
     this.sourceInfoService = sourceInfoService;
-    this.clusterName2ClusterUUIDMap = Maps.newHashMap();
+    this.clusterName2ClusterMap = Maps.newHashMap();
   }
 
   @Override
@@ -206,7 +206,7 @@ public class SmallFilesReportTaskFactory implements ETLTaskFactory {
 
     // This runs after all clusters are processed so the tables task receives the filled cluster
     // map.
-    generateHMSSpecificTasks(tasks, clusterName2ClusterUUIDMap);
+    generateHMSSpecificTasks(tasks, clusterName2ClusterMap);
     // Staging tasks go after every other task, and the status updater goes last. With no staging
     // service at all, nothing is scheduled and scheduleTasks fails.
     if (serviceTasksForStaging != null && !serviceTasksForStaging.isEmpty()) {
@@ -223,9 +223,9 @@ public class SmallFilesReportTaskFactory implements ETLTaskFactory {
   /*
    * Generate HMS specific tasks here.
    */
-  private void generateHMSSpecificTasks(List<ETLTask> tasks, HashMap<String, ApiCluster> clusterName2ClusterUUIDMap) {
+  private void generateHMSSpecificTasks(List<ETLTask> tasks, HashMap<String, ApiCluster> clusterName2ClusterMap) {
     tasks.add(new TablesInfoETLTask(options, dwStateService, emf,
-        solrServer, hourlyMetricsService, sourceInfoService, clusterName2ClusterUUIDMap));
+        solrServer, hourlyMetricsService, sourceInfoService, clusterName2ClusterMap));
   }
 
 
@@ -238,7 +238,7 @@ public class SmallFilesReportTaskFactory implements ETLTaskFactory {
     // The cluster is stored under its name only after its services are handled. A later cluster
     // with the same name replaces it. The map is a field, so entries persist across scheduleTasks
     // calls.
-    clusterName2ClusterUUIDMap.put(cluster.getName(), cluster);
+    clusterName2ClusterMap.put(cluster.getName(), cluster);
     LOG.debug("Completed the small files related tasks creation for cluster: {}", cluster.getName());
   }
 

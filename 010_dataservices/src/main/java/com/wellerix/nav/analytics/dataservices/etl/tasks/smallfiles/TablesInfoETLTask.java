@@ -65,19 +65,19 @@ public class TablesInfoETLTask extends OverwritingETLTask {
    * Keyed by the clusterId passed to processResponse. The value's UUID prefixes the output file
    * name.
    */
-  private HashMap<String, ApiCluster> clusterName2ClusterUUIDMap;
+  private HashMap<String, ApiCluster> clusterName2ClusterMap;
 
   public TablesInfoETLTask(NavOptions navOptions,
                            DWStateService dwStateService,
                            ElementManagerFactory emf,
                            SolrServer elementStore, HourlyMetricsService hourlyMetricsService,
                            SourceInfoService sourceInfoService,
-                           HashMap<String, ApiCluster> clusterName2ClusterUUIDMap) {
+                           HashMap<String, ApiCluster> clusterName2ClusterMap) {
     super("Tables Info ETL Task", "Table Info ETL Task",
         EnumSet.of(SourceType.HIVE), emf, sourceInfoService, dwStateService,
         elementStore, hourlyMetricsService);
     this.navOptions = navOptions;
-    this.clusterName2ClusterUUIDMap = clusterName2ClusterUUIDMap;
+    this.clusterName2ClusterMap = clusterName2ClusterMap;
   }
 
   /**
@@ -370,7 +370,7 @@ public class TablesInfoETLTask extends OverwritingETLTask {
   }
 
   public String getCSVFIleName(String clusterId, String sourceOriginalNamesString) {
-    ApiCluster apiCluster = clusterName2ClusterUUIDMap.get(clusterId);
+    ApiCluster apiCluster = clusterName2ClusterMap.get(clusterId);
     Preconditions.checkNotNull(apiCluster, String.format("There is no cluster with the cluster name %s.",
                                                          clusterId));
     String clusterIdentifier = apiCluster.getUuid();
