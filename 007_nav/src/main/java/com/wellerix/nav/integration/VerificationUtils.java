@@ -238,7 +238,6 @@ public class VerificationUtils {
     // give "ep1Ids:42 AND type:PARENT_CHILD AND endpoint1Type:" followed by the entity type.
     String query = "ep1Ids:" + entity.getId() + " AND type:"
         + relationshipType.toString() + " AND endpoint1Type:" + entityType;
-    Collection<Relation> relations = rm.query(query);
-    return relations;
+    return rm.query(query);
   }
 }
