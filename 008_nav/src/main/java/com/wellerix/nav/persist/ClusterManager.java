@@ -396,8 +396,7 @@ public class ClusterManager {
 
   private Filter getOnPremClusterTemplatesQuery() {
     EntitiesQuery q = SolrQueryBuilder.fromEntities();
-    Filter filter = q.deploymentType.eq(DeploymentType.ONPREMISES);
-    return filter;
+    return q.deploymentType.eq(DeploymentType.ONPREMISES);
   }
 
   /**
@@ -405,9 +404,7 @@ public class ClusterManager {
    */
   private Filter getClusterTemplate2InstanceRelationQuery(Collection<Long> onPremClusterTemplateIds) {
     RelationsQuery rq = SolrQueryBuilder.fromRelations();
-    Filter rFilter = rq.ep1Ids.in(onPremClusterTemplateIds)
+    return rq.ep1Ids.in(onPremClusterTemplateIds)
         .and(rq.type.eq(Relation.RelationshipType.INSTANCE_OF));
-
-    return rFilter;
   }
 }
