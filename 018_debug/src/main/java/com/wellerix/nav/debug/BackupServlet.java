@@ -135,7 +135,7 @@ public class BackupServlet extends HttpServlet {
 
   private Future<Void> backupDataDirAsync(final File backupDataDir,
       ExecutorService ses) throws IOException, InterruptedException, ExecutionException {
-    Future<Void> backupFuture = ses.submit(new Callable<Void>() {
+    return ses.submit(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
         String dataDirString = options.getDataDir();
@@ -146,7 +146,6 @@ public class BackupServlet extends HttpServlet {
         return null;
       }
     });
-    return backupFuture;
   }
 
   private File backupIndex(String indexDirBkpLoc, String coreName) throws RuntimeException {
@@ -275,8 +274,7 @@ public class BackupServlet extends HttpServlet {
     }
     String date = (String) backupDetails.get("startTime");
     DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
-    long indexStartTime = df.parse(date).getTime();
-    return indexStartTime;
+    return df.parse(date).getTime();
   }
 
   private long getBackupStartTimeFromSolr(String coreName) throws Exception {
