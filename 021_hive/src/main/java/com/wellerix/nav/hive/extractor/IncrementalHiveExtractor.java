@@ -304,7 +304,7 @@ public class IncrementalHiveExtractor extends AbstractHiveExtractor {
       Table table = metastore.getTable(databaseName, tableName);
       // createHTable returns a wrapper; only its entity is cached, and the fresh hasher is not
       // kept.
-      hTable = (HTable)createHTable(table, databaseName, Hashing.md5().newHasher())
+      hTable = createHTable(table, databaseName, Hashing.md5().newHasher())
           .getEntity();
       hTableMap.put(tableName, hTable);
     }
