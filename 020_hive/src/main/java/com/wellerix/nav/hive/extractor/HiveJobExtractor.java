@@ -160,7 +160,7 @@ public class HiveJobExtractor implements JobExtractor {
       } else {
         // reuse the existing query as this is not the first time we extracted this query.
         String queryId = hiveIdGenerator.generateQueryId(hmsSource.get(), jobConf);
-        Optional<Entity> en = (Optional<Entity>) context.getEm().findById(queryId);
+        Optional<Entity> en = context.getEm().findById(queryId);
         Preconditions.checkState(en.isPresent(), "Unable to find query with id %s", queryId);
         query = EntityHolder.withInstance((Operation) en.get()).build();
       }
@@ -239,12 +239,11 @@ public class HiveJobExtractor implements JobExtractor {
    *
    * @return The {@code OperationExecution} if it exists, otherwise an empty optional.
    */
-  @SuppressWarnings("unchecked")
   private Optional<OperationExecution> getExec(ElementManager em, Source source, MapConfiguration jobConf) {
     // Returns absent when the id is unknown, and also when the id belongs to an entity that is not
     // an OperationExecution.
     String queryExecId = hiveIdGenerator.generateQueryExecId(source, jobConf);
-    Optional<Entity> en = (Optional<Entity>) em.findById(queryExecId);
+    Optional<Entity> en = em.findById(queryExecId);
     if (en.isPresent() && en.get() instanceof OperationExecution) {
       return Optional.of((OperationExecution) en.get());
     }
