@@ -95,7 +95,6 @@ public class HdfsIdGenerator extends MD5IdGenerator {
   public static String [] getFsIdParts(String fsEntityId) {
     // Limit 2 splits only at the first "##" and keeps later ones in the second part. Without "##",
     // a one-element array is returned.
-    String [] idParts = fsEntityId.split("##", 2);
-    return idParts;
+    return fsEntityId.split("##", 2);
   }
 }
