@@ -154,11 +154,11 @@ public class HdfsOperationHandler {
     if (type == null) {
       // If the type cannot be resolved, nothing is saved and neither children nor parent times are
       // processed. A writer-cache instance has still been flagged in place.
-      FSEntity tmp = getIndexedElement(path, true);
-      if (tmp == null) {
+      FSEntity indexed = getIndexedElement(path, true);
+      if (indexed == null) {
         return;
       }
-      type = tmp.getType();
+      type = indexed.getType();
     }
     save(e);
 
