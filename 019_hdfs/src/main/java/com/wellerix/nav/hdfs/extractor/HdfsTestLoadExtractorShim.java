@@ -98,15 +98,15 @@ public class HdfsTestLoadExtractorShim implements Runnable {
     this.loadOptions = new HDFSTestExtractorLoadOptions(options);
     // Each option must be "min,max" with two integers. A value without a comma, or with
     // non-numeric parts, makes the constructor throw.
-    String [] tmp = loadOptions.getLoadDirDepth().split(",");
-    this.dirDepthMin = Integer.parseInt(tmp[0]);
-    this.dirDepthMax = Integer.parseInt(tmp[1]);
-    tmp = loadOptions.getLoadDirFanout().split(",");
-    this.dirFanoutMin = Integer.parseInt(tmp[0]);
-    this.dirFanoutMax = Integer.parseInt(tmp[1]);
-    tmp = loadOptions.getLoadFileDirRatio().split(",");
-    this.fileDirRatioMin = Integer.parseInt(tmp[0]);
-    this.fileDirRatioMax = Integer.parseInt(tmp[1]);
+    String [] minAndMax = loadOptions.getLoadDirDepth().split(",");
+    this.dirDepthMin = Integer.parseInt(minAndMax[0]);
+    this.dirDepthMax = Integer.parseInt(minAndMax[1]);
+    minAndMax = loadOptions.getLoadDirFanout().split(",");
+    this.dirFanoutMin = Integer.parseInt(minAndMax[0]);
+    this.dirFanoutMax = Integer.parseInt(minAndMax[1]);
+    minAndMax = loadOptions.getLoadFileDirRatio().split(",");
+    this.fileDirRatioMin = Integer.parseInt(minAndMax[0]);
+    this.fileDirRatioMax = Integer.parseInt(minAndMax[1]);
 
     LOG.info(String.format("dirDepthMin:%1$d, dirFanoutMin:%2$d, fileDirRatioMin:%3$d", dirDepthMin, dirFanoutMin, fileDirRatioMin));
     LOG.info(String.format("dirDepthMax:%1$d, dirFanoutMax:%2$d, fileDirRatioMax:%3$d", dirDepthMax, dirFanoutMax, fileDirRatioMax));
