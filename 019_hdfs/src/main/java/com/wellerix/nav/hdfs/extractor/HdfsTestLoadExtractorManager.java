@@ -68,7 +68,7 @@ public class HdfsTestLoadExtractorManager extends AbstractCmExtractorFactory {
   protected List<Runnable> getTasksInternal(CmApiClient client,
       ApiCluster cluster, ApiService service, HadoopConfiguration config,
       ElementManagerFactory emf, RelationManagerFactory rmf,
-      Map<Source, String> resources) {
+      Map<Source, String> sourceToExtractorRunId) {
     String superuser = getSuperuser(client, service);
     List<Runnable> tasks = Lists.newArrayList();
     Collection<ApiRole> nameNodes = client.getRolesByType(service, NAME_NODE_ROLE_TYPE);
