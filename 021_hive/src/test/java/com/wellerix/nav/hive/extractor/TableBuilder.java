@@ -53,8 +53,8 @@ public class TableBuilder {
     return this;
   }
 
-  public TableBuilder setOwner(String ownner) {
-    this.owner = ownner;
+  public TableBuilder setOwner(String owner) {
+    this.owner = owner;
     return this;
   }
 
