@@ -159,8 +159,8 @@ public class ImpalaQueryExtractor extends PushExtractorQueryExtractor {
     query.setQueryText(sig.getQueryText());
     // Texts longer than 55 characters are cut to 52 plus "...", so 55 in total. A 60-character
     // text keeps its first 52 characters; a 55-character text is kept whole.
-    query.setOriginalName(sig.getQueryText().length() > 55 ?
-        sig.getQueryText().substring(0, 52) + "..." :
+    query.setOriginalName(sig.getQueryText().length() > MAX_QUERY_TEXT_LENGTH ?
+        sig.getQueryText().substring(0, MAX_QUERY_TEXT_LENGTH - 3) + "..." :
         sig.getQueryText());
     query.setExtractorRunId(context.getExtractorRunId());
     return query;

@@ -220,8 +220,8 @@ public class HiveQueryExtractor extends PushExtractorQueryExtractor {
     query.setQueryHash(sig.getQueryHash());
     // Caps the name at 55 characters. A 60-character text becomes its first 52 characters plus
     // "...".
-    query.setOriginalName(queryText.length() > 55
-                          ? queryText.substring(0, 52) + "..."
+    query.setOriginalName(queryText.length() > MAX_QUERY_TEXT_LENGTH
+                          ? queryText.substring(0, MAX_QUERY_TEXT_LENGTH - 3) + "..."
                           : queryText);
     query.setExtractorRunId(context.getExtractorRunId());
     return query;
