@@ -186,12 +186,11 @@ public class MaintenanceHistoryDAO {
     return s;
   }
 
-  @SuppressWarnings("unchecked")
   public Collection<MaintenanceHistory> getAllPurgeHistory(int offset, int limit) {
     // Offset/limit syntax differs between databases, so dbHandler appends it.
     String sql = dbHandler.addOffsetLimitClause(SELECT_ALL_PURGE_SQL, offset, limit);
     try {
-      Collection<MaintenanceHistory> history = (Collection<MaintenanceHistory>) jdbcTemplate.query(sql,
+      Collection<MaintenanceHistory> history = jdbcTemplate.query(sql,
           new HistoryResultSetExtractor());
       return history;
     } catch (EmptyResultDataAccessException e) {
@@ -206,7 +205,7 @@ public class MaintenanceHistoryDAO {
    */
   public boolean getPurgeInProgress() {
       try {
-        Collection<MaintenanceHistory> history = (Collection<MaintenanceHistory>) jdbcTemplate.query(SELECT_INPROGRESS_SQL,
+        Collection<MaintenanceHistory> history = jdbcTemplate.query(SELECT_INPROGRESS_SQL,
                 new HistoryResultSetExtractor());
            if (history.isEmpty()) {
                return false;
@@ -228,7 +227,7 @@ public class MaintenanceHistoryDAO {
    */
   public MaintenanceHistory getRunningJob() {
     try {
-      return Iterables.getOnlyElement((Collection<MaintenanceHistory>) jdbcTemplate
+      return Iterables.getOnlyElement(jdbcTemplate
         .query(SELECT_RUNNING_SQL,
           new HistoryResultSetExtractor()));
     } catch (EmptyResultDataAccessException | NoSuchElementException e) {
