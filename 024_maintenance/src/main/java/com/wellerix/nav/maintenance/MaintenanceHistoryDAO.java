@@ -190,9 +190,8 @@ public class MaintenanceHistoryDAO {
     // Offset/limit syntax differs between databases, so dbHandler appends it.
     String sql = dbHandler.addOffsetLimitClause(SELECT_ALL_PURGE_SQL, offset, limit);
     try {
-      Collection<MaintenanceHistory> history = jdbcTemplate.query(sql,
+      return jdbcTemplate.query(sql,
           new HistoryResultSetExtractor());
-      return history;
     } catch (EmptyResultDataAccessException e) {
       return Collections.emptyList();
     } catch (DataAccessException de) {
