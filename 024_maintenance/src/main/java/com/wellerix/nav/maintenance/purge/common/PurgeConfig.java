@@ -143,10 +143,10 @@ public class PurgeConfig {
     // Unlike the other keys, this one has no containsKey fallback to a default, so any map passed
     // in must contain it.
     long deleteTimeThresholdMinutes =
-        (long)map.getLong(PurgeDefaults.DELETION_TIME_THRESHOLD_MINUTES);
+        map.getLong(PurgeDefaults.DELETION_TIME_THRESHOLD_MINUTES);
 
-    long runtimeCapMins = (long) (map.containsKey(PurgeDefaults.RUNTIME_CAP_MINUTES) ?
-        map.getLong(PurgeDefaults.RUNTIME_CAP_MINUTES) : PurgeDefaults.DEFAULT_RUNTIME_CAP_MINS);
+    long runtimeCapMins = map.containsKey(PurgeDefaults.RUNTIME_CAP_MINUTES) ?
+        map.getLong(PurgeDefaults.RUNTIME_CAP_MINUTES) : PurgeDefaults.DEFAULT_RUNTIME_CAP_MINS;
 
     boolean deleteSelectOps = map.containsKey(PurgeDefaults.DELETE_SELECT_OPERATIONS)
         ? map.getBoolean(PurgeDefaults.DELETE_SELECT_OPERATIONS)
