@@ -236,7 +236,7 @@ public class PurgeHdfsCache {
       updatedRelations.add(new RelationEntry(relationId, relationCache.get(relationId)));
     } else {
       if (dao.getEndPoint1SourceType(startingRelation) == SourceType.HDFS) {
-        Long upstreamDfEp = (Long) Iterables.getFirst(dao.getEndPoint1Ids(startingRelation), null);
+        Long upstreamDfEp = Iterables.getFirst(dao.getEndPoint1Ids(startingRelation), null);
         if (upstreamDfEp == null) {
           // No upstream endpoint: include the relation unless already deleted
           if (!relationIdsToDelete.contains(relationId)) {
