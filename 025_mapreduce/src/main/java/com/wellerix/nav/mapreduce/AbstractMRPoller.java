@@ -155,7 +155,7 @@ public abstract class AbstractMRPoller<S> extends AbstractServiceTask {
 
   @VisibleForTesting
   public S loadState() {
-    return (S) context.getStateStore().load(stateClass, getTaskIdentity());
+    return context.getStateStore().load(stateClass, getTaskIdentity());
   }
 
   @VisibleForTesting
