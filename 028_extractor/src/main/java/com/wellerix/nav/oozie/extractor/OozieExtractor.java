@@ -140,7 +140,7 @@ public class OozieExtractor implements Runnable {
 
   @VisibleForTesting
   void loadState() {
-    state = (OozieExtractorState) context.getStateStore().load(
+    state = context.getStateStore().load(
         OozieExtractorState.class,
         oozieClientUrl);
     if (state == null) {
