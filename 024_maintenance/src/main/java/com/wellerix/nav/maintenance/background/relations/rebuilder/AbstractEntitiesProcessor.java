@@ -203,8 +203,7 @@ public abstract class AbstractEntitiesProcessor extends BackgroundTask {
             new CacheLoader<Long, Optional<Entity>>() {
               @Override
               public Optional<Entity> load(Long id) throws Exception {
-                Optional<Entity> ret = em.findByLongId(id);
-                return ret;
+                return em.findByLongId(id);
               }
             });
   }
