@@ -167,8 +167,6 @@ public class CDXYarnPoller extends AbstractMRPoller<CDXYarnPollerState> {
   @VisibleForTesting
   static MapConfiguration translateConf(Map<String, String> yarnJobConf) {
 
-    Map<String, ? > m = yarnJobConf;
-    MapConfiguration mapConf = new MapConfiguration(m);
-    return mapConf;
+    return new MapConfiguration(yarnJobConf);
   }
 }
