@@ -97,8 +97,7 @@ class CDXOozieExtractorDao {
     // updated. The cast assumes the element stored under this id is a Workflow.
     Optional<Entity> fetchedWorkflow = trans.getEm().findById(workflowElementId);
     if (fetchedWorkflow.isPresent()) {
-        Workflow workflow = (Workflow) fetchedWorkflow.get();
-        return workflow;
+        return (Workflow) fetchedWorkflow.get();
     }
 
     Workflow workflow = new Workflow();
