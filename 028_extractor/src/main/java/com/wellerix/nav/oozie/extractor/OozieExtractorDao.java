@@ -117,8 +117,7 @@ class OozieExtractorDao {
         trans.getEm().findById(workflowElementId);
     // An already stored workflow is returned as is; its name and run id are not updated.
     if (fetchedWorkflow.isPresent()) {
-      Workflow workflow = (Workflow) fetchedWorkflow.get();
-      return workflow;
+      return (Workflow) fetchedWorkflow.get();
     }
 
     Workflow workflow = new Workflow();
