@@ -87,17 +87,21 @@ public class PurgeConfig {
   public PurgeConfig() {
     // Defaults here: stale queries 60 days, deletion threshold 86400 minutes (60 days), runtime
     // cap 1440 minutes (one day), run window 180 minutes.
-    this(true, false, "", 60, 86400L, 1440L, 180);
+    this(true, false, "", PurgeDefaults.DEFAULT_STALE_QUERY_THRESHOLD_DAYS,
+        PurgeDefaults.DEFAULT_THRESHOLD_MINS, PurgeDefaults.DEFAULT_RUNTIME_CAP_MINS,
+        PurgeDefaults.DEFAULT_RUN_WITHIN_MINS);
   }
 
 	public PurgeConfig(Boolean propertiesOnly, String username) {
-	  this(true, propertiesOnly, username, 60, 86400L, 1440L, 180);
+	  this(true, propertiesOnly, username, PurgeDefaults.DEFAULT_STALE_QUERY_THRESHOLD_DAYS,
+	      PurgeDefaults.DEFAULT_THRESHOLD_MINS, PurgeDefaults.DEFAULT_RUNTIME_CAP_MINS,
+	      PurgeDefaults.DEFAULT_RUN_WITHIN_MINS);
 	}
 
   public PurgeConfig(Boolean deleteSelectOperations, Integer staleQueryThresholdDays,
       Long deleteTimeThresholdMinutes, Long runtimeCapMinutes) {
     this(deleteSelectOperations, false, "", staleQueryThresholdDays, deleteTimeThresholdMinutes,
-        runtimeCapMinutes, 180);
+        runtimeCapMinutes, PurgeDefaults.DEFAULT_RUN_WITHIN_MINS);
   }
 
   public PurgeConfig(Boolean deleteSelectOperations, Integer staleQueryThresholdDays,
