@@ -2,6 +2,7 @@ package com.wellerix.nav.maintenance.purge.autopurge;
 
 import com.wellerix.nav.maintenance.purge.PurgeJob;
 import com.wellerix.nav.maintenance.purge.common.PurgeConfig;
+import com.wellerix.nav.maintenance.purge.common.PurgeDefaults;
 import com.wellerix.nav.server.NavOptions;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Throwables;
@@ -80,7 +81,9 @@ public class PurgeScheduler extends MaintenanceScheduler {
     // delete-threshold minutes, 1440 runtime-cap minutes (24 h) and 180 run-within minutes (6 x
     // 30).
     return new PurgeJobDetails(
-        new PurgeConfig(true, 60, 86400L, 24 * 60L, 6 * 30), defaultSchedule);
+        new PurgeConfig(true, PurgeDefaults.DEFAULT_STALE_QUERY_THRESHOLD_DAYS,
+            PurgeDefaults.DEFAULT_THRESHOLD_MINS, PurgeDefaults.DEFAULT_RUNTIME_CAP_MINS,
+            PurgeDefaults.DEFAULT_RUN_WITHIN_MINS), defaultSchedule);
   }
 
   @Override
