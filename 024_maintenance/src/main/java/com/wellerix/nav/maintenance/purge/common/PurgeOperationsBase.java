@@ -713,8 +713,8 @@ public abstract class PurgeOperationsBase extends AbstractPurgeStageImpl {
 
           for (Long opExNotToDelId : opExNotToDel) {
 
-            Long relId2 = opExIdToRelId.get(opExNotToDelId);
-            Long endpoint1IdNotToDelete = relIdToEp1Id.get(relId2);
+            Long opExNotToDelRelId = opExIdToRelId.get(opExNotToDelId);
+            Long endpoint1IdNotToDelete = relIdToEp1Id.get(opExNotToDelRelId);
             opsNotToDel.add(endpoint1IdNotToDelete);
           }
 
