@@ -4,6 +4,7 @@ import com.akiban.sql.StandardException;
 import com.akiban.sql.parser.ColumnReference;
 import com.akiban.sql.parser.CursorNode;
 import com.akiban.sql.parser.FromBaseTable;
+import com.akiban.sql.parser.NodeTypes;
 import com.akiban.sql.parser.QueryTreeNode;
 import com.akiban.sql.parser.ResultColumn;
 import com.akiban.sql.parser.ResultColumnList;
@@ -75,12 +76,12 @@ class SqlCursorVisitor implements Visitor {
         // ClassCastException.
         QueryTreeNode node = (QueryTreeNode) v;
 
-        // check the top level node; 147 is the cursor node type.
+        // check the top level node; it must be a cursor node.
         if (onFirst) {
             onFirst = false;
             // Only the first node is checked, yet the switch below still processes it before
             // traversal stops.
-            if (node.getNodeType() != 147) {
+            if (node.getNodeType() != NodeTypes.CURSOR_NODE) {
                 stopTraversal = true;
             }
         }
@@ -88,22 +89,22 @@ class SqlCursorVisitor implements Visitor {
         // Process the nodes one-by-one and populate data structures
         switch (node.getNodeType()) {
             // column reference
-            case 62:
+            case NodeTypes.COLUMN_REFERENCE:
                 processColumnReference(node);
                 break;
 
             // result column
-            case 80:
+            case NodeTypes.RESULT_COLUMN:
                 processResultColumn((ResultColumn) node);
                 break;
 
             // from base table
-            case 135:
+            case NodeTypes.FROM_BASE_TABLE:
                 processFromBaseTable(node);
                 break;
 
             // cursor node
-            case 147:
+            case NodeTypes.CURSOR_NODE:
                 ResultSetNode result = ((CursorNode) v).getResultSetNode();
                 for (ResultColumn result1 : result.getResultColumns()) {
                     // result1 is either a ResultColumn or an AllResultColumn
