@@ -111,11 +111,11 @@ class SqlCursorVisitor implements Visitor {
                     // (which extends ResultColumn). AllResultColumn represents
                     // '*'.
                     ColumnInfo ci = new ColumnInfo(toString(result1),
-                            toString(((ResultColumn) result1).getExpression()));
-                    int colIndex = getColumnIndex((ResultColumn) result1);
+                            toString(result1.getExpression()));
+                    int colIndex = getColumnIndex(result1);
                     // Remembered so that processResultColumn attaches references only to top-level
                     // columns, not to columns of nested selects.
-                    topLevelResultColumns.add((ResultColumn) result1);
+                    topLevelResultColumns.add(result1);
                     // The position is 1-based and converted to 0-based; inserting at an index
                     // beyond the current size throws IndexOutOfBoundsException.
                     projectedColumnInfo.add(colIndex, ci);
