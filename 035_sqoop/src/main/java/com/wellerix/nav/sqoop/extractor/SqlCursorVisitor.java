@@ -106,16 +106,16 @@ class SqlCursorVisitor implements Visitor {
             // cursor node
             case NodeTypes.CURSOR_NODE:
                 ResultSetNode result = ((CursorNode) v).getResultSetNode();
-                for (ResultColumn result1 : result.getResultColumns()) {
-                    // result1 is either a ResultColumn or an AllResultColumn
+                for (ResultColumn resultColumn : result.getResultColumns()) {
+                    // resultColumn is either a ResultColumn or an AllResultColumn
                     // (which extends ResultColumn). AllResultColumn represents
                     // '*'.
-                    ColumnInfo ci = new ColumnInfo(toString(result1),
-                            toString(result1.getExpression()));
-                    int colIndex = getColumnIndex(result1);
+                    ColumnInfo ci = new ColumnInfo(toString(resultColumn),
+                            toString(resultColumn.getExpression()));
+                    int colIndex = getColumnIndex(resultColumn);
                     // Remembered so that processResultColumn attaches references only to top-level
                     // columns, not to columns of nested selects.
-                    topLevelResultColumns.add(result1);
+                    topLevelResultColumns.add(resultColumn);
                     // The position is 1-based and converted to 0-based; inserting at an index
                     // beyond the current size throws IndexOutOfBoundsException.
                     projectedColumnInfo.add(colIndex, ci);
