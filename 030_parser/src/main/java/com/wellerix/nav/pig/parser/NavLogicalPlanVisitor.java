@@ -590,7 +590,7 @@ class NavLogicalPlanVisitor extends LogicalRelationalNodesVisitor {
   private boolean isComplexDataType(byte type) {
     // Only fields of these two types are recursed into by consumeSchema. A nested schema on any
     // other type is ignored.
-    return type == (byte) 120 /* bag */ || type == (byte) 110 /* tuple */;
+    return type == DataType.BAG || type == DataType.TUPLE;
   }
 
   /**
