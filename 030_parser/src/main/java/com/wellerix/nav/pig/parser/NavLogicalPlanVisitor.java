@@ -381,10 +381,10 @@ class NavLogicalPlanVisitor extends LogicalRelationalNodesVisitor {
    * Creates the unlinked relations for HDFS-Pig flow, disregarding whether they already exist.
    *
    * @param fileName name of the file of the LOAD/STORE
-   * @param relationIdentity id of the pig relation of the load or store.
+   * @param relationId id of the pig relation of the load or store.
    * @param opType The type of the operation, i.e. LOAD or STORE
    */
-  private void createUnlinkedRelations(String fileName, Long relationIdentity,
+  private void createUnlinkedRelations(String fileName, Long relationId,
       EndpointOperationType opType) {
     RelationManager rm = this.context.getRelationManager();
     // Relative file names are qualified with the default file system URL and working directory
@@ -404,12 +404,12 @@ class NavLogicalPlanVisitor extends LogicalRelationalNodesVisitor {
     if (opType == EndpointOperationType.LOAD) {
       builder.unlinkedSourceId(hdfsPathRef)
           .sourceSourceType(SourceType.HDFS)
-          .targetId(relationIdentity)
+          .targetId(relationId)
           .targetType(com.wellerix.nav.core.model.EntityType.TABLE)
           .targetSourceType(SourceType.PIG)
           .targetSourceId(this.context.getResourceId());
     } else if (opType == EndpointOperationType.STORE) {
-      builder.sourceId(relationIdentity)
+      builder.sourceId(relationId)
           .sourceType(com.wellerix.nav.core.model.EntityType.TABLE)
           .sourceSourceType(SourceType.PIG)
           .sourceSourceId(this.context.getResourceId())
