@@ -38,7 +38,7 @@ import org.apache.pig.newplan.logical.relational.LogicalRelationalOperator;
    * (hdfsResourecId : NodeId) to an operation which is not itself.
    */
   private final HashMultimap<String, String> dataFlowRelations;
-  private final Map<String, EntityType> identityToField;
+  private final Map<String, EntityType> identityToType;
 
   /**
    * Constructor for the context. This is used to pass around data and
@@ -80,7 +80,7 @@ import org.apache.pig.newplan.logical.relational.LogicalRelationalOperator;
     this.hdfsWorkingDir = hdfsWorkingDir;
     this.extractorRunId = extractorRunId;
     dataFlowRelations = HashMultimap.create();
-    identityToField = Maps.newHashMap();
+    identityToType = Maps.newHashMap();
   }
 
   public PigIdGenerator getPigIdGenerator() {
@@ -152,7 +152,7 @@ import org.apache.pig.newplan.logical.relational.LogicalRelationalOperator;
    * @return the associated EntityType.
    */
   public EntityType getType(String id) {
-    return identityToField.get(id);
+    return identityToType.get(id);
   }
 
   /**
@@ -161,6 +161,6 @@ import org.apache.pig.newplan.logical.relational.LogicalRelationalOperator;
    * @param type The entity type.
    */
   public void registerEntityType(String id, EntityType type) {
-    identityToField.put(id, type);
+    identityToType.put(id, type);
   }
 }
