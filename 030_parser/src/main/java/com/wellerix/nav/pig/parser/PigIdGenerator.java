@@ -13,7 +13,7 @@ import org.apache.pig.parser.SourceLocation;
 /* package */class PigIdGenerator extends MD5IdGenerator {
 
   public String generateOperatorIdentity(LogicalRelationalOperator operator, NavLogicalPlanVisitorContext context) {
-    SourceLocation loc = ((LogicalRelationalOperator) operator).getLocation();
+    SourceLocation loc = operator.getLocation();
     String line = Integer.toString(loc.line());
     String offset = Integer.toString(loc.offset());
     if (operator instanceof LOLoad) {
