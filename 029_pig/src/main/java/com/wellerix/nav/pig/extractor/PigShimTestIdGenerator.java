@@ -13,8 +13,7 @@ public class PigShimTestIdGenerator extends PigShimIdGenerator {
     String prodId = super.generateScriptExecIdentity(jobName, jobConf);
     // Mixes the production id with a value from OperationExecutionTestIdState, so the result still
     // depends on pig.script.id but differs from the production id.
-    String id = generateIdentity(SourceType.PIG.name(), EntityType.OPERATION_EXECUTION.toString(),
+    return generateIdentity(SourceType.PIG.name(), EntityType.OPERATION_EXECUTION.toString(),
                       OperationExecutionTestIdState.getUniqueValue(SourceType.PIG, prodId));
-    return id;
   }
 }
