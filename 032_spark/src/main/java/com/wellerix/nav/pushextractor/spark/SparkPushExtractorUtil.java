@@ -37,7 +37,7 @@ public class SparkPushExtractorUtil {
   static InstanceOfRelation createIORelBetweenOpAndOpExe(SparkPushExtractorContext context,
       SparkOperation operation, SparkOperationExecution operationExecution) {
 
-    InstanceOfRelation instanceOfRelation = InstanceOfRelation.builder()
+    return InstanceOfRelation.builder()
         .id(context.getSequenceGenerator()
             .getNextRelationId())
         .templateId(operation.getId())
@@ -47,8 +47,6 @@ public class SparkPushExtractorUtil {
         .sourceType(SourceType.SPARK)
         .extractorRunId(context.getExtractorRunId())
         .build();
-
-    return instanceOfRelation;
   }
 
   /**
