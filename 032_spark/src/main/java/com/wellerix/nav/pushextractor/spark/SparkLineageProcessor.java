@@ -160,13 +160,13 @@ public abstract class SparkLineageProcessor {
         .and(relationsQuery.unlinked.isFalse());
     relations = rm.query(query);
     for(Relation r: relations) {
-      // ep2Id holds the endpoint on stringIdRole's side, which may be endpoint 1.
-      for(Long ep2Id: r.getEndPointIds(stringIdRole)) {
-        Entity ent = epMap.get(ep2Id);
+      // epId holds the endpoint on stringIdRole's side, which may be endpoint 1.
+      for(Long epId: r.getEndPointIds(stringIdRole)) {
+        Entity ent = epMap.get(epId);
         if(ent != null) {
           missing.remove(ent.getIdentity());
         } else {
-          LOG.debug("Linked Spark relation {} missing", ep2Id);
+          LOG.debug("Linked Spark relation {} missing", epId);
         }
       }
     }
