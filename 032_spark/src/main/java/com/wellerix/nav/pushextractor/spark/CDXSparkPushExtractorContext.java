@@ -18,10 +18,10 @@ public class CDXSparkPushExtractorContext extends SparkPushExtractorContext {
   public CDXSparkPushExtractorContext(HiveIdGenerator hiveIdGenerator,
       HdfsIdGenerator hdfsIdGenerator,
       SequenceGenerator sequenceGenerator, SourceManager sourceManager,
-      Source cdxSparkSource, NavOptions navOptions, String transietId,
+      Source cdxSparkSource, NavOptions navOptions, String extractorRunId,
       String clusterName, String hmsSourceIdentity, String hdfsSourceIdentity) {
     super(null, hiveIdGenerator, hdfsIdGenerator, sequenceGenerator,
-        sourceManager, cdxSparkSource, navOptions, transietId, clusterName);
+        sourceManager, cdxSparkSource, navOptions, extractorRunId, clusterName);
 
     this.hmsSourceIdentity = hmsSourceIdentity;
     this.hdfsSourceIdentity = hdfsSourceIdentity;
