@@ -26,7 +26,7 @@ public class SparkLineageGraphShim {
       @JsonProperty("ended") boolean ended,
       @JsonProperty("errorCode") int errorCode,
       @JsonProperty("duration") long duration,
-      @JsonProperty("timestamp") Long starTimestamp,
+      @JsonProperty("timestamp") Long startTimestamp,
       @JsonProperty("version") String version,
       @JsonProperty("applicationID") String applicationId,
       @JsonProperty("applicationExecutionID") String applicationExecutionId,
@@ -64,7 +64,7 @@ public class SparkLineageGraphShim {
     // The numeric error code becomes text, so 0 becomes "0". A missing or null timestamp fails
     // here when the Long is unboxed to long.
     this.sparkLineageGraph = new SparkLineageGraph(ended,
-        String.valueOf(errorCode), starTimestamp,
+        String.valueOf(errorCode), startTimestamp,
         duration, version, applicationId, applicationExecutionId,
         yarnApplicationId, user, inputs, outputs);
   }
