@@ -175,8 +175,8 @@ public class ActionsPolicy extends Policy {
     StringReader reader = new StringReader(json);
     JsonParser parser = mapper.getFactory().createJsonParser(reader);
     // Must read importCode before actions, matching the write order in writeJsonData.
-    importCode = (String) parser.readValueAs(String.class);
-    actions = (List<PolicyAction>) parser.readValueAs(
+    importCode = parser.readValueAs(String.class);
+    actions = parser.readValueAs(
         new TypeReference<List<PolicyAction>>() {
         });
 
