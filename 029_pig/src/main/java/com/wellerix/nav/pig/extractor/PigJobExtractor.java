@@ -203,8 +203,7 @@ public class PigJobExtractor implements JobExtractor {
     Optional<Entity> fetchedScriptInst = em.findById(scriptInstId);
     if (fetchedScriptInst.isPresent()) {
       // Throws ClassCastException if the id belongs to an entity of another type.
-      PigOperationExecution scriptInst = (PigOperationExecution) (fetchedScriptInst.get());
-      return Optional.of(scriptInst);
+      return Optional.of((PigOperationExecution) fetchedScriptInst.get());
     } else {
       return Optional.absent();
     }
