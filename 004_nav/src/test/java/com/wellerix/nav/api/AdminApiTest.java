@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** J04 version and product info, J23 user data, J25 extractors, J26/J27 diagnostics. */
+/** Version and product info, user data, extractors, diagnostics. */
 public class AdminApiTest extends ApiTestBase {
   @Inject
   private DataSource dataSource;

@@ -32,7 +32,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** J05 entity lookup and query with paging, J06 metadata editing, J07 bulk import. */
+/** Entity lookup and query with paging, metadata editing, bulk import. */
 public class EntityApiTest extends ApiTestBase {
   @Inject
   private DataSource dataSource;

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** J10 relation lookup, J11 user-defined links, J12 lineage, J13 lineage export. */
+/** Relation lookup, user-defined links, lineage, lineage export. */
 public class LineageApiTest extends ApiTestBase {
   private Job job;
   private FSEntity in;
@@ -37,7 +37,7 @@ public class LineageApiTest extends ApiTestBase {
     return root.getRootResourceV14();
   }
 
-  /** An MR job that reads /in/f and writes /out/f, as a user links them (J11). */
+  /** An MR job that reads /in/f and writes /out/f, as a user links them. */
   @Before
   public void linkJob() throws Exception {
     in = file("/in/f");

@@ -15,7 +15,7 @@ import com.wellerix.nav.core.model.custom.Namespace;
 
 import org.junit.Test;
 
-/** J14 the built-in model catalog, J15 managed-metadata model administration. */
+/** The built-in model catalog, managed-metadata model administration. */
 public class ModelApiTest extends ApiTestBase {
 
   private ModelResourceV10 models() {

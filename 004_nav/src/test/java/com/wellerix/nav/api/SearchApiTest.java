@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J08 interactive faceted search and suggestions, J09 schema fields. */
+/** Interactive faceted search and suggestions, schema fields. */
 public class SearchApiTest extends ApiTestBase {
 
   private InteractiveSearchResourceV13 search() {

@@ -11,7 +11,7 @@ import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 import org.springframework.core.io.ClassPathResource;
 
-/** J53: the offline tool prints a lineage file as a tree from the seed. */
+/** The offline tool prints a lineage file as a tree from the seed. */
 public class LineageGraphTest {
 
   @Test
