@@ -168,7 +168,7 @@ public abstract class AbstractCDXExtractorFactory
    * produce a unique identifier for each task.
    */
   protected abstract List<Runnable> getTasksInternal(ElementManagerFactory emf, RelationManagerFactory rmf,
-                                                     Map<Source, String> sourceTosourceToExtractorRunId);
+                                                     Map<Source, String> sourceToExtractorRunId);
 
   /**
    * Stores each source's run ID once the cycle's other tasks are done.

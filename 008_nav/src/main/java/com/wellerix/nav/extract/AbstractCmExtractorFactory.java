@@ -183,7 +183,7 @@ public abstract class AbstractCmExtractorFactory implements CmExtractorFactory {
   protected abstract List<Runnable> getTasksInternal(CmApiClient client,
       ApiCluster cluster, ApiService service, HadoopConfiguration config,
       ElementManagerFactory emf, RelationManagerFactory rmf,
-      Map<Source, String> sourceTosourceToExtractorRunId);
+      Map<Source, String> sourceToExtractorRunId);
 
   /**
    * Stores each source's run ID once the cycle's other tasks are done.
