@@ -106,10 +106,11 @@ public class EntityResourceImpl implements EntityResource {
       em.begin(false);
       // The ids are de-duplicated before lookup, and the count is compared with the de-duplicated
       // ids below, so a repeated id is counted once on both sides.
-      Set<Long> longIds = PersistUtils.getLongIds(em, Sets.newHashSet(ids));
+      Set<String> uniqueIds = Sets.newHashSet(ids);
+      Set<Long> longIds = PersistUtils.getLongIds(em, uniqueIds);
       // Any id that cannot be resolved to a numeric id rejects the whole request with 400 instead
       // of returning a partial result.
-      if (longIds.size() != Sets.newHashSet(ids).size()) {
+      if (longIds.size() != uniqueIds.size()) {
         ApiUtils.sendErrorQuietly(response, HttpServletResponse.SC_BAD_REQUEST,
             "Invalid ids Specified: " + ids);
         return null;

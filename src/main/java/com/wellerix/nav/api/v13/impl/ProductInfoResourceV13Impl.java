@@ -16,8 +16,6 @@ import org.springframework.stereotype.Component;
 public class ProductInfoResourceV13Impl implements ProductInfoResourceV13 {
   private NamedParameterJdbcTemplate jdbcTemplate;
 
-  private ProductInfo productInfo;
-
   private UpgradeOrdinalDAO upgradeOrdinalDAO;
 
   @Autowired

@@ -64,11 +64,12 @@ public class EntityResourceV6Impl extends EntityResourceV5Impl
     // empty-result returns.
     try (ElementManager em = emf.createElementManager()) {
       em.begin(false);
-      Set<Long> longIds = PersistUtils.getLongIds(em, Sets.newHashSet(ids));
+      Set<String> uniqueIds = Sets.newHashSet(ids);
+      Set<Long> longIds = PersistUtils.getLongIds(em, uniqueIds);
 
       // Comparing sizes means a single unresolved id rejects the whole request; no partial lookup
       // is done.
-      if (longIds.size() != Sets.newHashSet(ids).size()) {
+      if (longIds.size() != uniqueIds.size()) {
         ApiUtils.sendErrorQuietly(response, HttpServletResponse.SC_BAD_REQUEST,
             "Invalid ids Specified: " + ids);
         return null;
