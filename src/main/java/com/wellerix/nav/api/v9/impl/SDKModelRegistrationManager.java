@@ -89,10 +89,11 @@ class SDKModelRegistrationManager {
   }
 
   /**
-   * Only classes that have properties listed in the model get mappings; the others are skipped.
+   * Every registered class, whether created by this request or already there, that has properties
+   * listed in the model's mappings gets them; the others are skipped.
    */
   void createMappings(CustomModelWrapper model) {
-    for (MetaClass metaClass : model.getClasses()) {
+    for (MetaClass metaClass : modelRegistry.getMetaClasses()) {
       Collection<CustomProperty.NameAndNamespace> props =
           model.getProperties(metaClass.getPackageName(), metaClass.getName());
 
