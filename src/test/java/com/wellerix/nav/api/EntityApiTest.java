@@ -11,10 +11,16 @@ import com.wellerix.nav.api.model.EntityUpdatableAttrs;
 import com.wellerix.nav.api.v14.EntityResourceV14;
 import com.wellerix.nav.api.v7.EntityPostWrapperV7;
 import com.wellerix.nav.core.model.Entity;
+import com.wellerix.nav.core.model.EntityType;
 import com.wellerix.nav.core.model.SourceType;
+import com.wellerix.nav.core.model.custom.CustomProperty;
+import com.wellerix.nav.core.model.custom.CustomPropertyType;
 import com.wellerix.nav.custom.CustomMetadataReader.MetadataResultSet;
 import com.wellerix.nav.hdfs.model.FSEntity;
+import com.wellerix.nav.persist.impl.EntityMapper;
 import com.wellerix.nav.utils.EntityResultBatch;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
@@ -27,6 +33,8 @@ import javax.inject.Inject;
 import javax.sql.DataSource;
 import javax.ws.rs.core.HttpHeaders;
 
+import org.apache.solr.client.solrj.util.ClientUtils;
+import org.apache.solr.common.SolrInputDocument;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -143,6 +151,38 @@ public class EntityApiTest extends ApiTestBase {
     Entity stored = entities().getEntity("c1", new MockHttpServletResponse());
     assertEquals("orders", stored.getName());
     assertEquals(ImmutableSet.of("gold"), stored.getTags());
+  }
+
+  @Test
+  public void longCustomPropertyNamedAsACoreField() {
+    // through the store's mapper alone: the embedded Solr has no schema API for the fields
+    final Map<String, CustomProperty> props = Maps.newHashMap();
+    Map<String, Map<String, Object>> values = Maps.newHashMap();
+    for (String namespace : new String[] {"fin", "ops"}) {
+      CustomProperty p = new CustomProperty();
+      p.setNamespace(namespace);
+      p.setName("originalName");
+      p.setPropertyType(CustomPropertyType.TEXT);
+      props.put(namespace + ".originalName", p);
+      values.put(namespace, ImmutableMap.<String, Object>of("originalName",
+          Strings.repeat(namespace, 20000)));
+    }
+    EntityMapper mapper = new EntityMapper(
+        ImmutableList.<Class<? extends Entity>>of(FSEntity.class), (pkg, cls) -> props);
+    FSEntity file = new FSEntity("/data/x", EntityType.FILE, sources.get(SourceType.HDFS), "x");
+    file.setOriginalName("x");
+    file.setCustomProperties(values);
+    SolrInputDocument doc = mapper.toSolr(file);
+    Entity read = mapper.fromSolr(ClientUtils.toSolrDocument(doc));
+    assertEquals("x", read.getOriginalName());
+    assertEquals(values, read.getCustomProperties());
+
+    // a document stored with the full text under the bare name still reads back whole
+    doc.removeField("_nms_ops.originalName");
+    doc.setField("_nms_originalName", Strings.repeat("ops", 20000));
+    read = mapper.fromSolr(ClientUtils.toSolrDocument(doc));
+    assertEquals("x", read.getOriginalName());
+    assertEquals(values, read.getCustomProperties());
   }
 
   /** What NAV_METADATA_UPDATE_KV keeps for an entity: key to value. */

@@ -370,9 +370,10 @@ class ElementMapper {
       }
       // Check if a copy of its original value was kept
       Object fullText = doc.getFieldValue(NMS_INTERNAL_FIELD + fieldName);
-      // The full copy, when present, wins over the truncated indexed value, so the entity gets
-      // back the original string.
-      return fullText != null ? fullText : value;
+      // The full copy wins over the truncated indexed value when it is that value's full text, so
+      // the entity gets back the original string and not a copy of another field's.
+      return fullText != null && SolrUtils.truncateString((String) fullText).equals(value)
+          ? fullText : value;
     }
   }
 
@@ -686,9 +687,9 @@ class ElementMapper {
         }
         return converted;
       }
-      // Single values use the property's bare name, as fromSolrValue does, so the "_nms_" copy is
-      // written and read under the same name.
-      return valueMapper.toSolr(doc, field.getName(), value);
+      // Single values use the property's qualified name, as fromSolrValue does, so the "_nms_" copy
+      // is written and read under the same name and meets no core field or other namespace.
+      return valueMapper.toSolr(doc, getSolrFieldName(field.getNamespace(), field.getName()), value);
     }
 
     @Override
@@ -738,7 +739,10 @@ class ElementMapper {
         return rawColl.size() == 0 ? rawColl : collFromSolr(valueMapper, rawColl);
       }
       Object rawValue = doc.getFieldValue(solrFieldName);
-      return rawValue == null ? null : valueMapper.fromSolr(doc, field.getName(), rawValue);
+      // Documents stored before the copy was kept under the qualified name hold it under the bare
+      // one; StringFieldMapper takes that copy only when it is this value's full text.
+      String copyName = doc.containsKey(NMS_INTERNAL_FIELD + solrFieldName) ? solrFieldName : field.getName();
+      return rawValue == null ? null : valueMapper.fromSolr(doc, copyName, rawValue);
     }
 
     private Object collFromSolr(FieldMapper mapper, Collection<Object> raw) {
