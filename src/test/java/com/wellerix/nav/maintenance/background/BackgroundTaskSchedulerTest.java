@@ -8,10 +8,12 @@ import static org.mockito.Mockito.when;
 import com.wellerix.nav.core.model.EntityType;
 import com.wellerix.nav.core.model.Relation;
 import com.wellerix.nav.core.model.SourceType;
+import com.wellerix.nav.core.model.relations.DataFlowRelation;
 import com.wellerix.nav.core.model.relations.ParentChildRelation;
 import com.wellerix.nav.extract.ExtractorStateStore;
 import com.wellerix.nav.hdfs.model.FSEntity;
 import com.wellerix.nav.idgenerator.SequenceGenerator;
+import com.wellerix.nav.maintenance.background.relations.cleaner.DuplicateSparkRelationsCleaner;
 import com.wellerix.nav.maintenance.background.relations.cleaner.HdfsPCRelationCleaner;
 import com.wellerix.nav.maintenance.background.relations.cleaner.OrphanedRelationsTaskFactory;
 import com.wellerix.nav.persist.ElementManager;
@@ -21,6 +23,7 @@ import com.wellerix.nav.persist.RelationManagerFactory;
 import com.wellerix.nav.persistence.relational.DataSourceConfiguration;
 import com.wellerix.nav.server.NavOptions;
 import com.wellerix.nav.server.ScheduledJobsTracker;
+import com.wellerix.nav.utils.NavCompositeConfiguration;
 import com.google.common.collect.ImmutableList;
 import com.google.common.io.Files;
 
@@ -145,6 +148,42 @@ public class BackgroundTaskSchedulerTest {
     inline.startScheduler();
 
     verify(task).run();
+  }
+
+  @Test
+  public void duplicateSparkCleanerDeletesOnlyTheDuplicates() {
+    RelationManager rm = rmf.createRelationManager();
+    rm.begin(true);
+    rm.deleteByQuery("*:*");
+    // One output of exec1 is pushed twice; the two linked flows of exec2 differ but hash alike.
+    long exec1 = sequenceGenerator.getNextElementId();
+    long exec2 = sequenceGenerator.getNextElementId();
+    long a1 = flow(rm, exec1,
+        DataFlowRelation.builder().unlinkedTargetId("/out/a").isUnlinked(true));
+    long a2 = flow(rm, exec1,
+        DataFlowRelation.builder().unlinkedTargetId("/out/a").isUnlinked(true));
+    long b = flow(rm, exec1,
+        DataFlowRelation.builder().unlinkedTargetId("/out/b").isUnlinked(true));
+    long c = flow(rm, exec2,
+        DataFlowRelation.builder().targetIds(ImmutableList.of(1000L, 2000L)));
+    long d = flow(rm, exec2,
+        DataFlowRelation.builder().targetIds(ImmutableList.of(1001L, 1969L)));
+    rm.commit(true);
+    when(options.getConfiguration()).thenReturn(new NavCompositeConfiguration());
+
+    new DuplicateSparkRelationsCleaner(rmf, store, options).run();
+
+    assertEquals(1, rm.queryForCount("id:(" + a1 + " OR " + a2 + ")"));
+    assertEquals(3, rm.queryForCount("id:(" + b + " OR " + c + " OR " + d + ")"));
+    rm.close();
+  }
+
+  private long flow(RelationManager rm, long exec, DataFlowRelation.Builder<?> builder) {
+    long id = sequenceGenerator.getNextRelationId();
+    rm.persist(builder.id(id).sourceId(exec).sourceType(EntityType.OPERATION_EXECUTION)
+        .sourceSourceType(SourceType.SPARK).targetType(EntityType.FILE)
+        .targetSourceType(SourceType.HDFS).extractorRunId("x##0").build(), false);
+    return id;
   }
 
   private long dir(String path, ElementManager em) {

@@ -15,15 +15,9 @@ import org.springframework.stereotype.Component;
 /**
  * Creates a background task to clean up duplicate Spark DATA_FLOW relations.
  *
- * The task finds DATA_FLOW relations with a Spark endpoint, detects duplicates by hashing their
- * endpoints, and for each duplicate deletes all DATA_FLOW relations connected to the Spark endpoint
- * except the one retained relation. The delete query uses the following fields:
- *    -type: DATA_FLOW
- *    -the Spark endpoint's id field (endpoint1 or endpoint2)
- *    -id: the id of the relation that is retained
- *
- *    Sample query:
- *    +type:DATA_FLOW +ep1Ids:123 -id:45
+ * The task finds DATA_FLOW relations with a Spark endpoint, detects possible duplicates by hashing
+ * their endpoints, and for each one retains one relation and deletes the other relations of the
+ * same pass on that Spark endpoint whose other endpoint holds the same ids.
  */
 @Component
 public class DuplicateRelationsCleanerFactory implements BackgroundTaskFactory {

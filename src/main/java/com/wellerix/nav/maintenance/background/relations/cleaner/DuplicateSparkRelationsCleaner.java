@@ -10,11 +10,13 @@ import com.wellerix.nav.persist.RelationManager;
 import com.wellerix.nav.persist.RelationManagerFactory;
 import com.wellerix.nav.persist.solr.RelationsQuery;
 import com.wellerix.nav.persist.solr.SolrQueryBuilder;
+import com.wellerix.nav.persist.solr.field.LongField;
 import com.wellerix.nav.persist.solr.filter.Filter;
 import com.wellerix.nav.search.SchemaField;
 import com.wellerix.nav.server.NavOptions;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Function;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.hash.BloomFilter;
@@ -25,7 +27,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.javatuples.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -100,9 +101,8 @@ public class DuplicateSparkRelationsCleaner extends BackgroundTask {
     int totalPossibleDuplicates = 0;
     try (RelationManager rm = rmf.createRelationManager()) {
       rm.begin(true);
-      // Key is the hash of the relation. Tuple first value is spark op exid,
-      // second value is relation id to retain.
-      Map<Integer, Pair<Long, Long>> map = Maps.newHashMap();
+      // Key is the hash of the relation. Value is the relation to retain.
+      Map<Integer, Relation> map = Maps.newHashMap();
       // Hashes whose delete query has already run in an earlier batch.
       Set<Integer> flushedHashes = Sets.newHashSet();
       Iterable<? extends Relation> relations = rm.query(relationsQuery);
@@ -111,14 +111,13 @@ public class DuplicateSparkRelationsCleaner extends BackgroundTask {
         Relation relation = relationIt.next();
         int hash = hashFunction.apply(relation);
         // The first relation with a hash is only recorded in the filter. The next one that
-        // matches, which includes false positives, becomes the relation to retain.
+        // matches, which includes false positives and hash collisions, becomes the relation to
+        // retain; only relations with the same end points as it are deleted.
         if (bf.mightContain(hash)) {
           totalPossibleDuplicates++;
           // The first retained id per hash wins, and later matches do not replace it.
           if (!map.containsKey(hash) && !flushedHashes.contains(hash)) {
-            Collection<Long> sparkEndpointIds = relation.getEndPointIds(sparkEndpoint);
-            // Only the first Spark endpoint id is used for the delete query.
-            map.put(hash, Pair.with(sparkEndpointIds.iterator().next(), relation.getId()));
+            map.put(hash, relation);
           }
         } else {
           bf.put(hash);
@@ -130,15 +129,25 @@ public class DuplicateSparkRelationsCleaner extends BackgroundTask {
           LOG.debug("Found {} duplicate relations.", map.size());
           totalDeleteQueryCount += map.size();
           // Delete the relations
-          for (Pair<Long, Long> pair : map.values()) {
-            Long sparkOpExid = pair.getValue0();
-            Long relationId = pair.getValue1();
-            // The query matches every DATA_FLOW relation on that Spark endpoint except the
-            // retained one, not only those that share the hash.
-            String deletionQuery = String.format("+type:DATA_FLOW +%s:%s -id:%s", endpointField,
-                sparkOpExid, relationId);
-            LOG.debug("Deleting relations with query: {}", deletionQuery);
-            rm.deleteByQuery(deletionQuery);
+          for (Relation retained : map.values()) {
+            // Only the first Spark endpoint id is used to find the relations of this pass on that
+            // endpoint. Of those, the ones whose other endpoint holds the same ids as the retained
+            // one's are its duplicates.
+            Long sparkOpExid = retained.getEndPointIds(sparkEndpoint).iterator().next();
+            RelationshipRole otherEndpoint = sparkEndpoint.getInverseRole();
+            Collection<Relation> duplicates = Lists.newArrayList();
+            for (Relation candidate : rm.query(
+                relationsQuery.and(new LongField(endpointField).eq(sparkOpExid)))) {
+              if (!candidate.getId().equals(retained.getId())
+                  && candidate.getEndPointIds(otherEndpoint).equals(
+                      retained.getEndPointIds(otherEndpoint))
+                  && candidate.getUnlinkedEndPointIds(otherEndpoint).equals(
+                      retained.getUnlinkedEndPointIds(otherEndpoint))) {
+                duplicates.add(candidate);
+              }
+            }
+            LOG.debug("Deleting {} duplicates of relation {}", duplicates.size(), retained.getId());
+            rm.deleteRelations(duplicates);
           }
           // Clear the map
           flushedHashes.addAll(map.keySet());
