@@ -1,6 +1,7 @@
 package com.wellerix.nav.debug;
 
 import com.wellerix.nav.server.NavOptions;
+import com.wellerix.nav.server.NavServerUtil;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
@@ -10,7 +11,6 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -24,8 +24,6 @@ import java.util.concurrent.ThreadFactory;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -299,8 +297,7 @@ public class BackupServlet extends HttpServlet {
   }
 
   private String getSolrUrl() {
-    String protocol = options.isSslEnabled() ? "https" : "http";
-    return String.format("%s://localhost:%d/solr", protocol, options.getHttpPort());
+    return NavServerUtil.getSolrUrl(options);
   }
 
   private HttpClient getSolrHttpClient() {
@@ -309,11 +306,9 @@ public class BackupServlet extends HttpServlet {
       connMgr.setDefaultMaxPerRoute(options.getSolrMaxConnections());
 
       if (options.isSslEnabled()) {
-        SSLContext sslContext = SSLContext.getInstance("SSL");
-        TrustManager acceptAll = new AcceptAllTrustManager();
-        sslContext.init(null, new TrustManager[]{ acceptAll }, new SecureRandom());
-        SSLSocketFactory ssf = new SSLSocketFactory(sslContext,
-            SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        // The certificate is checked against the JVM's trust store (set from the client trust
+        // store setting, if any) and the URL's host name, as for the server's other Solr clients.
+        SSLSocketFactory ssf = SSLSocketFactory.getSystemSocketFactory();
         connMgr.getSchemeRegistry().register(new Scheme("https", 443, ssf));
       }
 
