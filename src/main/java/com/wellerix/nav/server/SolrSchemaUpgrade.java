@@ -198,7 +198,7 @@ class SolrSchemaUpgrade {
         index++));
     solrUpgradeRegistory.add(new AddLongIdentityToRelations(
         index++));
-    // Switches the solr unique key to 'identity'.
+    // Switches the relations' solr unique key from the string 'identity' to the long 'id'.
     RefreshSolrSchemaToAddLongId refreshSolrSchema = 
       new RefreshSolrSchemaToAddLongId(index++, config, dataSource);
     solrUpgradeRegistory.add(refreshSolrSchema);
@@ -383,7 +383,8 @@ class SolrSchemaUpgrade {
     // uniqueKeyUpdateOrdinal is -1 until initUpgradeRegistry runs, so the registry must be built
     // before this point.
     if (currentOrdinal < uniqueKeyUpdateOrdinal) {
-      // Before the unique key switches to 'identity', result sets are sorted by identity.
+      // Before the relations' unique key switches to 'id', result sets are sorted by 'identity',
+      // the unique key of both cores until then.
       AbstractResultSet.setSortFields(ImmutableList.of(SchemaField.IDENTITY.getFieldName()),
           SchemaField.IDENTITY.getFieldName());
     }
