@@ -361,9 +361,8 @@ class NavLogicalPlanVisitor extends LogicalRelationalNodesVisitor {
             .getOpInstRelationsRelationBuilder(this.context.getSequenceGenerator(), ownerInst,
                 relation, this.context.getExtractorRunId()).build(), true);
       }
-      // savedEntities gets the relation only inside this branch.
-      savedEntities.put(identity, relation.getId());
     }
+    savedEntities.put(identity, relation.getId());
     // The schema is consumed only for a newly created relation. Fields of a relation that already
     // exists are neither persisted again nor given field-level data flows.
     if (!pigRelationExists) {

@@ -17,6 +17,7 @@ import com.wellerix.nav.persist.ElementManager;
 import com.wellerix.nav.persist.RelationManager;
 import com.wellerix.nav.persist.solr.filter.Filter;
 import com.wellerix.nav.pig.model.PigOperationExecution;
+import com.wellerix.nav.pig.model.PigRelation;
 import com.google.common.base.Optional;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -43,6 +44,7 @@ import org.mockito.stubbing.Answer;
 /**
  * Field lineage through a FOREACH: a generated field comes from the fields its expression reads,
  * a projected one passes through, and operators the visitor does not record are looked through.
+ * A LOAD or STORE relation that the same run already stored still takes part in the lineage.
  */
 @RunWith(MockitoJUnitRunner.class)
 public class NavInnerLogicalPlanVisitorTest {
@@ -62,8 +64,20 @@ public class NavInnerLogicalPlanVisitorTest {
     Assert.assertEquals(Sets.newHashSet("A--f"), lineage.get("C--f"));
   }
 
-  /** Runs the visitor and returns, per stored field, the loaded fields it was found to come from. */
-  private Map<String, Set<String>> storeLineage(String script) throws Exception {
+  @Test
+  public void testRelationsStoredBeforeByTheSameRunStillCarryTheStoreLineage() throws Exception {
+    Map<String, Set<String>> lineage = storeLineage(
+        "A = LOAD 'file:///tmp/a' AS (f:chararray);\n"
+        + "C = STORE A INTO 'file:///tmp/c';", "A", "C");
+    Assert.assertEquals(Sets.newHashSet("A"), lineage.get("C"));
+  }
+
+  /**
+   * Runs the visitor and returns, per stored field, the loaded fields it was found to come from.
+   * The relations named in existing are found in the store, already owned by this run.
+   */
+  private Map<String, Set<String>> storeLineage(String script, String... existing)
+      throws Exception {
     PigContext pigContext = new PigServer(ExecType.LOCAL).getPigContext();
     LogicalPlan lp = new QueryParserDriver(pigContext, "test", Maps.<String, String>newHashMap())
         .parse(script);
@@ -82,6 +96,11 @@ public class NavInnerLogicalPlanVisitorTest {
     owner.setIdentity("scriptInst");
     owner.setId(ids.incrementAndGet());
     owner.setOriginalName("scriptInst");
+    for (String identity : existing) {
+      PigRelation relation = new PigRelation(identity, ids.incrementAndGet(), 1L);
+      relation.setFirstClassParentId(owner.getId());
+      doReturn(Optional.of(relation)).when(em).findById(identity);
+    }
 
     NavLogicalPlanVisitorContext context = new NavLogicalPlanVisitorContext(
         new PigTestIdGenerator(), sequenceGenerator, "script", 1L, em, rm, owner,
