@@ -27,7 +27,7 @@ public class YarnExtractorContext extends MRExtractorContext {
   /**
    * The URLs are built once, when the task is created. The resource manager URL points to the RM
    * that was active at that moment, so a later HA failover is not reflected. The web UI URL comes
-   * from the first node manager role, or from null when the service has none.
+   * from the first node manager role, and is null when the service has none.
    */
   private final String historyServerUrl;
   private final String activeResourceManagerUrl;

@@ -131,11 +131,11 @@ class YarnExtractorFactory extends AbstractMRExtractorFactory {
     }
     String yarnResourceManagerServerUrl = YarnExtractorUtils.formYarnResourceManagerServerUrl(
         client, activeResourceManager, isSslEnabled);
-    // Null when the service has no node manager role.
+    // Null when the service has no node manager role; the web UI URL is then null too.
     ApiRole nodeManager = Iterables.getFirst(
         client.getRolesByType(service, "NODEMANAGER"), null);
-    String yarnWebUiServerUrl = YarnExtractorUtils.formYarnWebUIServerUrl(
-        client, nodeManager, isSslEnabled);
+    String yarnWebUiServerUrl = nodeManager == null ? null
+        : YarnExtractorUtils.formYarnWebUIServerUrl(client, nodeManager, isSslEnabled);
     long mrJobsLookbackPeriod = getOptions().getMRJobsLookbackPeriod();
     YarnExtractorContext context = new YarnExtractorContext(service.getName(),
         config.isSecure(), emgr, rmgr, source, filters, getStateStore(),

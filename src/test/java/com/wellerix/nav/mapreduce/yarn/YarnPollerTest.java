@@ -5,11 +5,20 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.wellerix.api.model.ApiCluster;
+import com.wellerix.api.model.ApiHost;
+import com.wellerix.api.model.ApiRole;
+import com.wellerix.api.model.ApiService;
+import com.wellerix.cmf.cdhclient.HadoopConfiguration;
+import com.wellerix.nav.cm.CmApiClient;
 import com.wellerix.nav.core.model.Entity;
 import com.wellerix.nav.core.model.Source;
 import com.wellerix.nav.idgenerator.SequenceGenerator;
 import com.wellerix.nav.mapreduce.MRIdGenerator;
 import com.wellerix.nav.persist.ElementManager;
+import com.wellerix.nav.persist.ElementManagerFactory;
+import com.wellerix.nav.persist.RelationManagerFactory;
+import com.wellerix.nav.persist.SourceManager;
 import com.wellerix.nav.persist.Transaction;
 import com.wellerix.nav.server.NavOptions;
 import com.wellerix.standin.yarn.YarnStandInServer;
@@ -18,6 +27,8 @@ import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +38,7 @@ import org.mockito.Mockito;
 /**
  * Runs the poller's REST clients against the YARN stand-in (finished-jobs.json: one job ending at
  * 1000, two at 2000) with pages of two, so that the repeats at 2000 make it double the page.
+ * The factory makes the poller also for a YARN service that has no node manager role.
  */
 public class YarnPollerTest {
 
@@ -76,5 +88,29 @@ public class YarnPollerTest {
     verify(ids).generateJobIdentity(source, "first", "FirstMapper", "FirstReducer");
     verify(ids).generateJobIdentity(source, "second", "SecondMapper", "SecondReducer");
     verify(ids).generateJobIdentity(source, "third", "ThirdMapper", "ThirdReducer");
+  }
+
+  @Test
+  public void makesThePollerForAServiceWithoutNodeManager() {
+    CmApiClient client = mock(CmApiClient.class);
+    ApiService service = mock(ApiService.class);
+    ApiRole role = mock(ApiRole.class, Mockito.RETURNS_DEEP_STUBS);
+    when(client.getRolesByType(service, "JOBHISTORY")).thenReturn(Collections.singletonList(role));
+    when(client.getRolesByType(service, "RESOURCEMANAGER"))
+        .thenReturn(Collections.singletonList(role));
+    when(client.getHostById(Mockito.<String>any())).thenReturn(mock(ApiHost.class));
+    when(client.getRoleConfig(Mockito.eq(role), Mockito.<String>any())).thenReturn("19888");
+    SourceManager sources = mock(SourceManager.class);
+    when(sources.fetchAndUpdatePermanentSource(Mockito.eq(service), Mockito.<String>any(),
+        Mockito.<ApiCluster>any())).thenReturn(mock(Source.class));
+    YarnExtractorFactory factory = new YarnExtractorFactory(sources, null, null, null,
+        java.util.Optional.<List<YarnAppExtractorFactory>>empty(), null, mock(NavOptions.class),
+        null, null, null, null, null);
+
+    List<Runnable> tasks = factory.getTasksInternal(client, mock(ApiCluster.class), service,
+        mock(HadoopConfiguration.class), mock(ElementManagerFactory.class),
+        mock(RelationManagerFactory.class), new HashMap<Source, String>());
+
+    assertEquals(1, tasks.size());
   }
 }
