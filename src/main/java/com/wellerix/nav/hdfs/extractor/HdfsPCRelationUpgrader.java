@@ -17,6 +17,7 @@ import com.wellerix.nav.persist.solr.SolrQueryBuilder;
 import com.wellerix.nav.persist.solr.filter.Filter;
 import com.wellerix.nav.persist.solr.filter.FilterUtils;
 import com.wellerix.nav.server.NavOptions;
+import com.wellerix.nav.utils.NavUtils;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Sets;
 
@@ -54,7 +55,7 @@ public class HdfsPCRelationUpgrader implements Runnable {
 
   /**
    * The managers are created once and reused by createPCRelationsForEp2Ids within the same
-   * transaction.
+   * transaction; run() closes them when it ends, so one instance serves a single run.
    */
   public HdfsPCRelationUpgrader(String hdfsName, String nameService,
       ElementManagerFactory emf, RelationManagerFactory rmf, Source source,
@@ -81,69 +82,74 @@ public class HdfsPCRelationUpgrader implements Runnable {
 
   @Override
   public void run() {
-    // Load the current state.
-    HdfsExtractorState state = loadState();
-    // The flag is saved only after the whole pass commits; if run() throws first, the next run
-    // repeats the pass and the difference step skips children already related.
-    if (state.pcRelationsUpgraded) {
-      return;
-    }
-
-    LOG.info("Starting creation of HDFS PC Relations");
-    em.begin(false);
-    rm.begin(true);
-    /**
-     * Iterate in batches of hdfsPcRelationUpgradeBatchSize over entity ids.
-     */
-    // Retrieve the ids for all the non-root FSElements for the given source.
-    EntitiesQuery eq = SolrQueryBuilder.fromEntities();
-    // The root is left out because it has no parent, matching the skip in HdfsPCRelationBuilder.
-    Filter fselementFilter = eq.internalType.eq("fselement").and(eq.srcId.eq(source.getId())).
-      and(FilterUtils.not(eq.fileSystemPath.eq(HdfsPCRelationBuilder.FS_ROOT_FILEPATH)));
-    // Only ids are fetched here; full entities are loaded later, just for ids that need a
-    // relation.
-    fselementFilter.setResponseFields(ImmutableList.of(eq.id.getName()));
-    Iterator<? extends Entity> it = em.query(fselementFilter).iterator();
-    Collection<Long> ep2Ids = Sets.newHashSetWithExpectedSize(hdfsPcRelationUpgradeBatchSize);
-    while (it.hasNext()) {
-      FSEntity e = (FSEntity) it.next();
-      ep2Ids.add(e.getId());
-      /**
-       * Retrieve the ids for all the CHILD entities which already have
-       * PARENT_CHILD relations.
-       */
-      if (ep2Ids.size() == hdfsPcRelationUpgradeBatchSize || !it.hasNext()) {
-        RelationsQuery rq = SolrQueryBuilder.fromRelations();
-        // Filters on type, endpoint source types and child ids only, not on this source's id.
-        Filter relationsFilter = rq.type.eq(Relation.RelationshipType.PARENT_CHILD).and(
-          rq.endpoint1SourceType.eq(SourceType.HDFS)).and(
-          rq.endpoint2SourceType.eq(SourceType.HDFS)).and(
-          rq.ep2Ids.in(ep2Ids).terms());
-        Collection<Long> ep2IdsWithPCRelation =
-          Sets.newHashSetWithExpectedSize(hdfsPcRelationUpgradeBatchSize);
-        for (Relation r : rm.queryForCollection(relationsFilter)) {
-          ep2IdsWithPCRelation.addAll(r.getEndPointIds(Relation.RelationshipRole.CHILD));
-        }
-
-        // Find the difference in ids (those do not have PC relations).
-        Collection<Long> ep2IdsWithoutPCRelation = Sets.difference(
-            Sets.newHashSet(ep2Ids),
-            Sets.newHashSet(ep2IdsWithPCRelation));
-
-        // Retrieve these ids and create PC relations for them.
-        createPCRelationsForEp2Ids(ep2IdsWithoutPCRelation);
-        // The set is reused for the next batch.
-        ep2Ids.clear();
+    try {
+      // Load the current state.
+      HdfsExtractorState state = loadState();
+      // The flag is saved only after the whole pass commits; if run() throws first, the next run
+      // repeats the pass and the difference step skips children already related.
+      if (state.pcRelationsUpgraded) {
+        return;
       }
-    }
-    // Single commit for the whole pass; nothing is committed batch by batch.
-    rm.commit(true);
-    // Update the state to indicate that the upgrade is completed;
-    state.pcRelationsUpgraded = true;
-    // Store the state.
-    saveState(state);
 
-    LOG.info("Upgrade complete; created {} relations", createdRelationCount);
+      LOG.info("Starting creation of HDFS PC Relations");
+      em.begin(false);
+      rm.begin(true);
+      /**
+       * Iterate in batches of hdfsPcRelationUpgradeBatchSize over entity ids.
+       */
+      // Retrieve the ids for all the non-root FSElements for the given source.
+      EntitiesQuery eq = SolrQueryBuilder.fromEntities();
+      // The root is left out because it has no parent, matching the skip in HdfsPCRelationBuilder.
+      Filter fselementFilter = eq.internalType.eq("fselement").and(eq.srcId.eq(source.getId())).
+        and(FilterUtils.not(eq.fileSystemPath.eq(HdfsPCRelationBuilder.FS_ROOT_FILEPATH)));
+      // Only ids are fetched here; full entities are loaded later, just for ids that need a
+      // relation.
+      fselementFilter.setResponseFields(ImmutableList.of(eq.id.getName()));
+      Iterator<? extends Entity> it = em.query(fselementFilter).iterator();
+      Collection<Long> ep2Ids = Sets.newHashSetWithExpectedSize(hdfsPcRelationUpgradeBatchSize);
+      while (it.hasNext()) {
+        FSEntity e = (FSEntity) it.next();
+        ep2Ids.add(e.getId());
+        /**
+         * Retrieve the ids for all the CHILD entities which already have
+         * PARENT_CHILD relations.
+         */
+        if (ep2Ids.size() == hdfsPcRelationUpgradeBatchSize || !it.hasNext()) {
+          RelationsQuery rq = SolrQueryBuilder.fromRelations();
+          // Filters on type, endpoint source types and child ids only, not on this source's id.
+          Filter relationsFilter = rq.type.eq(Relation.RelationshipType.PARENT_CHILD).and(
+            rq.endpoint1SourceType.eq(SourceType.HDFS)).and(
+            rq.endpoint2SourceType.eq(SourceType.HDFS)).and(
+            rq.ep2Ids.in(ep2Ids).terms());
+          Collection<Long> ep2IdsWithPCRelation =
+            Sets.newHashSetWithExpectedSize(hdfsPcRelationUpgradeBatchSize);
+          for (Relation r : rm.queryForCollection(relationsFilter)) {
+            ep2IdsWithPCRelation.addAll(r.getEndPointIds(Relation.RelationshipRole.CHILD));
+          }
+
+          // Find the difference in ids (those do not have PC relations).
+          Collection<Long> ep2IdsWithoutPCRelation = Sets.difference(
+              Sets.newHashSet(ep2Ids),
+              Sets.newHashSet(ep2IdsWithPCRelation));
+
+          // Retrieve these ids and create PC relations for them.
+          createPCRelationsForEp2Ids(ep2IdsWithoutPCRelation);
+          // The set is reused for the next batch.
+          ep2Ids.clear();
+        }
+      }
+      // Single commit for the whole pass; nothing is committed batch by batch.
+      rm.commit(true);
+      // Update the state to indicate that the upgrade is completed;
+      state.pcRelationsUpgraded = true;
+      // Store the state.
+      saveState(state);
+
+      LOG.info("Upgrade complete; created {} relations", createdRelationCount);
+    } finally {
+      NavUtils.closeQuietly(em);
+      NavUtils.closeQuietly(rm);
+    }
   }
 
   /**

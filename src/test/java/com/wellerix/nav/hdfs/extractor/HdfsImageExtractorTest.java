@@ -7,8 +7,10 @@ import static org.mockito.Matchers.any;
 import static org.mockito.Matchers.anyBoolean;
 import static org.mockito.Matchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -21,14 +23,19 @@ import com.wellerix.nav.core.model.EntityType;
 import com.wellerix.nav.core.model.Source;
 import com.wellerix.nav.core.model.SourceType;
 import com.wellerix.nav.extract.EntityFilters;
+import com.wellerix.nav.extract.ExtractorStateStore;
 import com.wellerix.nav.extract.FsCounters;
 import com.wellerix.nav.hdfs.HdfsExtractorContext;
 import com.wellerix.nav.hdfs.model.FSEntity;
 import com.wellerix.nav.idgenerator.SequenceGenerator;
 import com.wellerix.nav.persist.ElementManager;
+import com.wellerix.nav.persist.ElementManagerFactory;
+import com.wellerix.nav.persist.RelationManager;
+import com.wellerix.nav.persist.RelationManagerFactory;
 import com.wellerix.nav.persist.Transaction;
 import com.wellerix.nav.persist.solr.filter.Filter;
 import com.wellerix.nav.server.NavOptions;
+import com.wellerix.nav.utils.NavCompositeConfiguration;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
@@ -55,11 +62,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.mockito.ArgumentCaptor;
+import org.mockito.Matchers;
 
 /**
  * The fsimage of a MiniDFSCluster: the bulk load (the image downloaded through DFSAdmin and read by
  * the offline image viewer), and the small-files report of one HDFS service (the image's CSV,
- * zipped, and its upload to the staging root of the same file system).
+ * zipped, and its upload to the staging root of the same file system); and the managers of the
+ * parent-child relation upgrader, closed after each run.
  */
 public class HdfsImageExtractorTest {
 
@@ -220,5 +229,40 @@ public class HdfsImageExtractorTest {
       String info = CharStreams.toString(new InputStreamReader(zip, StandardCharsets.UTF_8));
       assertTrue(info, info.contains("totalFiles=1"));
     }
+  }
+
+  @Test
+  public void pcRelationUpgraderClosesItsManagersWhetherDoneAlreadyCompletedOrFailed()
+      throws Exception {
+    ElementManagerFactory emf = mock(ElementManagerFactory.class);
+    RelationManagerFactory rmf = mock(RelationManagerFactory.class);
+    ElementManager em = mock(ElementManager.class);
+    RelationManager rm = mock(RelationManager.class);
+    when(emf.createElementManager()).thenReturn(em);
+    when(rmf.createRelationManager()).thenReturn(rm);
+    NavOptions options = mock(NavOptions.class);
+    when(options.getConfiguration()).thenReturn(new NavCompositeConfiguration());
+    HdfsExtractorState upgraded = new HdfsExtractorState();
+    upgraded.pcRelationsUpgraded = true;
+    ExtractorStateStore stateStore = mock(ExtractorStateStore.class);
+    when(stateStore.load(eq(HdfsExtractorState.class), Matchers.<String>anyVararg()))
+        .thenReturn(null, upgraded, null);
+    // a source without files, then a store that fails the query
+    doReturn(Collections.emptyList()).doThrow(new IllegalStateException("store down"))
+        .when(em).query(any(Filter.class));
+    Source source = new Source("hdfs1-id", 7L, "cluster1", "hdfs1", "hdfs://127.0.0.1:8020",
+        SourceType.HDFS);
+
+    for (int run = 1; run <= 3; run++) {
+      try {
+        new HdfsPCRelationUpgrader("hdfs1", null, emf, rmf, source,
+            mock(SequenceGenerator.class), options, "run-" + run, stateStore).run();
+      } catch (IllegalStateException e) {
+        assertEquals(3, run);
+      }
+      verify(em, times(run)).close();
+      verify(rm, times(run)).close();
+    }
+    verify(rm).commit(true);
   }
 }
