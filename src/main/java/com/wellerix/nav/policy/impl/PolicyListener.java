@@ -182,38 +182,39 @@ public class PolicyListener implements EventListener {
       return;
     }
 
-    ElementManager elementManager = emf.createElementManager();
-    elementManager.begin(true);
+    try (ElementManager elementManager = emf.createElementManager()) {
+      elementManager.begin(true);
 
-    String query = policy.getQuery();
+      String query = policy.getQuery();
 
-    if (filter != null) {
-      StringBuilder queryBuilder = new StringBuilder();
-      // Parentheses keep the appended AND over the whole policy query. For example, "a OR b"
-      // becomes "(a OR b) AND (...)", not "a OR b AND (...)".
-      queryBuilder.append("(").append(query).append(")").append(filter);
-      query = queryBuilder.toString();
-    }
-
-    Collection<? extends Entity> queriedEntities = elementManager.query(query);
-    // The query still returns every match, and the ids only narrow the result in memory. A null
-    // set keeps all matches.
-    if (entityIds != null) {
-      Set<Entity> filteredEntities = Sets.newHashSet();
-      for (Entity entity : queriedEntities) {
-        if (entityIds.contains(entity.getIdentity())) {
-          filteredEntities.add(entity);
-        }
+      if (filter != null) {
+        StringBuilder queryBuilder = new StringBuilder();
+        // Parentheses keep the appended AND over the whole policy query. For example, "a OR b"
+        // becomes "(a OR b) AND (...)", not "a OR b AND (...)".
+        queryBuilder.append("(").append(query).append(")").append(filter);
+        query = queryBuilder.toString();
       }
-      queriedEntities = filteredEntities;
-    }
 
-    // With nothing matched, the last-run time is left unchanged.
-    if (queriedEntities.isEmpty()) {
-      return;
-    }
+      Collection<? extends Entity> queriedEntities = elementManager.query(query);
+      // The query still returns every match, and the ids only narrow the result in memory. A null
+      // set keeps all matches.
+      if (entityIds != null) {
+        Set<Entity> filteredEntities = Sets.newHashSet();
+        for (Entity entity : queriedEntities) {
+          if (entityIds.contains(entity.getIdentity())) {
+            filteredEntities.add(entity);
+          }
+        }
+        queriedEntities = filteredEntities;
+      }
 
-    applyPolicy(policy, queriedEntities, elementManager);
+      // With nothing matched, the last-run time is left unchanged.
+      if (queriedEntities.isEmpty()) {
+        return;
+      }
+
+      applyPolicy(policy, queriedEntities, elementManager);
+    }
   }
 
   /**

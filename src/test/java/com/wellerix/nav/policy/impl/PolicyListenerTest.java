@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.mockito.Matchers.any;
 import static org.mockito.Matchers.anyBoolean;
 import static org.mockito.Matchers.anyString;
 import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -211,5 +214,28 @@ public class PolicyListenerTest {
     } finally {
       jmsTemplate.setReceiveTimeout(60000);
     }
+  }
+
+  @Test
+  public void testElementManagerClosedWhetherPolicyMatchesNothingSomethingOrFails()
+      throws Exception {
+    store("tagPii", new UpdateValue("checked", false), new UpdateValue("tagged", false));
+    for (String id : Arrays.asList("zz9", "b2")) {
+      Queue<Event> events = Queues.newArrayDeque();
+      events.add(new EntitiesUpdateEvent(ImmutableSet.of(id)));
+      listener.onEvents(events);
+    }
+    assertNotNull(jmsTemplate.receive());
+    verify(em, times(2)).close();
+
+    doThrow(new IllegalStateException("store down")).when(em).query(anyString());
+    Queue<Event> events = Queues.newArrayDeque();
+    events.add(new EntitiesUpdateEvent(ImmutableSet.of("a1")));
+    try {
+      listener.onEvents(events);
+      fail();
+    } catch (IllegalStateException expected) {
+    }
+    verify(em, times(3)).close();
   }
 }
