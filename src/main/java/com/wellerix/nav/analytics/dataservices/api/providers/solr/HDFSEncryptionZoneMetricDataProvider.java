@@ -171,16 +171,17 @@ public class HDFSEncryptionZoneMetricDataProvider
 
     List<ZoneInformation> encryptionZones =
         getEncryptionZones(allClusterIds);
-    // Zones are grouped by source so that each source contributes exactly one clause to each
-    // count.
+    // Zones are grouped by source so that each source with zones contributes exactly one clause to
+    // each count.
     for(ZoneInformation encryptionZone: encryptionZones) {
       multimap.put(encryptionZone.getSourceInfo(), encryptionZone);
     }
 
     List<String> encryptionQueryParts = Lists.newLinkedList();
     List<String> unEncryptionQueryParts = Lists.newLinkedList();
-    // Sources without any zone are not keys here, so their objects appear in neither count.
+    Set<Long> srcIdsWithZones = Sets.newHashSet();
     for(SourceInfo sourceInfo : multimap.keySet()) {
+      srcIdsWithZones.add(sourceInfo.getId());
       Collection<String> ezRoots =
           Lists.newLinkedList();
 
@@ -195,6 +196,14 @@ public class HDFSEncryptionZoneMetricDataProvider
       // The same clause with the path filter negated: the other non-deleted entities of the
       // source.
       unEncryptionQueryParts.add(String.format("(-deleted:true -(%s) +srcId:%d -type:SOURCE)", ezRootString, sourceInfo.getId()));
+    }
+    // Sources without any zone have all their non-deleted entities out of zone.
+    for (String cluster : allClusterIds) {
+      for (SourceInfo sourceInfo : sourceInfoService.getSourceInfos(cluster, Sets.newHashSet(SourceType.HDFS))) {
+        if (!srcIdsWithZones.contains(sourceInfo.getId())) {
+          unEncryptionQueryParts.add(String.format("(-deleted:true +srcId:%d -type:SOURCE)", sourceInfo.getId()));
+        }
+      }
     }
 
     // Clauses are joined by spaces, one per source. For example, two sources give "(... +srcId:1

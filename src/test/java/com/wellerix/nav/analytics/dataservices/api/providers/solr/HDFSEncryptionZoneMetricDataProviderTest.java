@@ -40,7 +40,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 public class HDFSEncryptionZoneMetricDataProviderTest extends BaseIntegrationTest {
 
   @Test
-  public void testNoZonesCountNothing() {
+  public void testNoZonesCountAllOutOfZone() {
     Source hdfs = sources.get(SourceType.HDFS);
     em.persist(ImmutableList.of(
         new FSEntity("/user/alice/data", EntityType.DIRECTORY, hdfs, "dir1", 1L),
@@ -56,12 +56,14 @@ public class HDFSEncryptionZoneMetricDataProviderTest extends BaseIntegrationTes
     Mockito.when(sourceInfoService.getSourceInfos("cluster1", ImmutableSet.of(SourceType.HDFS)))
         .thenReturn(ImmutableList.of(sourceInfo));
 
-    // Both counts of a cluster without zones are 0, not the number of documents.
+    // A cluster without zones has nothing in a zone and both objects out of zone.
     ServiceContext context = new ServiceContext(em.getSolrServer(), null);
-    for (MetricsQuery query :
-        new HDFSEncryptionZoneMetricDataProvider(emf, sourceInfoService).createQueries(null)) {
-      query.prepareForExecution();
-      assertEquals(0L, ((SingleValuedMetric<?>) query.execute(context)).getValue());
+    List<MetricsQuery> queries =
+        new HDFSEncryptionZoneMetricDataProvider(emf, sourceInfoService).createQueries(null);
+    long[] counts = {0L, 2L};
+    for (int i = 0; i < 2; i++) {
+      queries.get(i).prepareForExecution();
+      assertEquals(counts[i], ((SingleValuedMetric<?>) queries.get(i).execute(context)).getValue());
     }
   }
 
