@@ -3,10 +3,12 @@ package com.wellerix.nav.analytics.dataservices.api.providers.solr;
 import com.wellerix.nav.analytics.dataservices.common.providers.solr.MetricsQuery;
 import com.wellerix.nav.analytics.dataservices.common.providers.solr.SimpleCountQuery;
 import com.wellerix.nav.core.model.SourceType;
+import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 
 import java.util.List;
 import java.util.Set;
@@ -44,9 +46,16 @@ public class StorageObjectsMetricDataProvider extends SolrAnalyticsDataProvider 
     // HDFS counts include implicit entities, while S3 counts exclude them. S3 gives
     // "+sourceType:S3 -type:SOURCE -implicit:true -deleted:true".
     String implicitString = (sourceType == SourceType.HDFS) ? "" : "-implicit:true";
+    // A request that names a cluster counts only the objects of that cluster's sources.
+    String srcIdString = "";
+    if (!Strings.isNullOrEmpty(clusterId)) {
+      Set<Long> srcIds = getSrcIds(clusterId, Sets.newHashSet(sourceType));
+      srcIdString = String.format("+({!terms f=srcId}%s)",
+          Joiner.on(",").join(srcIds.isEmpty() ? ImmutableSet.of(DUMMY_ID) : srcIds));
+    }
 
-    return new SimpleCountQuery(String.format("+sourceType:%s -type:SOURCE %s -deleted:true",
-        sourceType.name(), implicitString) , String.format("No. of %s Objects.", sourceType.name()));
+    return new SimpleCountQuery(String.format("+sourceType:%s -type:SOURCE %s -deleted:true %s",
+        sourceType.name(), implicitString, srcIdString) , String.format("No. of %s Objects.", sourceType.name()));
 
   }
 }

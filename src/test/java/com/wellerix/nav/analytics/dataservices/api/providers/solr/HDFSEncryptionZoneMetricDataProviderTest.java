@@ -26,9 +26,11 @@ import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * The encryption-zone counts on the embedded Solr store with the shipped Solr config.
+ * The dashboard's Solr counts (encryption zones, storage) on the embedded Solr store with the
+ * shipped Solr config.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ActiveProfiles({"prod"})
@@ -92,6 +94,39 @@ public class HDFSEncryptionZoneMetricDataProviderTest extends BaseIntegrationTes
     for (int i = 0; i < 2; i++) {
       queries.get(i).prepareForExecution();
       assertEquals(counts[i], ((SingleValuedMetric<?>) queries.get(i).execute(context)).getValue());
+    }
+  }
+
+  @Test
+  public void testStorageCountOfAClusterCountsOnlyItsObjects() {
+    Source hdfs = sources.get(SourceType.HDFS);
+    em.persist(ImmutableList.of(
+        new FSEntity("/user/alice/data", EntityType.DIRECTORY, hdfs, "dir1", 1L),
+        new FSEntity("/user/alice/data/orders.csv", EntityType.FILE, hdfs, "file1", 2L)), true);
+    em.commit();
+
+    SourceInfo sourceInfo = new SourceInfo();
+    sourceInfo.setId(hdfs.getId());
+    sourceInfo.setClusterId("cluster1");
+    SourceInfo otherSourceInfo = new SourceInfo();
+    otherSourceInfo.setId(hdfs.getId() + 100);
+    otherSourceInfo.setClusterId("cluster2");
+    SourceInfoService sourceInfoService = Mockito.mock(SourceInfoService.class);
+    Mockito.when(sourceInfoService.getSourceInfos("cluster1", ImmutableSet.of(SourceType.HDFS)))
+        .thenReturn(ImmutableList.of(sourceInfo));
+    Mockito.when(sourceInfoService.getSourceInfos("cluster2", ImmutableSet.of(SourceType.HDFS)))
+        .thenReturn(ImmutableList.of(otherSourceInfo));
+    StorageObjectsMetricDataProvider provider = new StorageObjectsMetricDataProvider();
+    ReflectionTestUtils.setField(provider, "sourceInfoService", sourceInfoService);
+
+    // Both objects are on cluster1; cluster2 has none of them.
+    ServiceContext context = new ServiceContext(em.getSolrServer(), null);
+    String[] clusterIds = {"cluster1", "cluster2"};
+    long[] counts = {2L, 0L};
+    for (int i = 0; i < 2; i++) {
+      MetricsQuery query = provider.createQueries(clusterIds[i]).get(0);
+      query.prepareForExecution();
+      assertEquals(counts[i], ((SingleValuedMetric<?>) query.execute(context)).getValue());
     }
   }
 }
