@@ -71,7 +71,7 @@ public class DatabaseAnalyticsMetricDataProvider
                 " +type:(TABLE VIEW) " + " -deleted:true",
             srcIdsString));
     simpleMetricsQuery
-        .addFacetField("parentPath", "Top 5 Databases (by no of tables)", new DatabaseIdResolver(emf));
+        .addFacetField("parentPath", "Top 5 Databases (by no of tables)", new DatabaseIdResolver(emf, srcIds));
     // A minimum count of 1 leaves out databases with no tables.
     simpleMetricsQuery.setFacetMinCount(1);
     queries.add(simpleMetricsQuery);
@@ -85,13 +85,16 @@ public class DatabaseAnalyticsMetricDataProvider
 
 
   /**
-   * Sets each row's id to the id of the Hive database whose original name matches the row name.
+   * Sets each row's id to the id of the non-deleted Hive database of the counted sources whose
+   * original name matches the row name.
    */
   static class DatabaseIdResolver implements IdResolver {
     private ElementManagerFactory emf;
+    private Set<Long> srcIds;
 
-    public DatabaseIdResolver(ElementManagerFactory emf) {
+    public DatabaseIdResolver(ElementManagerFactory emf, Set<Long> srcIds) {
       this.emf = emf;
+      this.srcIds = srcIds;
     }
 
     @Override
@@ -119,7 +122,9 @@ public class DatabaseAnalyticsMetricDataProvider
 
       Filter sourceFilter = fromEntitiesQuery.sourceType.in(SourceType.HIVE)
           .and(fromEntitiesQuery.type.in(EntityType.DATABASE))
-          .and(fromEntitiesQuery.originalName.in(databaseNames));
+          .and(fromEntitiesQuery.originalName.in(databaseNames))
+          .and(fromEntitiesQuery.srcId.in(srcIds))
+          .and(fromEntitiesQuery.deleted.isFalse());
 
       // Only the id and original name fields are requested, since nothing else is read.
       sourceFilter.setResponseFields(
@@ -127,8 +132,8 @@ public class DatabaseAnalyticsMetricDataProvider
 
       Iterable<? extends Entity> entities = emf.createElementManager().query(sourceFilter);
 
-      // Rows with no matching entity keep whatever id they had. When several entities share a
-      // name, the last one returned sets the id.
+      // Rows with no matching entity keep whatever id they had. When several entities of these
+      // sources share a name, the last one returned sets the id.
       for (Entity entity : entities) {
         MultiValuedMetricRow<T> multiValuedMetricRow = name2Row.get(entity.getOriginalName());
         if (multiValuedMetricRow != null) {

@@ -62,7 +62,7 @@ public class TablesAnalyticsMetricDataProvider extends SolrAnalyticsDataProvider
     SimpleFacetBasedMetricsQuery simpleMetricsQuery = new SimpleFacetBasedMetricsQuery(
         String.format("+({!terms f=srcId}%s) +type:PARTITION"
             + " -deleted:true", srcIdsString));
-    TableIdResolver tableIdResolver = new TableIdResolver(emf);
+    TableIdResolver tableIdResolver = new TableIdResolver(emf, srcIds);
     simpleMetricsQuery.addFacetField("parentPath", "Top 5 tables( by No. Partitions)",
         tableIdResolver);
     simpleMetricsQuery.setFacetMinCount(1);
@@ -72,23 +72,27 @@ public class TablesAnalyticsMetricDataProvider extends SolrAnalyticsDataProvider
   }
 
   /**
-   * Replaces each facet row's id with the id of the Hive TABLE entity that the row's path names.
+   * Replaces each facet row's id with the id of the non-deleted Hive TABLE entity of the counted
+   * sources that the row's path names.
    */
   static class TableIdResolver implements IdResolver {
     private ElementManagerFactory emf;
+    private Set<Long> srcIds;
 
-    public TableIdResolver(ElementManagerFactory emf) {
+    public TableIdResolver(ElementManagerFactory emf, Set<Long> srcIds) {
       this.emf = emf;
+      this.srcIds = srcIds;
     }
 
     @Override
     public <T> void resolveIds(List<MultiValuedMetricRow<T>> multiValuedRows) {
       // look up the Hive table id for each partition parent path
       EntitiesQuery fromEntitiesQuery = SolrQueryBuilder.fromEntities();
-      // The shared base condition is Hive entities of type TABLE.
+      // The shared base condition is non-deleted Hive entities of type TABLE of these sources.
       Filter hiveTableTypeFilter =
           fromEntitiesQuery.sourceType.in(SourceType.HIVE).and(
-              fromEntitiesQuery.type.in(EntityType.TABLE));
+              fromEntitiesQuery.type.in(EntityType.TABLE))
+              .and(fromEntitiesQuery.srcId.in(srcIds)).and(fromEntitiesQuery.deleted.isFalse());
       for (MultiValuedMetricRow<T> row : multiValuedRows) {
         String fullName = row.getName();
 
